@@ -1,0 +1,4 @@
+package com.misatix.android.get2coin;
+
+public final class IncomingCallActivity$$ExternalSyntheticApiModelOutline2 {
+}
