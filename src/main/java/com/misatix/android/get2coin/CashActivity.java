@@ -610,7 +610,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 								byte[] tranid = Arrays.copyOfRange(buff3, 0, 16);
 								byte[] newcoin = Arrays.copyOfRange(buff3, 16,  Wallet.COINSIZE+16);
 								final String title = getString(R.string.cashVerified);
-								List<byte[]> oldcoins = new ArrayList<byte[]>();
+								ArrayList<byte[]> oldcoins = new ArrayList<byte[]>();
 								for (int i = 0; i < App.wallet.coins.size(); i++) {
 									oldcoins.add(App.wallet.coins.get(i));
 								}
@@ -961,7 +961,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 										}
 										mSelected.clear();
 										mSelectMode = false;
-										List<byte[]> oldcoins = new ArrayList<byte[]>();
+										ArrayList<byte[]> oldcoins = new ArrayList<byte[]>();
 										for (int i = 0; i <App.wallet.coins.size(); i++) {
 											oldcoins.add(App.wallet.coins.get(i));
 										}

@@ -617,7 +617,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                                     // decrypted: extract coinage code and coins
                                     byte[] coinageCode = Arrays.copyOfRange(decryptedData, 0, 16);
                                     byte[] sessionKey = Arrays.copyOfRange(decryptedData, 16, 48);
-                                    List<byte[]> coins = new ArrayList<byte[]>();
+                                    ArrayList<byte[]> coins = new ArrayList<byte[]>();
                                     // The decrypted data holds a 16-byte code, a 32-byte session
                                     // key, then whole coins. The loop bound (encryptedData.length
                                     // - 64) equals decrypted length minus 48; a trailing partial

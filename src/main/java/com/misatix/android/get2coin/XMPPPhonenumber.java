@@ -1,0 +1,185 @@
+package com.misatix.android.get2coin;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The own phone numbers (main and additional): reading them, registering and verifying them with
+ * the registration server, and the tables of countries and calling codes.
+ */
+public class XMPPPhonenumber {
+
+    /** Set when the user canceled the SMS verification. */
+    public static boolean mSMScanceled = false;
+
+    /** Country name (as the user sees it) to country code; "555" stands for self-generated numbers. */
+    public static final Map<String, String> name2country = new HashMap<>();
+    /** Country code to calling code. */
+    public static final Map<String, String> country2phone = new HashMap<>();
+    /** Country code to its flag. */
+    public static final Map<String, Integer> country2flag = new HashMap<>();
+    /** Locales, and bare languages, with the calling code at the same index of countryPredials. */
+    public static final String[] countryLanguages = {"es_AR", "en_AU", "de_AT", "nl_BE", "pt_BR", "en_CA", "zh", "da", "fi", "fr", "de", "el", "hi", "it", "ja", "es_MX", "nl", "nb", "pl", "pt", "ru", "es", "sv", "de_CH", "tr", "en_GB", "en", "en_BS"};
+    public static final String[] countryPredials = {"+54", "+61", "+43", "+32", "+55", "+1", "+86", "+45", "+358", "+33", "+49", "+30", "+91", "+39", "+81", "+52", "+31", "+47", "+48", "+351", "+7", "+34", "+46", "+41", "+90", "+44", "+1", "+1-242"};
+
+    static {
+        addCountry("555", "555", "555", R.drawable.flag_555);
+        addCountry("Argentina", "AR", "+54", R.drawable.flag_ar);
+        addCountry("Australia", "AU", "+61", R.drawable.flag_au);
+        addCountry("Austria", "AT", "+43", R.drawable.flag_at);
+        addCountry("Belgium", "BE", "+32", R.drawable.flag_be);
+        addCountry("Brazil", "BR", "+55", R.drawable.flag_br);
+        addCountry("Canada", "CA", "+1", R.drawable.flag_ca);
+        addCountry("China", "CN", "+86", R.drawable.flag_cn);
+        addCountry("Denmark", "DK", "+45", R.drawable.flag_dk);
+        addCountry("Finland", "FI", "+358", R.drawable.flag_fi);
+        addCountry("France", "FR", "+33", R.drawable.flag_fr);
+        addCountry("Germany", "DE", "+49", R.drawable.flag_de);
+        addCountry("Greece", "GR", "+30", R.drawable.flag_gr);
+        addCountry("India", "IN", "+91", R.drawable.flag_in);
+        addCountry("Italy", "IT", "+39", R.drawable.flag_it);
+        addCountry("Japan", "JP", "+81", R.drawable.flag_jp);
+        addCountry("Mexico", "MX", "+52", R.drawable.flag_mx);
+        addCountry("Netherlands", "NL", "+31", R.drawable.flag_nl);
+        addCountry("Norway", "NO", "+47", R.drawable.flag_no);
+        addCountry("Poland", "PL", "+48", R.drawable.flag_pl);
+        addCountry("Portugal", "PT", "+351", R.drawable.flag_pt);
+        addCountry("Russia", "RU", "+7", R.drawable.flag_ru);
+        addCountry("Spain", "ES", "+34", R.drawable.flag_es);
+        addCountry("Sweden", "SE", "+46", R.drawable.flag_se);
+        addCountry("Switzerland", "CH", "+41", R.drawable.flag_ch);
+        addCountry("Turkey", "TR", "+90", R.drawable.flag_tr);
+        addCountry("United Kingdom", "GB", "+44", R.drawable.flag_gb);
+        addCountry("United States", "US", "+1", R.drawable.flag_us);
+        addCountry("Bahamas", "BS", "+1-242", R.drawable.flag_bs);
+    }
+
+    private static void addCountry(String name, String country, String predial, int flag) {
+        name2country.put(name, country);
+        country2phone.put(country, predial);
+        country2flag.put(country, flag);
+    }
+
+    private final Context mContext;
+
+    public XMPPPhonenumber(Context context) {
+        mContext = context;
+    }
+
+    /** The own main number in normalized form, "" when none is registered. */
+    public static String ReadPhonenumber() {
+        return XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNr");
+    }
+
+    /** The own additional number in normalized form, "" when none is registered. */
+    public static String ReadAdditionalPhonenumber() {
+        return XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNrAdd");
+    }
+
+    /**
+     * The calling code ("+49", "555") of the number, "" when no known code starts it. For "" it is
+     * the code of the SIM's country, else of the locale's country.
+     */
+    public static String ReadPhonenumberPrefix(String number) {
+        if (number == null || number.isEmpty()) {
+            String country = "";
+            TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            if (tm != null && tm.getSimCountryIso() != null)
+                country = tm.getSimCountryIso().toUpperCase(Locale.US);
+            if (!country2phone.containsKey(country))
+                country = Locale.getDefault().getCountry();
+            String prefix = country2phone.get(country);
+            return prefix == null ? "" : prefix;
+        }
+        return ReadPhonenumberPrefix(number, true);
+    }
+
+    /** The longest known calling code that starts the number, "" when there is none. */
+    public static String ReadPhonenumberPrefix(String number, boolean strict) {
+        String best = "";
+        String normalized = XMPPTransfer.NormalizePhonenumber(number);
+        for (String prefix : country2phone.values()) {
+            boolean matches = prefix.equals("555") ? normalized.startsWith("555")
+                    : XMPPTransfer.PhonenumberIncludesPrefix(normalized, prefix);
+            if (matches && prefix.replace("-", "").length() > best.replace("-", "").length())
+                best = prefix;
+        }
+        return best;
+    }
+
+    public static boolean IsSimAbsent() {
+        TelephonyManager tm = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT;
+    }
+
+    /** The id of this installation: kept in the preferences once made. */
+    public static String getAppDeviceId() {
+        String id = XMPPTransfer.getSharedPreferencesString_Cached("deviceId");
+        if (id.isEmpty()) {
+            String androidId = Settings.Secure.getString(App.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            id = androidId != null && !androidId.isEmpty() ? androidId : UUID.randomUUID().toString().replace("-", "");
+            XMPPTransfer.putSharedPreferencesString_Cached("deviceId", id);
+        }
+        return id;
+    }
+
+    private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";
+
+    /** Random lower-case letters and digits. */
+    public static String getRandomString(int length) {
+        SecureRandom rnd = new SecureRandom();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            sb.append(RANDOM_CHARS.charAt(rnd.nextInt(RANDOM_CHARS.length())));
+        return sb.toString();
+    }
+
+    public static String ReadPhonenumberFromMeProfile() {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public void StartPhonenumberverification(String number, boolean simAbsent, boolean selfGenerated, boolean restart,
+                                             boolean additional) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public void VerifyRegisteredRealNumberViaSMS(String number, boolean additional) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public void DeleteNodeId() {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static String SendHttpsRequest(String url, byte[] post, boolean withAuth) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static void DeletePhonenumber(boolean onServer, boolean silent) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static void DeleteAdditionalPhonenumber(boolean onServer) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static void EnterPhonenumber(boolean additional, boolean simple) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static void ReadPhonenumberOrAskUser(boolean additional, boolean simple) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    /** A new access key for the old one, "" on failure. */
+    public static String changeAccessKey(String oldAccessKey) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+}
