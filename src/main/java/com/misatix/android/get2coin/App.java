@@ -510,6 +510,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     public static String xor(char[] s, int length, char[] key) {
         int keylen = key.length;
+        if (s.length == 0 || keylen == 0)
+            return "";
         char[] newKey = new char[length];
         for (int i=0; i<length; i++) {
             int y = i % keylen;

@@ -22,6 +22,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.StanzaBuilder;
+import org.jxmpp.jid.impl.JidCreate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -704,8 +707,34 @@ public class XMPPTransfer {
         contactsDb().insert("messagestosend", null, v);
     }
 
+    /** Sends the queued messages while connected; each one sent leaves the queue. */
     public static void XMPPGetAllMessagesToSendFromDB() {
-        throw new UnsupportedOperationException("issue 9");
+        synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock) {
+            if (!App.XMPPGlobals.xmppIsConnected())
+                return;
+            try (Cursor c = contactsDb().query("messagestosend", new String[]{"_id", "toJid", "msgId", "body"},
+                    null, null, null, null, "_id")) {
+                while (c.moveToNext()) {
+                    if (!sendXmppMessage(c.getString(1), c.getString(2), c.getString(3)))
+                        break;
+                    contactsDb().delete("messagestosend", "_id = ?", new String[]{c.getString(0)});
+                }
+            }
+        }
+    }
+
+    /** false when the message could not be handed to the connection. */
+    static boolean sendXmppMessage(String toJid, String msgId, String body) {
+        try {
+            Message message = StanzaBuilder.buildMessage(msgId).to(JidCreate.entityBareFrom(toJid))
+                    .ofType(Message.Type.normal).setBody(body).build();
+            App.XMPPGlobals.mXmppConnection.sendStanza(message);
+            writeXmppMsgToLogFile("sent to " + toJid + ": " + body);
+            return true;
+        } catch (Exception e) {
+            writeXmppMsgToLogFile("sending to " + toJid + " failed: " + e);
+            return false;
+        }
     }
 
     // ---------------------------------------------------------------------------------------
