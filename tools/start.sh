@@ -1,6 +1,10 @@
 #!/usr/bin/env bash
-# Starts the app under Robolectric from a clean checkout: App, then the launcher Activity. It
-# prints the texts of the home screen and writes a PNG of it to target/screen.png.
+# Starts the app under Robolectric from a clean checkout, with the stub servers it talks to: App,
+# then the launcher Activity. Arguments are click handlers to tap, screen after screen
+# (for example: bash tools/start.sh onWallet onOnline). It prints the texts of the last screen and
+# writes a PNG of it to target/screen.png.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile exec:exec@start
+bash stubs/start-servers.sh
+taps=$(IFS=,; echo "$*")
+mvn -q -B test-compile exec:exec@start -Dtaps="$taps"

@@ -180,10 +180,15 @@ public class DataAdapter {
         }
     }
 
+    private static Context mDbHelperContext;
+
+    /** One helper per application instance. */
     public DataAdapter() {
         synchronized (DataAdapter.class) {
-            if (mDbHelper == null)
+            if (mDbHelper == null || mDbHelperContext != App.getContext()) {
                 mDbHelper = new DatabaseHelper(App.getContext());
+                mDbHelperContext = App.getContext();
+            }
         }
     }
 

@@ -1142,8 +1142,8 @@ public class Wallet {
 			
 			if (pending_type > 0)
 			{
-				pending_transactionId = new byte[32];
-				din.read(pending_transactionId, 0, 32);
+				pending_transactionId = new byte[16];
+				din.read(pending_transactionId, 0, 16);
 				if (pending_type == 1 || pending_type == 3 || pending_type == 6 || pending_type == 8)
 				{
 					pending_targetCoin = new byte[COINSIZE];

@@ -22,6 +22,12 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jxmpp.jid.impl.JidCreate;
@@ -60,10 +66,8 @@ public class XMPPTransfer {
     /** The room of the most recently announced call; only that call gets a call screen. */
     public String mNewCallRoomName = "";
 
-    private final boolean mConnect;
-
+    /** connect: the caller is about to send, so a connection is started when none is up. */
     public XMPPTransfer(boolean connect) {
-        mConnect = connect;
         if (connect && !App.XMPPGlobals.xmppIsConnected())
             StartXmpp(false, true);
     }
@@ -74,16 +78,26 @@ public class XMPPTransfer {
     static final String XMPP_PREFS = "shared_preferences_nosappsxmpp";
     private static final Map<String, Object> mPrefsCache = new HashMap<>();
 
+    /** The context whose preferences the cache holds; a new application instance starts a new cache. */
+    private static Context mPrefsCacheContext;
+
     private static SharedPreferences xmppPrefs() {
+        synchronized (mPrefsCache) {
+            if (mPrefsCacheContext != App.getContext()) {
+                mPrefsCache.clear();
+                mPrefsCacheContext = App.getContext();
+            }
+        }
         return App.getContext().getSharedPreferences(XMPP_PREFS, Context.MODE_PRIVATE);
     }
 
     /** "" when the key is missing. */
     public static String getSharedPreferencesString_Cached(String key) {
+        SharedPreferences prefs = xmppPrefs();
         synchronized (mPrefsCache) {
             Object value = mPrefsCache.get("s" + key);
             if (value == null) {
-                value = xmppPrefs().getString(key, "");
+                value = prefs.getString(key, "");
                 mPrefsCache.put("s" + key, value);
             }
             return (String) value;
@@ -92,17 +106,19 @@ public class XMPPTransfer {
 
     public static void putSharedPreferencesString_Cached(String key, String value) {
         synchronized (mPrefsCache) {
+            SharedPreferences prefs = xmppPrefs();
             mPrefsCache.put("s" + key, value == null ? "" : value);
-            xmppPrefs().edit().putString(key, value).apply();
+            prefs.edit().putString(key, value).apply();
         }
     }
 
     /** 0 when the key is missing. */
     public static long getSharedPreferencesLong_Cached(String key) {
+        SharedPreferences prefs = xmppPrefs();
         synchronized (mPrefsCache) {
             Object value = mPrefsCache.get("l" + key);
             if (value == null) {
-                value = xmppPrefs().getLong(key, 0);
+                value = prefs.getLong(key, 0);
                 mPrefsCache.put("l" + key, value);
             }
             return (Long) value;
@@ -111,17 +127,19 @@ public class XMPPTransfer {
 
     public static void putSharedPreferencesLong_Cached(String key, long value) {
         synchronized (mPrefsCache) {
+            SharedPreferences prefs = xmppPrefs();
             mPrefsCache.put("l" + key, value);
-            xmppPrefs().edit().putLong(key, value).apply();
+            prefs.edit().putLong(key, value).apply();
         }
     }
 
     /** false when the key is missing. */
     public static boolean getSharedPreferencesBoolean_Cached(String key) {
+        SharedPreferences prefs = xmppPrefs();
         synchronized (mPrefsCache) {
             Object value = mPrefsCache.get("b" + key);
             if (value == null) {
-                value = xmppPrefs().getBoolean(key, false);
+                value = prefs.getBoolean(key, false);
                 mPrefsCache.put("b" + key, value);
             }
             return (Boolean) value;
@@ -130,8 +148,9 @@ public class XMPPTransfer {
 
     public static void putSharedPreferencesBoolean_Cached(String key, boolean value) {
         synchronized (mPrefsCache) {
+            SharedPreferences prefs = xmppPrefs();
             mPrefsCache.put("b" + key, value);
-            xmppPrefs().edit().putBoolean(key, value).apply();
+            prefs.edit().putBoolean(key, value).apply();
         }
     }
 
@@ -740,24 +759,157 @@ public class XMPPTransfer {
     // ---------------------------------------------------------------------------------------
     // XMPP connection and messaging
 
-    public static void StartXmpp(boolean force, boolean inBackground) {
-        throw new UnsupportedOperationException("issue 9");
+    /**
+     * Connects and logs in with the own jid and password, unless connected or no account is
+     * stored. With inBackground the caller does not wait. force drops a connection that is up.
+     */
+    public static void StartXmpp(final boolean force, boolean inBackground) {
+        if (inBackground) {
+            new Thread(new Runnable() {
+                public void run() {
+                    StartXmpp(force, false);
+                }
+            }, "StartXmpp").start();
+            return;
+        }
+        synchronized (App.XMPPGlobals.mXmppConnectLock) {
+            if (force && App.XMPPGlobals.mXmppConnection != null)
+                App.XMPPGlobals.mXmppConnection.disconnect();
+            String jid = App.XMPPGlobals.getMyXmppJids()[0];
+            String pw = App.XMPPGlobals.getMyXmppPW();
+            if (App.XMPPGlobals.xmppIsConnected() || jid.isEmpty() || pw.isEmpty())
+                return;
+            try {
+                XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+                        .setUsernameAndPassword(jid, pw).setXmppDomain(XMPP_DOMAIN).setHost(XMPP_DOMAIN).setPort(5222)
+                        .setResource("app").setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build();
+                XMPPTCPConnection connection = new XMPPTCPConnection(config);
+                connection.addAsyncStanzaListener(new StanzaListener() {
+                    public void processStanza(Stanza stanza) {
+                        Message message = (Message) stanza;
+                        if (message.getBody() != null)
+                            new XMPPTransfer(false).handleIncomingMessage(message.getBody(), message.getFrom().toString(), false);
+                    }
+                }, MessageTypeFilter.NORMAL_OR_CHAT);
+                connection.connect().login();
+                App.XMPPGlobals.mXmppConnectionConfig = config;
+                App.XMPPGlobals.mXmppConnection = connection;
+                App.mXMPPconnectTime = System.currentTimeMillis() / 1000;
+                writeToLogFile("XMPP connected as " + jid);
+                XMPPGetAllMessagesToSendFromDB();
+            } catch (Exception e) {
+                if (enableWriteNetworkErrToLogFile)
+                    appendToLogFile("StartXmpp: " + e);
+            }
+        }
     }
 
-    public static void SyncContactsAndStartXmpp(boolean force, boolean syncOnly, boolean networkChanged) {
-        throw new UnsupportedOperationException("issue 9");
+    /** Connects, after the contacts were synced when their numbers were sent long ago (or with force). */
+    public static void SyncContactsAndStartXmpp(final boolean force, final boolean syncOnly, final boolean networkChanged) {
+        new Thread(new Runnable() {
+            public void run() {
+                synchronized (App.XMPPGlobals.mSyncAndConnectThreadLock) {
+                    if ((force || phonenumbersSentTimestampIsOld()) && !XMPPPhonenumber.ReadPhonenumber().isEmpty())
+                        SyncContacts(false, false);
+                    if (!syncOnly)
+                        StartXmpp(networkChanged, false);
+                }
+            }
+        }, "SyncContactsAndStartXmpp").start();
     }
 
+    /** Logs out; the own number is given for the log. */
     public static void CloseConnection(String phonenumber) {
-        throw new UnsupportedOperationException("issue 9");
+        synchronized (App.XMPPGlobals.mXmppConnectLock) {
+            if (App.XMPPGlobals.mXmppConnection != null)
+                App.XMPPGlobals.mXmppConnection.disconnect();
+            App.XMPPGlobals.mXmppConnection = null;
+            writeToLogFile("XMPP closed for " + phonenumber);
+        }
     }
 
+    /** The connection, connected first when it is not; null when there is none. */
     public AbstractXMPPConnection getXmppConnection(String reason) {
-        throw new UnsupportedOperationException("issue 9");
+        if (!App.XMPPGlobals.xmppIsConnected())
+            StartXmpp(false, false);
+        writeMsgStatToLogFile("getXmppConnection: " + reason);
+        return App.XMPPGlobals.mXmppConnection;
     }
 
+    /** The domain of the app's XMPP server; its host name is pointed at the server by the system's name resolution. */
+    static final String XMPP_DOMAIN = "chat.example";
+
+    /** The XMPP address of a contact: the first of its jids (contact field 6) at the app's domain, null if it has none. */
+    static String jidOfUserid(String userid) {
+        String jids = getStringFromContactDBbyUserid(userid, 6);
+        if (jids == null || jids.isEmpty() || jids.split("#")[0].isEmpty())
+            return null;
+        return jids.split("#")[0] + "@" + XMPP_DOMAIN;
+    }
+
+    /**
+     * The message body of a note: "note" and the note as Base64 of its JSON, then the sender's
+     * userid, the note's ident as the message id, and the sending time (s, server time).
+     */
+    static String noteToBody(DataAdapter.BotherMeNoteInfo note) throws org.json.JSONException {
+        org.json.JSONObject json = new org.json.JSONObject();
+        json.put("type", note.getType());
+        json.put("text", note.getText());
+        json.put("group", note.getMsgGroup());
+        json.put("sent", note.getSentTime());
+        json.put("remind", note.getRemindTime());
+        json.put("bugMeMode", note.getBugMeMode());
+        json.put("selfie", note.hasSelfieCheckSet());
+        json.put("room", note.getRoomName());
+        return "note" + android.util.Base64.encodeToString(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                android.util.Base64.NO_WRAP)
+                + "<userid>" + App.XMPPGlobals.getMyXmppUserid() + "</userid><msgid>" + note.getIdent() + "</msgid><time>"
+                + (System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime) + "</time>";
+    }
+
+    /**
+     * Sends the note to a contact, or to the members of a group (to longer than 32 characters: its
+     * first 32 are the group id), or only to the given recipients. Each message is queued and
+     * leaves the queue when it was handed to the connection. The note is marked sent (state 1).
+     */
     public void SendGroupNote(DataAdapter.BotherMeNoteInfo note, String to, String[] recipients) {
-        throw new UnsupportedOperationException("issue 9");
+        String groupId = to.length() > 32 ? to.substring(0, 32) : to;
+        List<String> rcpts = new ArrayList<>();
+        if (recipients != null)
+            rcpts.addAll(java.util.Arrays.asList(recipients));
+        else if (getBoolFromContactDBbyUserid(groupId, 19))
+            for (GroupMember m : getChatGroupUsers(groupId))
+                rcpts.add(m.userid);
+        else
+            rcpts.add(groupId);
+        if (note.getIdent().isEmpty())
+            note.setIdent(getNewIdent());
+        try {
+            String body = noteToBody(note);
+            synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock) {
+                for (String userid : rcpts) {
+                    String jid = jidOfUserid(userid);
+                    if (jid == null) {
+                        writeMsgStatToLogFile("SendGroupNote: no jid for " + userid);
+                        continue;
+                    }
+                    XMPPDBAddMessageToSend(new XMPPMessageToSend(jid, getStringFromContactDBbyUserid(userid, 3),
+                            note.getIdent(), body, "", System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime,
+                            1, 0, false, note.getId(), null, !App.XMPPGlobals.xmppIsConnected()));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            writeMsgStatToLogFile("SendGroupNote: " + e);
+            return;
+        }
+        note.setSendState(1);
+        if (note.getId() >= 0) {
+            DataAdapter da = new DataAdapter();
+            da.open(false);
+            da.updateBotherMeNote(note);
+            da.close();
+        }
+        XMPPGetAllMessagesToSendFromDB();
     }
 
     public void SendAdminXMPPMsg(String toJid, String text, String ident, boolean receipt) {

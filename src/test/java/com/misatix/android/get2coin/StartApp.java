@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,13 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.FileOutputStream;
 import java.util.List;
 
 /**
  * Starts the app under Robolectric as a phone does: the Application, then the launcher Activity.
- * Prints the texts that the screen shows and writes a PNG of it (system property "screen",
- * target/screen.png by default). Run by tools/start.sh.
+ * With the system property "taps" (click handlers, comma-separated) it goes on from screen to
+ * screen as those buttons do. Prints the texts that the last screen shows and writes a PNG of it
+ * (system property "screen", target/screen.png by default). Run by tools/start.sh.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +54,21 @@ public class StartApp {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         System.out.println("Started " + RuntimeEnvironment.getApplication().getClass().getSimpleName() + " and " + name);
+        // Each tap calls the screen's click handler of that name, as the button does, and opens
+        // the screen it starts.
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            if (tap.isEmpty())
+                continue;
+            activity.getClass().getMethod(tap, View.class).invoke(activity, (View) null);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(screen, next).setup().get();
+            System.out.println("Tapped " + tap + ": " + screen.getSimpleName());
+        }
+        // the screen's worker threads get a moment, then what they posted runs
+        Thread.sleep(Long.getLong("settle", 3000));
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

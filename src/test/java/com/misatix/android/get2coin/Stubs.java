@@ -1,0 +1,43 @@
+package com.misatix.android.get2coin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** Test helpers: the stub server's controls, and waiting for the app's worker threads. */
+class Stubs {
+
+    /** Bitcoin arrived for the wallet, as the stub server's blockchain side reports it. */
+    static void deposit(byte[] walletPubKey, long sat) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : walletPubKey)
+            hex.append(String.format("%02x", b));
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://payserver.example/stub/deposit?wallet=" + hex
+                + "&sat=" + sat).openConnection();
+        if (c.getResponseCode() != 200)
+            throw new IllegalStateException("deposit refused");
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A registered user: his XMPP userid, as the number registration stores it. */
+    static void registerUser(String userid) throws InterruptedException {
+        App.XMPPGlobals.setMyXmppUserid(userid);
+        await("the server's keys", 20000, () -> App.coinagePubkey != null && App.coinagePubkey.length == 32);
+    }
+}

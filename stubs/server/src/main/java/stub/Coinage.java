@@ -1,0 +1,336 @@
+/*
+ * Part of the stub server (see StubServer): the payment server behind https://<host>/coinage/.
+ * It has its own X25519 box key and Ed25519 signing key, registers wallets, issues and signs
+ * coins (112 bytes: value, time, currency and autoverify fields XORed with pad bytes, then the
+ * signature of the first 48 bytes) and runs two-phase transactions: a transaction locks the coins
+ * it takes and issues its new ones as pending; finishing spends the old and validates the new,
+ * cancelling releases the old and voids the new. So a coin is accepted once.
+ */
+package stub;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Coinage {
+    static final int COIN = 112;
+
+    enum State { VALID, LOCKED, PENDING, SPENT, VOID }
+
+    /** A transaction: the coins it takes, the wallet coins it issues to its owner, and its target coin. */
+    static class Tx {
+        final String wallet;
+        final List<byte[]> inputs;
+        final List<byte[]> outputs;
+        final List<byte[]> otherOutputs;
+        final byte[] target;
+        char state = '0';
+        boolean redeemed;
+
+        Tx(String wallet, List<byte[]> inputs, List<byte[]> outputs, List<byte[]> otherOutputs, byte[] target) {
+            this.wallet = wallet;
+            this.inputs = inputs;
+            this.outputs = outputs;
+            this.otherOutputs = otherOutputs;
+            this.target = target;
+        }
+    }
+
+    final byte[] boxPk, boxSk, signPk, signSk;
+    final Map<String, State> coins = new HashMap<>();
+    final Map<String, String> wallets = new HashMap<>();
+    final Map<String, Tx> txs = new HashMap<>();
+    final Map<String, Long> btcCredit = new HashMap<>();
+    final Map<String, List<long[]>> moneyBack = new HashMap<>();
+    final Map<String, byte[]> backups = new HashMap<>();
+
+    public Coinage() {
+        byte[][] box = Crypto.boxKeyPair(), sign = Crypto.signKeyPair();
+        boxPk = box[0];
+        boxSk = box[1];
+        signPk = sign[0];
+        signSk = sign[1];
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    static long getLong(byte[] b, int off) {
+        return ByteBuffer.wrap(b, off, 8).getLong();
+    }
+
+    static byte[] longBytes(long v) {
+        return ByteBuffer.allocate(8).putLong(v).array();
+    }
+
+    static String id(byte[] coin) {
+        return Crypto.hex(Arrays.copyOfRange(coin, 48, COIN));
+    }
+
+    static long value(byte[] coin) {
+        return getLong(coin, 0) ^ getLong(coin, 32);
+    }
+
+    static int currency(byte[] coin) {
+        return (int) ((getLong(coin, 8) ^ getLong(coin, 40)) >> 48);
+    }
+
+    /** A new coin, signed, in state PENDING until its transaction finishes. */
+    byte[] mint(long value, int currency, boolean autoverify) {
+        byte[] coin = new byte[COIN];
+        System.arraycopy(Crypto.random(48), 0, coin, 0, 48);
+        long field = ((long) currency << 48) | (autoverify ? 1L << 47 : 0) | (now() & 0xffffffffffL);
+        System.arraycopy(longBytes(value ^ getLong(coin, 32)), 0, coin, 0, 8);
+        System.arraycopy(longBytes(field ^ getLong(coin, 40)), 0, coin, 8, 8);
+        System.arraycopy(Crypto.sign(Arrays.copyOf(coin, 48), signSk), 0, coin, 48, 64);
+        coins.put(id(coin), State.PENDING);
+        return coin;
+    }
+
+    /** A coin signed by this server and not yet spent, locked or voided. */
+    boolean isValid(byte[] coin) {
+        return coin.length == COIN && Crypto.verify(Arrays.copyOfRange(coin, 48, COIN), Arrays.copyOf(coin, 48), signPk)
+                && coins.get(id(coin)) == State.VALID;
+    }
+
+    static List<byte[]> split(byte[] data, int from) {
+        List<byte[]> list = new ArrayList<>();
+        for (int off = from; off + COIN <= data.length; off += COIN)
+            list.add(Arrays.copyOfRange(data, off, off + COIN));
+        return list;
+    }
+
+    static byte[] concat(List<byte[]> parts) {
+        int n = 0;
+        for (byte[] p : parts)
+            n += p.length;
+        ByteBuffer b = ByteBuffer.allocate(n);
+        for (byte[] p : parts)
+            b.put(p);
+        return b.array();
+    }
+
+    void set(List<byte[]> list, State state) {
+        for (byte[] coin : list)
+            coins.put(id(coin), state);
+    }
+
+    String newTx(Tx tx) {
+        String trid = Crypto.hex(Crypto.random(16));
+        txs.put(trid, tx);
+        return trid;
+    }
+
+    void finish(Tx tx, boolean autoverify) {
+        set(tx.inputs, State.SPENT);
+        set(tx.outputs, State.VALID);
+        set(tx.otherOutputs, State.VALID);
+        if (tx.target != null && coins.get(id(tx.target)) == State.PENDING)
+            coins.put(id(tx.target), State.VALID);
+        tx.state = autoverify ? '3' : '2';
+    }
+
+    void cancel(Tx tx) {
+        set(tx.inputs, State.VALID);
+        set(tx.outputs, State.VOID);
+        set(tx.otherOutputs, State.VOID);
+        if (tx.target != null)
+            coins.put(id(tx.target), State.VOID);
+        tx.state = '1';
+    }
+
+    /** The owner's next wallet is the one this transaction issued: its new coins, and otherwise valid coins. */
+    boolean matches(Tx tx, List<byte[]> next) {
+        Set<String> nextIds = new HashSet<>();
+        for (byte[] coin : next) {
+            if (!tx.outputs.stream().anyMatch(c -> Arrays.equals(c, coin)) && !isValid(coin))
+                return false;
+            nextIds.add(id(coin));
+        }
+        for (byte[] coin : tx.outputs)
+            if (!nextIds.contains(id(coin)))
+                return false;
+        return true;
+    }
+
+    byte[] walletPk(StubServer.Request r) {
+        String w = r.param("wallet");
+        return wallets.containsKey(w) ? Crypto.unhex(w) : null;
+    }
+
+    byte[] reply(StubServer.Request r, byte[] plain) {
+        return Crypto.box(plain, Crypto.unhex(r.param("wallet")), boxSk);
+    }
+
+    /** The request body opened with the wallet's key, or null. */
+    byte[] opened(StubServer.Request r) {
+        byte[] pk = walletPk(r);
+        return pk == null ? null : Crypto.open(r.body, pk, boxSk);
+    }
+
+    static final StubServer.Response NO = StubServer.Response.ok("no");
+
+    public synchronized StubServer.Response handle(StubServer.Request r) {
+        String name = r.path.substring(r.path.lastIndexOf('/') + 1);
+        switch (name) {
+            case "getpubkey.php":
+                return StubServer.Response.ok(r.param("userid").startsWith("1") ? signPk : boxPk);
+            case "registerwallet.php":
+                if (r.body.length != 32 || r.param("userid").isEmpty())
+                    return new StubServer.Response(403, new byte[0]);
+                wallets.put(Crypto.hex(r.body), r.param("userid"));
+                return StubServer.Response.ok("");
+            case "pay.php":
+                return pay(r);
+            case "transact0.php":
+                return transact0(r);
+            case "transact.php":
+                return transact(r);
+            case "transstate.php": {
+                Tx tx = r.body.length == 16 ? txs.get(Crypto.hex(r.body)) : null;
+                return StubServer.Response.ok(String.valueOf(tx == null ? '1' : tx.state));
+            }
+            case "transtrust.php":
+                return transtrust(r);
+            case "getbtc.php":
+                return payOut(r, btcCredit.containsKey(r.param("wallet"))
+                        ? new long[]{btcCredit.remove(r.param("wallet")) * 10000, 0} : null);
+            case "transback.php": {
+                List<long[]> back = moneyBack.get(r.param("wallet"));
+                return payOut(r, back == null || back.isEmpty() ? null : back.remove(0));
+            }
+            case "backup.php":
+                return backup(r);
+            default:
+                return NO;
+        }
+    }
+
+    /** Amount (8 bytes) ‖ all coins: the amount goes to a target coin, the rest of its currency to a change coin. */
+    StubServer.Response pay(StubServer.Request r) {
+        byte[] plain = opened(r);
+        if (plain == null || plain.length < 8)
+            return NO;
+        long amount = getLong(plain, 0);
+        int cur = Integer.parseInt(r.param("currency").isEmpty() ? "0" : r.param("currency"));
+        List<byte[]> inputs = new ArrayList<>(), kept = new ArrayList<>();
+        long sum = 0;
+        for (byte[] coin : split(plain, 8)) {
+            if (!isValid(coin))
+                return NO;
+            if (currency(coin) == cur) {
+                inputs.add(coin);
+                sum += value(coin);
+            } else
+                kept.add(coin);
+        }
+        if (amount <= 0 || amount > sum)
+            return NO;
+        set(inputs, State.LOCKED);
+        byte[] target = mint(amount, cur, false);
+        List<byte[]> outputs = new ArrayList<>();
+        if (sum > amount)
+            outputs.add(mint(sum - amount, cur, false));
+        String trid = newTx(new Tx(r.param("wallet"), inputs, outputs, List.of(), target));
+        List<byte[]> parts = new ArrayList<>(List.of(Crypto.unhex(trid), target));
+        parts.addAll(kept);
+        parts.addAll(outputs);
+        return StubServer.Response.ok(reply(r, concat(parts)));
+    }
+
+    /** Transaction id ‖ the owner's next coins: finishes a transaction whose new coins the owner holds. */
+    StubServer.Response transact0(StubServer.Request r) {
+        byte[] plain = opened(r);
+        Tx tx = plain == null || plain.length < 16 ? null : txs.get(Crypto.hex(Arrays.copyOf(plain, 16)));
+        if (tx == null || tx.state != '0' || !tx.wallet.equals(r.param("wallet")))
+            return NO;
+        if (!matches(tx, split(plain, 16))) {
+            cancel(tx);
+            return NO;
+        }
+        finish(tx, r.param("a").equals("1"));
+        return StubServer.Response.ok(reply(r, longBytes(now())));
+    }
+
+    /** Transaction id ‖ target coin ‖ the wallet's coins: the target coin goes to this wallet, once. */
+    StubServer.Response transact(StubServer.Request r) {
+        byte[] plain = opened(r);
+        if (plain == null || plain.length < 16 + COIN)
+            return NO;
+        Tx tx = txs.get(Crypto.hex(Arrays.copyOf(plain, 16)));
+        byte[] target = Arrays.copyOfRange(plain, 16, 16 + COIN);
+        if (tx == null || tx.target == null || tx.redeemed || tx.state == '1' || !Arrays.equals(tx.target, target))
+            return NO;
+        if (tx.state == '0')
+            finish(tx, false);
+        tx.redeemed = true;
+        return StubServer.Response.ok(reply(r, longBytes(now())));
+    }
+
+    /** Transaction id ‖ the owner's next coins: the trustee settles a pending transaction, or tells its state. */
+    StubServer.Response transtrust(StubServer.Request r) {
+        byte[] plain = opened(r);
+        if (plain == null || plain.length < 16)
+            return NO;
+        Tx tx = txs.get(Crypto.hex(Arrays.copyOf(plain, 16)));
+        if (tx != null && tx.state == '0' && tx.wallet.equals(r.param("wallet"))) {
+            if (matches(tx, split(plain, 16)))
+                finish(tx, false);
+            else
+                cancel(tx);
+        }
+        byte rc = (byte) (tx == null ? 1 : tx.state - '0');
+        return StubServer.Response.ok(reply(r, concat(List.of(longBytes(now()), new byte[]{rc}))));
+    }
+
+    /** What the wallet is owed ({value, currency}) as a target coin; the body must hold only good coins. */
+    StubServer.Response payOut(StubServer.Request r, long[] owed) {
+        byte[] plain = opened(r);
+        if (plain == null && r.body.length > 40)
+            return NO;
+        if (plain != null)
+            for (byte[] coin : split(plain, 0))
+                if (!isValid(coin))
+                    return StubServer.Response.ok("Cheater10");
+        if (owed == null || walletPk(r) == null)
+            return StubServer.Response.ok("");
+        byte[] target = mint(owed[0], (int) owed[1], false);
+        String trid = newTx(new Tx(r.param("wallet"), List.of(), List.of(), List.of(), target));
+        return StubServer.Response.ok(reply(r, concat(List.of(Crypto.unhex(trid), target))));
+    }
+
+    /** The cloud backup of a file, kept under the phone number: put, get (upload time in ms ‖ file) and del. */
+    StubServer.Response backup(StubServer.Request r) {
+        String key = r.param("phonenumber") + "/" + r.param("name");
+        if (r.param("phonenumber").isEmpty())
+            return NO;
+        switch (r.param("action")) {
+            case "put":
+                backups.put(key, concat(List.of(longBytes(System.currentTimeMillis()), r.body)));
+                return StubServer.Response.ok("ok");
+            case "del":
+                backups.remove(key);
+                return StubServer.Response.ok("ok");
+            default:
+                return StubServer.Response.ok(backups.getOrDefault(key, new byte[0]));
+        }
+    }
+
+    /**
+     * The server's own controls, what its operator (or the blockchain) does: /stub/deposit credits
+     * bitcoin that arrived for a wallet (wallet, sat).
+     */
+    public synchronized StubServer.Response handleControl(StubServer.Request r) {
+        if (r.path.endsWith("/deposit")) {
+            btcCredit.merge(r.param("wallet"), Long.parseLong(r.param("sat")), Long::sum);
+            return StubServer.Response.ok("ok");
+        }
+        return NO;
+    }
+}
