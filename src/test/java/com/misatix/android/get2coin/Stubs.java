@@ -35,6 +35,26 @@ class Stubs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits for the app's worker threads to end, so none of them runs on into the next test's
+     * application (which a process would never see).
+     */
+    static void quiesce() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+                if (e.getKey() != Thread.currentThread())
+                    for (StackTraceElement f : e.getValue())
+                        if (f.getClassName().startsWith("com.misatix.android.get2coin"))
+                            busy = true;
+            if (!busy)
+                return;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
     /** A registered user: his XMPP userid, as the number registration stores it. */
     static void registerUser(String userid) throws InterruptedException {
         App.XMPPGlobals.setMyXmppUserid(userid);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
+
+    @After
+    public void quiesce() throws InterruptedException {
+        Stubs.quiesce();
+    }
 
     static final String ME = "0123456789abcdef0123456789abcdef";
     static final String FRIEND = "fedcba9876543210fedcba9876543210";
