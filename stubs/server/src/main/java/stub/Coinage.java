@@ -205,6 +205,19 @@ public class Coinage {
                 List<long[]> back = moneyBack.get(r.param("wallet"));
                 return payOut(r, back == null || back.isEmpty() ? null : back.remove(0));
             }
+            case "getcash.php":
+                return getcash(r);
+            case "vericash.php":
+            case "svericash.php":
+                return vericash(r);
+            case "cvericash.php": {
+                byte[] plain = opened(r);
+                if (plain == null || plain.length < 1 + COIN)
+                    return NO;
+                return StubServer.Response.ok(isValid(Arrays.copyOfRange(plain, 1, 1 + COIN)) ? "ok" : "Cheater6");
+            }
+            case "depocash.php":
+                return depocash(r);
             case "backup.php":
                 return backup(r);
             default:
@@ -287,6 +300,80 @@ public class Coinage {
         }
         byte rc = (byte) (tx == null ? 1 : tx.state - '0');
         return StubServer.Response.ok(reply(r, concat(List.of(longBytes(now()), new byte[]{rc}))));
+    }
+
+    /**
+     * Count (1 byte) ‖ amount per coin (8 bytes) ‖ all coins: that many cash coins of the amount
+     * are issued from the wallet's coins of the currency, with a change coin.
+     */
+    StubServer.Response getcash(StubServer.Request r) {
+        byte[] plain = opened(r);
+        if (plain == null || plain.length < 9)
+            return NO;
+        int count = plain[0] & 0xff;
+        long amount = getLong(plain, 1);
+        int cur = Integer.parseInt(r.param("currency").isEmpty() ? "0" : r.param("currency"));
+        List<byte[]> inputs = new ArrayList<>(), kept = new ArrayList<>();
+        long sum = 0;
+        for (byte[] coin : split(plain, 9)) {
+            if (!isValid(coin))
+                return NO;
+            if (currency(coin) == cur) {
+                inputs.add(coin);
+                sum += value(coin);
+            } else
+                kept.add(coin);
+        }
+        if (count < 1 || count > 5 || amount <= 0 || count * amount > sum)
+            return NO;
+        set(inputs, State.LOCKED);
+        List<byte[]> cash = new ArrayList<>(), outputs = new ArrayList<>();
+        for (int i = 0; i < count; i++)
+            cash.add(mint(amount, cur, false));
+        if (sum > count * amount)
+            outputs.add(mint(sum - count * amount, cur, false));
+        String trid = newTx(new Tx(r.param("wallet"), inputs, outputs, cash, null));
+        List<byte[]> parts = new ArrayList<>(List.of(Crypto.unhex(trid)));
+        parts.addAll(cash);
+        parts.addAll(kept);
+        parts.addAll(outputs);
+        return StubServer.Response.ok(reply(r, concat(parts)));
+    }
+
+    /** 0x01 ‖ cash coin ‖ all coins: a cash coin that is still good is exchanged for a new one of its value. */
+    StubServer.Response vericash(StubServer.Request r) {
+        byte[] plain = opened(r);
+        if (plain == null || plain.length < 1 + COIN)
+            return NO;
+        byte[] cash = Arrays.copyOfRange(plain, 1, 1 + COIN);
+        if (!isValid(cash))
+            return StubServer.Response.ok("Cheater6");
+        set(List.of(cash), State.LOCKED);
+        byte[] fresh = mint(value(cash), currency(cash), false);
+        String trid = newTx(new Tx(r.param("wallet"), List.of(cash), List.of(), List.of(fresh), null));
+        return StubServer.Response.ok(reply(r, concat(List.of(Crypto.unhex(trid), fresh))));
+    }
+
+    /** Count (1 byte) ‖ cash coins ‖ all coins: the cash coins go back into the wallet as one coin. */
+    StubServer.Response depocash(StubServer.Request r) {
+        byte[] plain = opened(r);
+        if (plain == null || plain.length < 1)
+            return NO;
+        int count = plain[0] & 0xff;
+        List<byte[]> cash = split(Arrays.copyOfRange(plain, 1, Math.min(plain.length, 1 + count * COIN)), 0);
+        if (count < 1 || cash.size() != count)
+            return NO;
+        long sum = 0;
+        int cur = currency(cash.get(0));
+        for (byte[] coin : cash) {
+            if (!isValid(coin) || currency(coin) != cur)
+                return count == 1 ? StubServer.Response.ok("Cheater6") : NO;
+            sum += value(coin);
+        }
+        set(cash, State.LOCKED);
+        byte[] target = mint(sum, cur, false);
+        String trid = newTx(new Tx(r.param("wallet"), cash, List.of(), List.of(), target));
+        return StubServer.Response.ok(reply(r, concat(List.of(Crypto.unhex(trid), target))));
     }
 
     /** What the wallet is owed ({value, currency}) as a target coin; the body must hold only good coins. */

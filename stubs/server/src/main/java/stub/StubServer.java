@@ -1,6 +1,7 @@
 /*
  * Stub server: a small HTTPS server on this machine that stands in for the app's backends, which
- * can't be had here (the payment server's /coinage/ endpoints, and what later issues add). It
+ * can't be had here (the payment server's /coinage/ endpoints, the registration server's /xmpp/
+ * look-ups, and what later issues add). It
  * does their work for real from the formats the app sends and parses, with its own keys and
  * in-memory state. Started by stubs/start-servers.sh; the app reaches it through a hosts file
  * that points the backends' host names at 127.0.0.1.
@@ -92,6 +93,8 @@ public class StubServer {
         Coinage coinage = new Coinage();
         server.createContext("/coinage/", exchange -> serve(exchange, coinage::handle));
         server.createContext("/stub/", exchange -> serve(exchange, coinage::handleControl));
+        Registry registry = new Registry();
+        server.createContext("/xmpp/", exchange -> serve(exchange, registry::handle));
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
         System.out.println("stub server listening on 127.0.0.1:" + port);

@@ -373,7 +373,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 									// × 1000.
 									if (!sent) {
 										Calendar cal = Calendar.getInstance();
-										cal.roll(Calendar.DAY_OF_YEAR, 7);
+										cal.add(Calendar.DAY_OF_YEAR, 7);
 										long created_at = System.currentTimeMillis() + (1000L * App.mDiffNosServerTimeVsLocalTime);
 										long valid_till = cal.getTimeInMillis() + (1000L * App.mDiffNosServerTimeVsLocalTime);
 										DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0x00040000, created_at, valid_till, -1);
@@ -1146,7 +1146,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 								if (!userId.equals(App.XMPPGlobals.getMyXmppUserid())) {
 									int i;
 									Calendar cal = Calendar.getInstance();
-									cal.roll(Calendar.DAY_OF_YEAR, 7);
+									cal.add(Calendar.DAY_OF_YEAR, 7);
 									long created_at = System.currentTimeMillis() + (1000L * App.mDiffNosServerTimeVsLocalTime);
 									long valid_till = cal.getTimeInMillis() + (1000L * App.mDiffNosServerTimeVsLocalTime);
 									DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(0x00010000, created_at, valid_till, -1);

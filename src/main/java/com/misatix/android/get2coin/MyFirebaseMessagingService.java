@@ -159,7 +159,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Calendar calendar = Calendar.getInstance();
             // Sets selfprop seven calendar days ahead, shifted by the server offset like the other
             // times.
-            calendar.roll(Calendar.DAY_OF_YEAR, 7);
+            calendar.add(Calendar.DAY_OF_YEAR, 7);
             long selfprop = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime*1000;
             long sent = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime*1000;
             DataAdapter.BotherMeNoteInfo botherMeNoteInfo = new DataAdapter.BotherMeNoteInfo(256, sent, selfprop, -1, roomName);

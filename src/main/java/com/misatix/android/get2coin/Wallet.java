@@ -790,9 +790,7 @@ public class Wallet {
 							
 							//send a note to the target
 							Calendar cal = Calendar.getInstance();
-							// roll keeps the year fixed, so seven days from late December wraps
-							// back into early January of the same year.
-							cal.roll(Calendar.DAY_OF_YEAR, 7);
+							cal.add(Calendar.DAY_OF_YEAR, 7);
 
 							long noteTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
 							long noteTimeEnd = cal.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;

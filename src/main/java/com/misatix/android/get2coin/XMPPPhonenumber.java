@@ -3,12 +3,19 @@ package com.misatix.android.get2coin;
 import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The own phone numbers (main and additional): reading them, registering and verifying them with
@@ -158,8 +165,38 @@ public class XMPPPhonenumber {
         throw new UnsupportedOperationException("issue 10");
     }
 
+    /**
+     * A request to the registration server: GET, or POST with the body. withAuth sends the
+     * server's Basic credentials. The reply's text, or "" when the request failed.
+     */
     public static String SendHttpsRequest(String url, byte[] post, boolean withAuth) {
-        throw new UnsupportedOperationException("issue 10");
+        try {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(7000);
+            connection.setReadTimeout(7000);
+            if (withAuth)
+                connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(
+                        (App.XMPP_URLS_USERNAME + ":" + App.XMPP_URLS_PASSWORD).getBytes(), Base64.NO_WRAP));
+            if (post != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(post);
+                }
+            }
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK)
+                return "";
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1)
+                    body.write(buffer, 0, n);
+                return body.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            XMPPTransfer.writeToLogFile("SendHttpsRequest: " + e);
+            return "";
+        }
     }
 
     public static void DeletePhonenumber(boolean onServer, boolean silent) {

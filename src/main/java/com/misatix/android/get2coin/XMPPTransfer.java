@@ -942,8 +942,37 @@ public class XMPPTransfer {
         throw new UnsupportedOperationException("issue 10");
     }
 
-    public static void SyncContactViaUserID(String userid, boolean waitForResult) {
-        throw new UnsupportedOperationException("issue 10");
+    /** The registration server's address for the own account's requests. */
+    static String registryUrl(String script) {
+        return "https://www.app-backend.example/xmpp/" + script + "?phonenumber=" + XMPPPhonenumber.ReadPhonenumber()
+                + "&accesskey=" + getSharedPreferencesString_Cached("accesskey") + "&deviceid=" + XMPPPhonenumber.getAppDeviceId()
+                + "&vc=" + App.mVersionCode;
+    }
+
+    /**
+     * Stores what the registration server knows of a user, one line "userid#number#jid1,jid2#name",
+     * in the contacts database. false when it knows none.
+     */
+    static boolean saveContactFromRegistry(String line) {
+        String[] f = line.trim().split("#", -1);
+        if (f.length < 4 || f[0].length() != 32)
+            return false;
+        saveUserDataInDB(new XMPPContact(f[1], f[1], f[0], f[3], f[2].isEmpty() ? new String[0] : f[2].split(","), "", "",
+                false, "", "", false, 0));
+        return true;
+    }
+
+    /** Fetches the user's number, jids and name from the registration server; inBackground: the caller does not wait. */
+    public static void SyncContactViaUserID(final String userid, boolean inBackground) {
+        Runnable sync = new Runnable() {
+            public void run() {
+                saveContactFromRegistry(XMPPPhonenumber.SendHttpsRequest(registryUrl("get_contact.php") + "&userid=" + userid, null, true));
+            }
+        };
+        if (inBackground)
+            new Thread(sync).start();
+        else
+            sync.run();
     }
 
     public static void insertAllSystemContactsInXMPPContactsDB(boolean force) {

@@ -55,6 +55,24 @@ class Stubs {
         }
     }
 
+    /** The phone's network reaches the internet (Robolectric's default network does not). */
+    static void online() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) App.getContext()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** The next activity the given one started of that class; the others it started before are passed over. */
+    static android.content.Intent started(android.app.Activity from, Class<?> screen) {
+        android.content.Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName()))
+                return intent;
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
     /** A registered user: his XMPP userid, as the number registration stores it. */
     static void registerUser(String userid) throws InterruptedException {
         App.XMPPGlobals.setMyXmppUserid(userid);
