@@ -9,6 +9,7 @@
 package stub;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,6 +32,8 @@ public class Coinage {
         final byte[] target;
         char state = '0';
         boolean redeemed;
+        /** Run when the transaction finishes, for example the payout of bitcoin it paid for. */
+        Runnable onFinish;
 
         Tx(String wallet, List<byte[]> inputs, List<byte[]> outputs, List<byte[]> otherOutputs, byte[] target) {
             this.wallet = wallet;
@@ -48,8 +51,12 @@ public class Coinage {
     final Map<String, Long> btcCredit = new HashMap<>();
     final Map<String, List<long[]>> moneyBack = new HashMap<>();
     final Map<String, byte[]> backups = new HashMap<>();
+    final Blockchain chain;
+    /** The push messages (their "body") each wallet is due, from the server (sender "0"). */
+    final Map<String, List<String>> pushes = new HashMap<>();
 
-    public Coinage() {
+    public Coinage(Blockchain chain) {
+        this.chain = chain;
         byte[][] box = Crypto.boxKeyPair(), sign = Crypto.signKeyPair();
         boxPk = box[0];
         boxSk = box[1];
@@ -134,6 +141,8 @@ public class Coinage {
         if (tx.target != null && coins.get(id(tx.target)) == State.PENDING)
             coins.put(id(tx.target), State.VALID);
         tx.state = autoverify ? '3' : '2';
+        if (tx.onFinish != null)
+            tx.onFinish.run();
     }
 
     void cancel(Tx tx) {
@@ -220,6 +229,22 @@ public class Coinage {
                 return depocash(r);
             case "backup.php":
                 return backup(r);
+            case "getbtcadr.php":
+                return walletPk(r) == null ? NO
+                        : StubServer.Response.ok(reply(r, depositAddress(r.param("wallet")).getBytes(StandardCharsets.UTF_8)));
+            case "getbtcfee.php": {
+                // "address:amount:remaining" (BTC): fees per confirmation target, for an address of bitcoin's form
+                String address = new String(r.body, StandardCharsets.UTF_8).split(":")[0];
+                return StubServer.Response.ok(Blockchain.wellFormed(address) ? "0.00002500:1;0.00001200:3;0.00000600:6" : "");
+            }
+            case "paybtc.php":
+                return paybtc(r);
+            case "goldrate.php":
+                try {
+                    return StubServer.Response.ok(chain.rate("gold_usd_per_g"));
+                } catch (Exception e) {
+                    return NO;
+                }
             default:
                 return NO;
         }
@@ -376,6 +401,65 @@ public class Coinage {
         return StubServer.Response.ok(reply(r, concat(List.of(Crypto.unhex(trid), target))));
     }
 
+    /** The wallet's bitcoin deposit address: always the same one for a wallet. */
+    static String depositAddress(String wallet) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(wallet.getBytes(StandardCharsets.UTF_8));
+            return Blockchain.bech32(Arrays.copyOf(hash, 20));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Total (8 bytes, satoshi, fee included) ‖ address length (1) ‖ address ‖ confirmation target
+     * (1) ‖ fee (4, satoshi) ‖ all coins: the wallet's coins pay the total; when the transaction
+     * finishes the bitcoin goes out on the chain, or, for an address bitcoin refuses, comes back
+     * to the wallet as money back.
+     */
+    StubServer.Response paybtc(StubServer.Request r) {
+        byte[] plain = opened(r);
+        if (plain == null || plain.length < 14)
+            return NO;
+        long total = getLong(plain, 0);
+        int len = plain[8] & 0xff;
+        if (plain.length < 14 + len)
+            return NO;
+        String address = new String(plain, 9, len, StandardCharsets.UTF_8);
+        List<byte[]> inputs = new ArrayList<>(), kept = new ArrayList<>();
+        long sum = 0;
+        for (byte[] coin : split(plain, 14 + len)) {
+            if (!isValid(coin))
+                return NO;
+            if (currency(coin) == 0) {
+                inputs.add(coin);
+                sum += value(coin);
+            } else
+                kept.add(coin);
+        }
+        if (total <= 0 || total * 10000 > sum)
+            return NO;
+        set(inputs, State.LOCKED);
+        List<byte[]> outputs = new ArrayList<>();
+        if (sum > total * 10000)
+            outputs.add(mint(sum - total * 10000, 0, false));
+        Tx tx = new Tx(r.param("wallet"), inputs, outputs, List.of(), null);
+        String wallet = r.param("wallet");
+        long sent = total - (ByteBuffer.wrap(plain, 10 + len, 4).getInt() & 0xffffffffL);
+        tx.onFinish = () -> {
+            if (Blockchain.validAddress(address))
+                pushes.computeIfAbsent(wallet, w -> new ArrayList<>()).add("BTCOUTNOTIFY" + chain.send() + "#" + sent + "#"
+                        + txs.entrySet().stream().filter(e -> e.getValue() == tx).findFirst().get().getKey());
+            else
+                moneyBack.computeIfAbsent(wallet, w -> new ArrayList<>()).add(new long[]{total * 10000, 0});
+        };
+        String trid = newTx(tx);
+        List<byte[]> parts = new ArrayList<>(List.of(Crypto.unhex(trid), Crypto.random(32)));
+        parts.addAll(kept);
+        parts.addAll(outputs);
+        return StubServer.Response.ok(reply(r, concat(parts)));
+    }
+
     /** What the wallet is owed ({value, currency}) as a target coin; the body must hold only good coins. */
     StubServer.Response payOut(StubServer.Request r, long[] owed) {
         byte[] plain = opened(r);
@@ -411,11 +495,26 @@ public class Coinage {
 
     /**
      * The server's own controls, what its operator (or the blockchain) does: /stub/deposit credits
-     * bitcoin that arrived for a wallet (wallet, sat).
+     * bitcoin that arrived for a wallet (wallet or its deposit address, sat); /stub/mine adds n
+     * blocks to the chain; /stub/push hands out the push messages due to a wallet (the notices of
+     * bitcoin that arrived or went out), which the push service delivers.
      */
     public synchronized StubServer.Response handleControl(StubServer.Request r) {
         if (r.path.endsWith("/deposit")) {
-            btcCredit.merge(r.param("wallet"), Long.parseLong(r.param("sat")), Long::sum);
+            String wallet = r.param("wallet");
+            for (String w : wallets.keySet())
+                if (depositAddress(w).equals(r.param("address")))
+                    wallet = w;
+            btcCredit.merge(wallet, Long.parseLong(r.param("sat")), Long::sum);
+            pushes.computeIfAbsent(wallet, w -> new ArrayList<>()).add("WALLETNOTIFY" + chain.send() + "#" + r.param("sat"));
+            return StubServer.Response.ok("ok");
+        }
+        if (r.path.endsWith("/push")) {
+            List<String> due = pushes.remove(r.param("wallet"));
+            return StubServer.Response.ok(due == null ? "" : String.join("\n", due));
+        }
+        if (r.path.endsWith("/mine")) {
+            chain.mine(Integer.parseInt(r.param("n")));
             return StubServer.Response.ok("ok");
         }
         return NO;

@@ -1,7 +1,7 @@
 /*
  * Stub server: a small HTTPS server on this machine that stands in for the app's backends, which
  * can't be had here (the payment server's /coinage/ endpoints, the registration server's /xmpp/
- * look-ups, and what later issues add). It
+ * look-ups, the spot-price API and block explorer, and what later issues add). It
  * does their work for real from the formats the app sends and parses, with its own keys and
  * in-memory state. Started by stubs/start-servers.sh; the app reaches it through a hosts file
  * that points the backends' host names at 127.0.0.1.
@@ -90,7 +90,11 @@ public class StubServer {
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        Coinage coinage = new Coinage();
+        Blockchain chain = new Blockchain(args.length > 3 ? args[3] : "data/rates.properties");
+        Coinage coinage = new Coinage(chain);
+        server.createContext("/v2/", exchange -> serve(exchange, chain::handle));
+        server.createContext("/rawtx/", exchange -> serve(exchange, chain::handle));
+        server.createContext("/blocks/", exchange -> serve(exchange, chain::handle));
         server.createContext("/coinage/", exchange -> serve(exchange, coinage::handle));
         server.createContext("/stub/", exchange -> serve(exchange, coinage::handleControl));
         Registry registry = new Registry();

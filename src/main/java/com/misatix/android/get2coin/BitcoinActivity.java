@@ -456,6 +456,13 @@ public class BitcoinActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // ends the monitoring loop at its next check
+        keepEntertaining = false;
+    }
+
     public void onSendBitcoins(View view)
     {
         Intent intent = new Intent(this, SendBitcoinActivity.class);

@@ -1425,8 +1425,8 @@ public class Wallet {
 		t.currency = 0; //BTC
 		t.state = 2;
 		t.finishTime = 0;
-		// Inverse of the ";cdo=" conversion: 500,000 with btcRate 5,000,000 gives 250 cents.
-		t.cents = (long) (t.amount * 1e-10 * App.btcRate);
+		// The amount is in satoshi: 500,000 with btcRate 50,000 gives 25,000 cents.
+		t.cents = (long) (t.amount * 1e-6 * App.btcRate);
 		btcTransactions.add(t);
 		saveBtcTransactions();
 	}

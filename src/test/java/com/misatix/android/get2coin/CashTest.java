@@ -9,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +40,7 @@ public class CashTest {
     public void fundedWallet() throws Exception {
         App.btcRate = 50000;
         omega = WalletTest.fundedWallet(100000);
+        Stubs.online();
     }
 
     @After
@@ -90,11 +84,7 @@ public class CashTest {
         Intent shown = Stubs.started(cash, CoinActivity.class);
         CoinActivity coin = Robolectric.buildActivity(CoinActivity.class, shown).setup().get();
         assertTrue(((TextView) coin.findViewById(R.id.expire)).getText().toString().matches(".*\\d.*"));
-        Bitmap qr = ((BitmapDrawable) ((ImageView) coin.findViewById(R.id.qrImage)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        return Stubs.decodeQr(coin.findViewById(R.id.qrImage));
     }
 
     static void scan(CashActivity cash, String link) {
@@ -105,7 +95,7 @@ public class CashTest {
     public void buyCashCoinsAndSeeThemListed() throws Exception {
         long before = App.wallet.getTotal();
         buyCash("1.00", 2);
-        long perCoin = (long) (1.00 / 50000 * 1e12);
+        long perCoin = (long) (1.00 / App.btcRate * 1e12);
         assertEquals(2 * perCoin, App.wallet.getCashTotal(), 2);
         assertEquals(before - App.wallet.getCashTotal(), App.wallet.getTotal());
         assertFalse(Wallet.getCoinFromOther(App.wallet.cashCoins.get(0)));
@@ -202,7 +192,7 @@ public class CashTest {
         Intent shown = shadowOf(tip).getNextStartedActivity();
         assertEquals(CoinActivity.class.getName(), shown.getComponent().getClassName());
         assertTrue(shown.getBooleanExtra("itIsATip", false));
-        assertEquals((long) (1.0 / 50000 * 1e12), Wallet.getCoinValue(App.wallet.cashCoins.get(0)), 2);
+        assertEquals((long) (1.0 / App.btcRate * 1e12), Wallet.getCoinValue(App.wallet.cashCoins.get(0)), 2);
     }
 
     @Test

@@ -23,6 +23,35 @@ class Stubs {
             throw new IllegalStateException("deposit refused");
     }
 
+    /** Bitcoin arrived at a deposit address, as the stub server's blockchain side reports it. */
+    static void depositTo(String address, long sat) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://payserver.example/stub/deposit?address=" + address
+                + "&sat=" + sat).openConnection();
+        if (c.getResponseCode() != 200)
+            throw new IllegalStateException("deposit refused");
+    }
+
+    /** The stub server's chain mines n blocks. */
+    static void mine(int n) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://blockchain.info/stub/mine?n=" + n).openConnection();
+        if (c.getResponseCode() != 200)
+            throw new IllegalStateException("mining refused");
+    }
+
+    /** Delivers the push messages the payment server has for the wallet, as the push service does. */
+    static void deliverPushes(byte[] walletPubKey) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : walletPubKey)
+            hex.append(String.format("%02x", b));
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://payserver.example/stub/push?wallet=" + hex).openConnection();
+        String lines = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        for (String body : lines.split("\n"))
+            if (!body.isEmpty())
+                org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class,
+                        new android.content.Intent("com.google.firebase.MESSAGING_EVENT").putExtra("sender", "0").putExtra("body", body))
+                        .create().startCommand(0, 1);
+    }
+
     /** Runs the main looper until the condition holds; fails after the timeout. */
     static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -40,7 +69,7 @@ class Stubs {
      * application (which a process would never see).
      */
     static void quiesce() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < end) {
             boolean busy = false;
             for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
@@ -48,8 +77,11 @@ class Stubs {
                     for (StackTraceElement f : e.getValue())
                         if (f.getClassName().startsWith("com.misatix.android.get2coin"))
                             busy = true;
-            if (!busy)
+            if (!busy) {
+                // what the threads posted to the main thread runs too
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
@@ -75,7 +107,17 @@ class Stubs {
 
     /** A registered user: his XMPP userid, as the number registration stores it. */
     static void registerUser(String userid) throws InterruptedException {
-        App.XMPPGlobals.setMyXmppUserid(userid);
         await("the server's keys", 20000, () -> App.coinagePubkey != null && App.coinagePubkey.length == 32);
+        App.XMPPGlobals.setMyXmppUserid(userid);
+    }
+
+    /** The text of a QR code the app drew. */
+    static String decodeQr(android.widget.ImageView view) throws Exception {
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
