@@ -107,6 +107,12 @@ class Stubs {
 
     /** A registered user: his XMPP userid, as the number registration stores it. */
     static void registerUser(String userid) throws InterruptedException {
+        // The app's crash handler ends the process, which here would end every later test too:
+        // a worker thread's exception is logged, and the test that waits on that thread fails.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("CRASH in " + thread.getName());
+            e.printStackTrace();
+        });
         await("the server's keys", 20000, () -> App.coinagePubkey != null && App.coinagePubkey.length == 32);
         App.XMPPGlobals.setMyXmppUserid(userid);
     }
