@@ -1,7 +1,7 @@
 /*
  * Stub server: a small HTTPS server on this machine that stands in for the app's backends, which
  * can't be had here (the payment server's /coinage/ endpoints, the registration server's /xmpp/
- * look-ups, the spot-price API and block explorer, and what later issues add). It
+ * look-ups, the spot-price API and block explorer, the services marketplace, and what later issues add). It
  * does their work for real from the formats the app sends and parses, with its own keys and
  * in-memory state. Started by stubs/start-servers.sh; the app reaches it through a hosts file
  * that points the backends' host names at 127.0.0.1.
@@ -97,6 +97,8 @@ public class StubServer {
         server.createContext("/blocks/", exchange -> serve(exchange, chain::handle));
         server.createContext("/coinage/", exchange -> serve(exchange, coinage::handle));
         server.createContext("/stub/", exchange -> serve(exchange, coinage::handleControl));
+        Market market = new Market();
+        server.createContext("/function45806/", exchange -> serve(exchange, market::handle));
         Registry registry = new Registry();
         server.createContext("/xmpp/", exchange -> serve(exchange, registry::handle));
         server.setExecutor(Executors.newFixedThreadPool(8));
