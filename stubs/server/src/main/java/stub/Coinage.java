@@ -106,6 +106,21 @@ public class Coinage {
                 && coins.get(id(coin)) == State.VALID;
     }
 
+    /** Sorts the coins from the offset into those of the currency (inputs) and the rest (kept); -1 when one is not good. */
+    long takeCoins(byte[] plain, int from, int cur, List<byte[]> inputs, List<byte[]> kept) {
+        long sum = 0;
+        for (byte[] coin : split(plain, from)) {
+            if (!isValid(coin))
+                return -1;
+            if (currency(coin) == cur) {
+                inputs.add(coin);
+                sum += value(coin);
+            } else
+                kept.add(coin);
+        }
+        return sum;
+    }
+
     static List<byte[]> split(byte[] data, int from) {
         List<byte[]> list = new ArrayList<>();
         for (int off = from; off + COIN <= data.length; off += COIN)
@@ -258,16 +273,9 @@ public class Coinage {
         long amount = getLong(plain, 0);
         int cur = Integer.parseInt(r.param("currency").isEmpty() ? "0" : r.param("currency"));
         List<byte[]> inputs = new ArrayList<>(), kept = new ArrayList<>();
-        long sum = 0;
-        for (byte[] coin : split(plain, 8)) {
-            if (!isValid(coin))
-                return NO;
-            if (currency(coin) == cur) {
-                inputs.add(coin);
-                sum += value(coin);
-            } else
-                kept.add(coin);
-        }
+        long sum = takeCoins(plain, 8, cur, inputs, kept);
+        if (sum < 0)
+            return NO;
         if (amount <= 0 || amount > sum)
             return NO;
         set(inputs, State.LOCKED);
@@ -339,16 +347,9 @@ public class Coinage {
         long amount = getLong(plain, 1);
         int cur = Integer.parseInt(r.param("currency").isEmpty() ? "0" : r.param("currency"));
         List<byte[]> inputs = new ArrayList<>(), kept = new ArrayList<>();
-        long sum = 0;
-        for (byte[] coin : split(plain, 9)) {
-            if (!isValid(coin))
-                return NO;
-            if (currency(coin) == cur) {
-                inputs.add(coin);
-                sum += value(coin);
-            } else
-                kept.add(coin);
-        }
+        long sum = takeCoins(plain, 9, cur, inputs, kept);
+        if (sum < 0)
+            return NO;
         if (count < 1 || count > 5 || amount <= 0 || count * amount > sum)
             return NO;
         set(inputs, State.LOCKED);
@@ -427,16 +428,9 @@ public class Coinage {
             return NO;
         String address = new String(plain, 9, len, StandardCharsets.UTF_8);
         List<byte[]> inputs = new ArrayList<>(), kept = new ArrayList<>();
-        long sum = 0;
-        for (byte[] coin : split(plain, 14 + len)) {
-            if (!isValid(coin))
-                return NO;
-            if (currency(coin) == 0) {
-                inputs.add(coin);
-                sum += value(coin);
-            } else
-                kept.add(coin);
-        }
+        long sum = takeCoins(plain, 14 + len, 0, inputs, kept);
+        if (sum < 0)
+            return NO;
         if (total <= 0 || total * 10000 > sum)
             return NO;
         set(inputs, State.LOCKED);
