@@ -221,7 +221,10 @@ public class Coinage {
                 return StubServer.Response.ok(String.valueOf(tx == null ? '1' : tx.state));
             }
             case "transtrust.php":
-                return transtrust(r);
+                return transtrust(r, 16);
+            case "transtrustserv.php":
+                // coin address ‖ service id ‖ next coins: the purchase of a service, settled as any payment
+                return transtrust(r, 32);
             case "getbtc.php":
                 return payOut(r, btcCredit.containsKey(r.param("wallet"))
                         ? new long[]{btcCredit.remove(r.param("wallet")) * 10000, 0} : null);
@@ -319,14 +322,14 @@ public class Coinage {
         return StubServer.Response.ok(reply(r, longBytes(now())));
     }
 
-    /** Transaction id ‖ the owner's next coins: the trustee settles a pending transaction, or tells its state. */
-    StubServer.Response transtrust(StubServer.Request r) {
+    /** Transaction id ‖ (from byte "from") the owner's next coins: the trustee settles a pending transaction, or tells its state. */
+    StubServer.Response transtrust(StubServer.Request r, int from) {
         byte[] plain = opened(r);
-        if (plain == null || plain.length < 16)
+        if (plain == null || plain.length < from)
             return NO;
         Tx tx = txs.get(Crypto.hex(Arrays.copyOf(plain, 16)));
         if (tx != null && tx.state == '0' && tx.wallet.equals(r.param("wallet"))) {
-            if (matches(tx, split(plain, 16)))
+            if (matches(tx, split(plain, from)))
                 finish(tx, false);
             else
                 cancel(tx);

@@ -35,6 +35,29 @@ public class MarketTest {
     }
 
     @Test
+    public void buyAServiceAtItsFixedPrice() throws Exception {
+        App.btcRate = 50000;
+        WalletTest.fundedWallet(100000);
+        XMPPTransfer.saveUserDataInDB(new XMPPTransfer.XMPPContact("00491701234567", "", WalletTest.FRIEND, "Friend",
+                new String[]{"friendjid"}, "", "", false, "", "", false, 0));
+        JSONObject service = new JSONObject().put("id", XMPPTransfer.getNewIdent()).put("seller", WalletTest.FRIEND)
+                .put("title", "Logo").put("category", "1/1").put("description", "A logo").put("price", 12.5)
+                .put("fixprice", true).put("images", new org.json.JSONArray()).put("videos", new org.json.JSONArray())
+                .put("documents", new org.json.JSONArray());
+        ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class,
+                new Intent(App.getContext(), ServiceDetailsActivity.class).putExtra("service", service.toString())).setup().get();
+        long total = App.wallet.getTotal();
+        long price = (long) (12.5 * 1e12f / App.btcRate);
+        details.onDirectPurchase(null);
+        CashTest.clickPositive();
+        // paid, settled by the trustee, and the chat with the seller opens
+        Stubs.await("the purchase", 20000, () -> App.wallet.pending_type == 0 && App.wallet.getTotal() < total);
+        assertEquals(total - price, App.wallet.getTotal(), total / 1000000);
+        Stubs.await("the chat", 10000, () -> shadowOf(details).peekNextStartedActivity() != null);
+        assertEquals(WalletTest.FRIEND, Stubs.started(details, ChatViewActivity.class).getStringExtra("EXTRA_CHAT_WITH"));
+    }
+
+    @Test
     public void findServicesByCategoryAndTermsAndOpenOne() throws Exception {
         Stubs.registerUser(WalletTest.ME);
         XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNr", "00491701234567");
