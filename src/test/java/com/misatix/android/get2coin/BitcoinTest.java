@@ -108,7 +108,7 @@ public class BitcoinTest {
         BitcoinActivity bitcoin = openBitcoin();
         long total = App.wallet.getTotal();
         payWithFirstFee(sendScreen(bitcoin, ADDRESS, "0.0001"));
-        Stubs.await("the payment", 20000, () -> App.wallet.getTotal() == total - 12500 * 10000L);
+        Stubs.await("the payment", 20000, () -> App.wallet.getTotal() == total - 12500 * 10000L && App.wallet.pending_type == 0);
         Stubs.deliverPushes(App.wallet.pubKey);
         Stubs.mine(2);
         // the wallet screen looks the transaction up on the chain and notes its block
@@ -164,7 +164,7 @@ public class BitcoinTest {
         // the right length and letters, but a wrong checksum: the app takes it, the chain does not
         String broken = ADDRESS.substring(0, ADDRESS.length() - 1) + (ADDRESS.endsWith("4") ? "5" : "4");
         payWithFirstFee(sendScreen(bitcoin, broken, "0.0001"));
-        Stubs.await("the payment", 20000, () -> App.wallet.getTotal() == total - 12500 * 10000L);
+        Stubs.await("the payment", 20000, () -> App.wallet.getTotal() == total - 12500 * 10000L && App.wallet.pending_type == 0);
         omega.onMagic(null);
         Stubs.await("the money back", 20000, () -> App.wallet.getTotal() == total);
         assertEquals(omega.getString(R.string.moneyBack), App.wallet.transactions.get(App.wallet.transactions.size() - 1).usage);
