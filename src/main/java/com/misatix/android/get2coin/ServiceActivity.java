@@ -693,11 +693,18 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 }
                 break;
             }
-            // Only the single Uri in getData() is read.
+            // Several PDFs picked at once come as ClipData, a single one in getData(). They
+            // fill the chosen slot and then the other one.
             case PICK_DOC:
                 if (resultCode == RESULT_OK) {
-                    if (data != null && data.getData() != null) {
-                        Uri uri = data.getData();
+                    ArrayList<Uri> uris = new ArrayList<>();
+                    if (data != null && data.getClipData() != null) {
+                        for (int i = 0; i < Math.min(2, data.getClipData().getItemCount()); i++)
+                            uris.add(data.getClipData().getItemAt(i).getUri());
+                    } else if (data != null && data.getData() != null) {
+                        uris.add(data.getData());
+                    }
+                    for (Uri uri : uris) {
                         try {
                             InputStream is = getContentResolver().openInputStream(uri);
                             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -732,6 +739,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                             handleNewFile(os, fileName);
                             source.setImageBitmap(bitmap);
                             source.setAlpha(1.0f);
+                            source = (ImageView) findViewById(source == findViewById(R.id.doc0) ? R.id.doc1 : R.id.doc0);
                         } catch (Exception ignored) {
                         }
                     }
@@ -980,7 +988,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 public void run() {
                     // All of this runs on the thread started below. finish() is reached only when
                     // no step throws, so a failed request leaves the screen open.
-                    String xmppUserid = XMPPTransfer.getSharedPreferencesString_Cached("myXmppUserid");
+                    String xmppUserid = App.XMPPGlobals.getMyXmppUserid();
                     EditText et;
                     et = (EditText) findViewById(R.id.serviceTitle);
                     String title = et.getText().toString();

@@ -1032,7 +1032,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    String myXmppUserid = XMPPTransfer.getSharedPreferencesString_Cached("myXmppUserid");
+                    String myXmppUserid = App.XMPPGlobals.getMyXmppUserid();
                     String report = service.getString("id") + ":" + (reason + 1) + ":" + myXmppUserid;
                     if (desc != null)
                         report += ":" + desc;
