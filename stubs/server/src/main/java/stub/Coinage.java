@@ -200,9 +200,31 @@ public class Coinage {
 
     static final StubServer.Response NO = StubServer.Response.ok("no");
 
+    /** Ratings by userid: {count, sum}; and the transactions already rated. */
+    final Map<String, long[]> ratings = new java.util.concurrent.ConcurrentHashMap<>();
+    final Set<String> rated = new HashSet<>();
+
+    /** "count;sum" of the user's ratings; with rating (1..5) and trid, the buyer of that finished transaction rates the user once. */
+    StubServer.Response rateuser(StubServer.Request r) {
+        String userid = r.param("userid");
+        if (!r.param("rating").isEmpty()) {
+            int rating = Integer.parseInt(r.param("rating"));
+            Tx tx = txs.get(r.param("trid"));
+            if (rating < 1 || rating > 5 || tx == null || tx.state < '2' || !rated.add(r.param("trid")))
+                return NO;
+            long[] r2 = ratings.computeIfAbsent(userid, u -> new long[2]);
+            r2[0]++;
+            r2[1] += rating;
+        }
+        long[] rating = ratings.getOrDefault(userid, new long[2]);
+        return StubServer.Response.ok(rating[0] + ";" + rating[1]);
+    }
+
     public synchronized StubServer.Response handle(StubServer.Request r) {
         String name = r.path.substring(r.path.lastIndexOf('/') + 1);
         switch (name) {
+            case "rateuser.php":
+                return rateuser(r);
             case "getpubkey.php":
                 return StubServer.Response.ok(r.param("userid").startsWith("1") ? signPk : boxPk);
             case "registerwallet.php":

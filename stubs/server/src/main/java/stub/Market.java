@@ -1,7 +1,7 @@
 /*
  * Part of the stub server (see StubServer): the services marketplace behind
  * https://<host>/function45806/. It keeps seller profiles and service offers (JSON, as the app
- * sends them), searches offers by category, seller and terms, stores uploaded media and serves
+ * sends them) with each seller's rating from the payment server, searches offers by category, seller and terms, stores uploaded media and serves
  * it back, and keeps problem reports. Media files live in memory with the rest.
  */
 package stub;
@@ -22,6 +22,12 @@ public class Market {
     final Map<String, JSONObject> services = new LinkedHashMap<>();
     final Map<String, byte[]> media = new HashMap<>();
     final List<String> reports = new ArrayList<>();
+    /** The payment server's ratings of users: {count, sum}. */
+    final Map<String, long[]> ratings;
+
+    Market(Map<String, long[]> ratings) {
+        this.ratings = ratings;
+    }
 
     static String text(byte[] b) {
         return new String(b, StandardCharsets.UTF_8);
@@ -40,14 +46,14 @@ public class Market {
             o.put(key, new JSONArray());
     }
 
-    /** The offer as listed: with its seller's full name and rating ("count:sum") when the seller has a profile. */
+    /** The offer as listed: with its seller's rating ("count:sum"), and full name when the seller has a profile. */
     JSONObject listed(JSONObject service) {
         JSONObject o = new JSONObject(service.toString());
         JSONObject seller = sellers.get(o.optString("seller"));
-        if (seller != null) {
+        if (seller != null)
             o.put("sellerfullname", (seller.optString("firstname") + " " + seller.optString("lastname")).trim());
-            o.put("sellerrating", seller.optInt("ratingcount") + ":" + seller.optInt("ratingsum"));
-        }
+        long[] rating = ratings.getOrDefault(o.optString("seller"), new long[2]);
+        o.put("sellerrating", rating[0] + ":" + rating[1]);
         return o;
     }
 
@@ -73,11 +79,6 @@ public class Market {
         switch (path) {
             case "put_seller.php": {
                 JSONObject profile = new JSONObject(text(r.body));
-                JSONObject old = sellers.get(profile.optString("userid"));
-                if (old != null) {
-                    profile.put("ratingcount", old.optInt("ratingcount"));
-                    profile.put("ratingsum", old.optInt("ratingsum"));
-                }
                 sellers.put(profile.optString("userid"), profile);
                 return StubServer.Response.ok("ok");
             }

@@ -97,7 +97,7 @@ public class StubServer {
         server.createContext("/blocks/", exchange -> serve(exchange, chain::handle));
         server.createContext("/coinage/", exchange -> serve(exchange, coinage::handle));
         server.createContext("/stub/", exchange -> serve(exchange, coinage::handleControl));
-        Market market = new Market();
+        Market market = new Market(coinage.ratings);
         server.createContext("/function45806/", exchange -> serve(exchange, market::handle));
         Registry registry = new Registry();
         server.createContext("/xmpp/", exchange -> serve(exchange, registry::handle));

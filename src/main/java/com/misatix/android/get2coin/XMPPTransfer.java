@@ -760,8 +760,8 @@ public class XMPPTransfer {
     // XMPP connection and messaging
 
     /**
-     * Connects and logs in with the own jid and password, unless connected or no account is
-     * stored. With inBackground the caller does not wait. force drops a connection that is up.
+     * Connects and logs in with the own jid and password, unless connected, offline or no account
+     * is stored. With inBackground the caller does not wait. force drops a connection that is up.
      */
     public static void StartXmpp(final boolean force, boolean inBackground) {
         if (inBackground) {
@@ -777,11 +777,12 @@ public class XMPPTransfer {
                 App.XMPPGlobals.mXmppConnection.disconnect();
             String jid = App.XMPPGlobals.getMyXmppJids()[0];
             String pw = App.XMPPGlobals.getMyXmppPW();
-            if (App.XMPPGlobals.xmppIsConnected() || jid.isEmpty() || pw.isEmpty())
+            if (App.XMPPGlobals.xmppIsConnected() || jid.isEmpty() || pw.isEmpty() || !isInternetReachable(false, true))
                 return;
             try {
                 XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
-                        .setUsernameAndPassword(jid, pw).setXmppDomain(XMPP_DOMAIN).setHost(XMPP_DOMAIN).setPort(5222)
+                        .setUsernameAndPassword(jid, pw).setXmppDomain(XMPP_DOMAIN)
+                        .setHostAddress(java.net.InetAddress.getByName(XMPP_DOMAIN)).setPort(5222)
                         .setResource("app").setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible).build();
                 XMPPTCPConnection connection = new XMPPTCPConnection(config);
                 connection.addAsyncStanzaListener(new StanzaListener() {
@@ -862,9 +863,7 @@ public class XMPPTransfer {
         json.put("selfie", note.hasSelfieCheckSet());
         json.put("room", note.getRoomName());
         return "note" + android.util.Base64.encodeToString(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8),
-                android.util.Base64.NO_WRAP)
-                + "<userid>" + App.XMPPGlobals.getMyXmppUserid() + "</userid><msgid>" + note.getIdent() + "</msgid><time>"
-                + (System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime) + "</time>";
+                android.util.Base64.NO_WRAP) + bodyTail(note.getIdent());
     }
 
     /**
@@ -912,16 +911,131 @@ public class XMPPTransfer {
         XMPPGetAllMessagesToSendFromDB();
     }
 
+    /** The message id and the sender's userid and time, as every message body ends. */
+    static String bodyTail(String msgId) {
+        return "<userid>" + App.XMPPGlobals.getMyXmppUserid() + "</userid><msgid>" + msgId + "</msgid><time>"
+                + (System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime) + "</time>";
+    }
+
+    /** The text between <tag> and </tag> in a message body, "" when it has none. */
+    static String tagOf(String body, String tag) {
+        int start = body.indexOf("<" + tag + ">"), end = body.indexOf("</" + tag + ">");
+        return start < 0 || end < start ? "" : body.substring(start + tag.length() + 2, end);
+    }
+
+    /** A message about the note with the ident (in <ref>) to the bare jid; queued like a note. */
     public void SendAdminXMPPMsg(String toJid, String text, String ident, boolean receipt) {
-        throw new UnsupportedOperationException("issue 9");
+        String bareJid = toJid.contains("/") ? toJid.substring(0, toJid.indexOf('/')) : toJid;
+        String msgId = getNewIdent();
+        synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock) {
+            XMPPDBAddMessageToSend(new XMPPMessageToSend(bareJid, "", msgId, text + "<ref>" + ident + "</ref>" + bodyTail(msgId), "",
+                    System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime, 1, 0, receipt, 0L, null,
+                    !App.XMPPGlobals.xmppIsConnected()));
+        }
+        XMPPGetAllMessagesToSendFromDB();
     }
 
+    /** true the first time a message id comes in: XMPP and push may both deliver a message. */
+    static boolean firstReceipt(String msgId) {
+        ContentValues v = new ContentValues();
+        v.put("msgid", msgId);
+        v.put("time", System.currentTimeMillis() / 1000);
+        return App.receivedMsgIdsDBHelper().getWritableDatabase().insertWithOnConflict("msgids", null, v,
+                SQLiteDatabase.CONFLICT_IGNORE) != -1;
+    }
+
+    /**
+     * A message from a contact, over XMPP or from a push, handled once per message id: a note is
+     * stored in its chat (a payment's coin goes into the wallet), "offer accepted" marks the own
+     * offer note, "online" tells when the contact was last seen.
+     */
     public void handleIncomingMessage(String body, String fromJid, boolean viaPush) {
-        throw new UnsupportedOperationException("issue 9");
+        String msgId = tagOf(body, "msgid"), userid = tagOf(body, "userid");
+        synchronized (App.XMPPGlobals.mHandleIncomingMessageLock) {
+            if (msgId.isEmpty() || !firstReceipt(msgId))
+                return;
+        }
+        writeXmppMsgToLogFile("received from " + fromJid + (viaPush ? " (push): " : ": ") + body);
+        if (userid.isEmpty() || getBoolFromContactDBbyUserid(userid, 10))
+            return;
+        if (getStringFromContactDBbyUserid(userid, 1) == null)
+            SyncContactViaUserID(userid, false);
+        try {
+            if (body.startsWith("note"))
+                receiveNote(body, userid, fromJid, msgId);
+            else if (body.startsWith("offer accepted"))
+                offerAccepted(tagOf(body, "ref"));
+            else if (body.startsWith("online"))
+                updateXMPPContactInDBbyUserid(userid, System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime, 12);
+        } catch (Exception e) {
+            writeXmppMsgToLogFile("handleIncomingMessage: " + e);
+        }
+        App.updateCurrentActivity();
     }
 
+    /** Stores a received note in the chat with its sender (or in its group). */
+    void receiveNote(String body, String userid, String fromJid, String msgId) throws Exception {
+        String encoded = body.substring(4, body.indexOf("<userid>"));
+        org.json.JSONObject json = new org.json.JSONObject(new String(android.util.Base64.decode(encoded, android.util.Base64.NO_WRAP),
+                java.nio.charset.StandardCharsets.UTF_8));
+        DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(json.getInt("type"), json.getLong("sent"),
+                json.getLong("remind"), -1, json.optString("room", ""));
+        String group = json.optString("group", "");
+        note.setText(json.optString("text", ""));
+        note.setMsgFrom(userid);
+        note.setMsgTo(App.XMPPGlobals.getMyXmppUserid());
+        note.setMsgGroup(group.length() > 32 ? group : userid);
+        note.setMsgSenderJid(fromJid);
+        note.setIdent(msgId);
+        note.setBugMeMode(json.optInt("bugMeMode"));
+        note.setSelfieCheck(json.optBoolean("selfie"));
+        note.setReceiveTime(System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000);
+        note.setSendState(0);
+        DataAdapter da = new DataAdapter();
+        da.open(false);
+        da.createBotherMeNote(note);
+        da.close();
+        if (note.isPayment())
+            receivePayment(note);
+    }
+
+    /** A payment note carries Base64(transaction id ‖ target coin): the target coin is taken into the wallet. */
+    static void receivePayment(DataAdapter.BotherMeNoteInfo note) {
+        byte[] payment = android.util.Base64.decode(note.getText().split(";")[0], android.util.Base64.NO_WRAP);
+        if (App.wallet == null || payment.length < 16 + Wallet.COINSIZE)
+            return;
+        byte[] transactionId = java.util.Arrays.copyOf(payment, 16);
+        byte[] coin = java.util.Arrays.copyOfRange(payment, 16, 16 + Wallet.COINSIZE);
+        ArrayList<byte[]> attachedCoins = new ArrayList<>(App.wallet.coins);
+        attachedCoins.add(coin);
+        int description = note.getText().indexOf(";d=");
+        String usage = description >= 0 ? note.getText().substring(description + 3) : App.getContext().getString(R.string.payment);
+        if (App.wallet.transactionStarted(8, transactionId, coin, attachedCoins, null, null, null, usage, Wallet.getCoinCurrency(coin)))
+            App.wallet.tryFinishingTransaction(false);
+    }
+
+    /** The contact accepted the own offer note with this ident: ";b=1" becomes ";acc=<time>". */
+    static void offerAccepted(String ident) {
+        DataAdapter da = new DataAdapter();
+        da.open(false);
+        DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote("receiveTime = 0 AND ident = "
+                + android.database.DatabaseUtils.sqlEscapeString(ident));
+        if (note != null && note.getText().contains(";b=1")) {
+            note.setText(note.getText().replace(";b=1", ";acc=" + (System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime)));
+            da.updateBotherMeNote(note);
+        }
+        da.close();
+    }
+
+    /** Tells the contact that this user is online. */
     public static void sendOnlineMsgToContact(XMPPContact contact) {
-        throw new UnsupportedOperationException("issue 9");
+        String jid = jidOfUserid(contact.userid);
+        if (jid == null)
+            return;
+        mLastSendTime_OnlineMessages = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime;
+        String msgId = getNewIdent();
+        if (App.XMPPGlobals.xmppIsConnected())
+            sendXmppMessage(jid, msgId, "online" + bodyTail(msgId));
     }
 
     /** code: 2 hang up, 3 busy, 4 declined, 5 not answered, 6 ringing. */

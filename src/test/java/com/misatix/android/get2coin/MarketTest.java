@@ -13,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MarketTest {
 
     @After
@@ -242,9 +244,10 @@ public class MarketTest {
     public void buyAServiceAtItsFixedPrice() throws Exception {
         App.btcRate = 50000;
         WalletTest.fundedWallet(100000);
-        XMPPTransfer.saveUserDataInDB(new XMPPTransfer.XMPPContact("00491701234567", "", WalletTest.FRIEND, "Friend",
+        String seller = XMPPTransfer.getNewIdent();
+        XMPPTransfer.saveUserDataInDB(new XMPPTransfer.XMPPContact("00491701234567", "", seller, "Friend",
                 new String[]{"friendjid"}, "", "", false, "", "", false, 0));
-        JSONObject service = new JSONObject().put("id", XMPPTransfer.getNewIdent()).put("seller", WalletTest.FRIEND)
+        JSONObject service = new JSONObject().put("id", XMPPTransfer.getNewIdent()).put("seller", seller)
                 .put("title", "Logo").put("category", "1/1").put("description", "A logo").put("price", 12.5)
                 .put("fixprice", true).put("images", new org.json.JSONArray()).put("videos", new org.json.JSONArray())
                 .put("documents", new org.json.JSONArray());
@@ -258,7 +261,22 @@ public class MarketTest {
         Stubs.await("the purchase", 20000, () -> App.wallet.pending_type == 0 && App.wallet.getTotal() < total);
         assertEquals(total - price, App.wallet.getTotal(), total / 1000000);
         Stubs.await("the chat", 10000, () -> shadowOf(details).peekNextStartedActivity() != null);
-        assertEquals(WalletTest.FRIEND, Stubs.started(details, ChatViewActivity.class).getStringExtra("EXTRA_CHAT_WITH"));
+        assertEquals(seller, Stubs.started(details, ChatViewActivity.class).getStringExtra("EXTRA_CHAT_WITH"));
+
+        // a purchase whose transaction asks for a rating (state bit 4) brings up the rating with the wallet
+        Transaction bought = App.wallet.transactions.get(App.wallet.transactions.size() - 1);
+        assertEquals(seller, bought.userid);
+        bought.state |= 4;
+        App.wallet.saveTransactions();
+        Robolectric.buildActivity(OmegaActivity.class).setup();
+        Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RateActivity.class.getName(), rate.getComponent().getClassName());
+        RateActivity rating = Robolectric.buildActivity(RateActivity.class, rate).setup().get();
+        ((android.widget.RatingBar) rating.findViewById(R.id.rating)).setRating(4);
+        rating.onRate(null);
+        Stubs.await("the rating", 10000, rating::isFinishing);
+        offer(service.getString("id"), seller, "Logo", "1/1", "");
+        assertEquals(true, get("get_service.php?seller=" + seller).contains("\"sellerrating\":\"1:4\""));
     }
 
     @Test

@@ -96,6 +96,13 @@ class Stubs {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /** The phone's network does not reach the internet. */
+    static void offline() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) App.getContext()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
+    }
+
     /** The next activity the given one started of that class; the others it started before are passed over. */
     static android.content.Intent started(android.app.Activity from, Class<?> screen) {
         android.content.Intent intent;
@@ -115,6 +122,24 @@ class Stubs {
         });
         await("the server's keys", 20000, () -> App.coinagePubkey != null && App.coinagePubkey.length == 32);
         App.XMPPGlobals.setMyXmppUserid(userid);
+    }
+
+    /** A number registered at the registration server: {userid, jid, password, access key}, its XMPP account made. */
+    static String[] account(String number) {
+        String[] account = XMPPPhonenumber.SendHttpsRequest("https://www.app-backend.example/xmpp/register.php?phonenumber="
+                + number + "&deviceid=" + XMPPPhonenumber.getAppDeviceId(), null, true).split("#");
+        org.junit.Assert.assertEquals(4, account.length);
+        return account;
+    }
+
+    /** This phone is now the user of the account (as its registration stores it), logged out of any other. */
+    static void become(String[] account, String number) throws InterruptedException {
+        XMPPTransfer.CloseConnection(number);
+        registerUser(account[0]);
+        App.XMPPGlobals.setMyXmppJid(account[1]);
+        App.XMPPGlobals.setMyXmppPW(account[2]);
+        XMPPTransfer.putSharedPreferencesString_Cached("accesskey", account[3]);
+        XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNr", number);
     }
 
     /** The text of a QR code the app drew. */
