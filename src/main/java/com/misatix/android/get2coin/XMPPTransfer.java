@@ -965,6 +965,8 @@ public class XMPPTransfer {
                 receiveNote(body, userid, fromJid, msgId);
             else if (body.startsWith("offer accepted"))
                 offerAccepted(tagOf(body, "ref"));
+            else if (body.startsWith("videochat"))
+                receiveCallMessage(body, userid);
             else if (body.startsWith("online"))
                 updateXMPPContactInDBbyUserid(userid, System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime, 12);
         } catch (Exception e) {
@@ -1038,9 +1040,31 @@ public class XMPPTransfer {
             sendXmppMessage(jid, msgId, "online" + bodyTail(msgId));
     }
 
-    /** code: 2 hang up, 3 busy, 4 declined, 5 not answered, 6 ringing. */
+    /**
+     * A call message: "videochat" code "#" room "#" 1 for audio only, 0 with video. code: 1 call,
+     * 2 hang up, 3 busy, 4 declined, 5 not answered, 6 ringing.
+     */
     public static void sendVideoChatMsgToContact(String userid, int code, String room, boolean audioOnly, boolean receipt) {
-        throw new UnsupportedOperationException("issue 11");
+        String jid = jidOfUserid(userid);
+        if (jid == null)
+            return;
+        String msgId = getNewIdent();
+        synchronized (App.XMPPGlobals.mXMPPMessagesToSendLock) {
+            XMPPDBAddMessageToSend(new XMPPMessageToSend(jid, "", msgId, "videochat" + code + "#" + room + "#" + (audioOnly ? 1 : 0)
+                    + bodyTail(msgId), "", System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime, 1, 0, receipt, 0L,
+                    null, !App.XMPPGlobals.xmppIsConnected()));
+        }
+        XMPPGetAllMessagesToSendFromDB();
+    }
+
+    /** A call message from the contact: a call rings here, a call of this room that ended ends here too. */
+    void receiveCallMessage(String body, String userid) {
+        String[] f = body.substring("videochat".length(), body.indexOf("<userid>")).split("#");
+        int code = Integer.parseInt(f[0]);
+        if (code == 1)
+            handleIncomingCall(f[1], f[2].equals("1"), userid, (int) (System.currentTimeMillis() % 100000));
+        else if (code >= 2 && code <= 5 && f[1].equals(App.mCurrentRoomName))
+            callEnded();
     }
 
     public static void StartSyncMyNumberThread() {
