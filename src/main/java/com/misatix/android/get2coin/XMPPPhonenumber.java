@@ -1,6 +1,15 @@
 package com.misatix.android.get2coin;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -148,21 +157,133 @@ public class XMPPPhonenumber {
         return sb.toString();
     }
 
+    /** The number of the phone's own contact card ("Me"), null when it has none. */
     public static String ReadPhonenumberFromMeProfile() {
-        throw new UnsupportedOperationException("issue 10");
+        try (Cursor c = App.getContext().getContentResolver().query(Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI,
+                ContactsContract.Contacts.Data.CONTENT_DIRECTORY), new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
+                ContactsContract.Data.MIMETYPE + " = ?", new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
-    public void StartPhonenumberverification(String number, boolean simAbsent, boolean selfGenerated, boolean restart,
-                                             boolean additional) {
-        throw new UnsupportedOperationException("issue 10");
+    /** The registration server's address for a request about the number. */
+    static String registryUrl(String script, String number) {
+        return "https://www.app-backend.example/xmpp/" + script + "?phonenumber=" + number + "&deviceid=" + getAppDeviceId()
+                + "&vc=" + App.mVersionCode;
     }
 
-    public void VerifyRegisteredRealNumberViaSMS(String number, boolean additional) {
-        throw new UnsupportedOperationException("issue 10");
+    /** Set when the SMS with the code came in, or the verification was canceled. */
+    private final java.util.concurrent.CountDownLatch mSmsReceived = new java.util.concurrent.CountDownLatch(1);
+    /** The canceled verification of this phone, woken by DeleteNodeId. */
+    private static XMPPPhonenumber mRunning;
+
+    /**
+     * Sends the code by SMS to the number itself and waits (2 min at most) for that SMS to come in:
+     * so the number is this phone's. The code, or null when no SMS came or the user canceled.
+     */
+    String codeBySMS(final String number, final String code) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent))
+                    if (sms != null && sms.getMessageBody() != null && sms.getMessageBody().contains(code)) {
+                        App.owAnalytics.smsReceived = true;
+                        mSmsReceived.countDown();
+                    }
+            }
+        };
+        App.getContext().registerReceiver(receiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+        mRunning = this;
+        try {
+            SmsManager.getDefault().sendTextMessage(number.startsWith("00") ? "+" + number.substring(2) : number, null,
+                    App.getContext().getString(R.string.verificationCode) + ": " + code, null, null);
+            App.owAnalytics.smsSent = true;
+            mSmsReceived.await(120, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            App.owAnalytics.smsSendingFailed = true;
+        } finally {
+            App.getContext().unregisterReceiver(receiver);
+            mRunning = null;
+        }
+        return mSmsReceived.getCount() == 0 && !mSMScanceled ? code : null;
     }
 
+    /**
+     * Registers the number with the registration server: it hands out a code, which a real
+     * number proves by SMS (a self-generated 555 number cannot), then the userid, jid, password
+     * and access key the app keeps. Runs in the background; the XMPP connection follows.
+     */
+    public void StartPhonenumberverification(final String number, boolean simAbsent, final boolean selfGenerated, boolean restart,
+                                             final boolean additional) {
+        App.mPhonenumberVerificationIsRunning = true;
+        App.XMPPGlobals.mPhonenumberVerificationViaSMSIsRunning = !selfGenerated;
+        mSMScanceled = false;
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String code = SendHttpsRequest(registryUrl("get_authcode.php", number), null, true);
+                    App.owAnalytics.getAuthCode = !code.isEmpty();
+                    if (!code.isEmpty() && !selfGenerated)
+                        code = codeBySMS(number, code);
+                    String[] account = code == null || code.isEmpty() ? new String[0]
+                            : SendHttpsRequest(registryUrl("register.php", number) + "&authcode=" + code, null, true).split("#");
+                    if (account.length != 4) {
+                        XMPPAlertActivity.ShowToast(App.getContext().getString(R.string.authorizationFailed));
+                        return;
+                    }
+                    App.owAnalytics.saveNumberFromSMSVerification = true;
+                    if (additional) {
+                        XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNrAdd", number);
+                        XMPPTransfer.putSharedPreferencesLong_Cached("XmppPhoneNrAddVerified", selfGenerated ? 0 : System.currentTimeMillis() / 1000);
+                        App.XMPPGlobals.setMyXmppJids(new String[]{App.XMPPGlobals.getMyXmppJids()[0], account[1]});
+                    } else {
+                        XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNr", number);
+                        XMPPTransfer.putSharedPreferencesLong_Cached("XmppPhoneNrVerified", selfGenerated ? 0 : System.currentTimeMillis() / 1000);
+                        XMPPTransfer.putSharedPreferencesString_Cached("accesskey", account[3]);
+                        App.XMPPGlobals.setMyXmppUserid(account[0]);
+                        App.XMPPGlobals.setMyXmppJid(account[1]);
+                        App.XMPPGlobals.setMyXmppPW(account[2]);
+                    }
+                    App.owAnalytics.smsVerSuccess = true;
+                    App.owAnalytics.syncContactsAndStartXmpp = true;
+                    XMPPTransfer.SyncContactsAndStartXmpp(true, false, true);
+                } finally {
+                    App.mPhonenumberVerificationIsRunning = false;
+                    App.XMPPGlobals.mPhonenumberVerificationViaSMSIsRunning = false;
+                }
+            }
+        }, "StartPhonenumberverification").start();
+    }
+
+    /** Proves by SMS that the registered number is this phone's; the server keeps that it is verified. */
+    public void VerifyRegisteredRealNumberViaSMS(final String number, final boolean additional) {
+        App.mPhonenumberVerificationIsRunning = true;
+        mSMScanceled = false;
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String code = SendHttpsRequest(registryUrl("get_authcode.php", number), null, true);
+                    code = code.isEmpty() ? null : codeBySMS(number, code);
+                    if (code != null && SendHttpsRequest(registryUrl("verify_number.php", number) + "&authcode=" + code, null, true).equals("ok")) {
+                        XMPPTransfer.putSharedPreferencesLong_Cached(additional ? "XmppPhoneNrAddVerified" : "XmppPhoneNrVerified",
+                                System.currentTimeMillis() / 1000);
+                        XMPPAlertActivity.ShowToast(App.getContext().getString(R.string.numberIsVerified));
+                    }
+                } finally {
+                    App.mPhonenumberVerificationIsRunning = false;
+                }
+            }
+        }, "VerifyRegisteredRealNumberViaSMS").start();
+    }
+
+    /** Cancels the registration that waits for its SMS. */
     public void DeleteNodeId() {
-        throw new UnsupportedOperationException("issue 10");
+        mSMScanceled = true;
+        XMPPPhonenumber running = mRunning;
+        if (running != null)
+            running.mSmsReceived.countDown();
     }
 
     /**
@@ -199,24 +320,48 @@ public class XMPPPhonenumber {
         }
     }
 
+    /** Forgets the own number and its account; onServer also unregisters it there. */
     public static void DeletePhonenumber(boolean onServer, boolean silent) {
-        throw new UnsupportedOperationException("issue 10");
+        String number = ReadPhonenumber();
+        if (onServer && !number.isEmpty())
+            SendHttpsRequest(registryUrl("unregister.php", number) + "&accesskey=" + XMPPTransfer.getSharedPreferencesString_Cached("accesskey"), null, true);
+        XMPPTransfer.CloseConnection(number);
+        XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNr", "");
+        XMPPTransfer.putSharedPreferencesLong_Cached("XmppPhoneNrVerified", 0);
+        XMPPTransfer.putSharedPreferencesString_Cached("accesskey", "");
+        App.XMPPGlobals.setMyXmppJid("");
+        App.XMPPGlobals.setMyXmppPW("");
+        App.XMPPGlobals.setMyXmppUserid("");
+        if (!silent)
+            App.updateCurrentActivity();
     }
 
     public static void DeleteAdditionalPhonenumber(boolean onServer) {
-        throw new UnsupportedOperationException("issue 10");
+        String number = ReadAdditionalPhonenumber();
+        if (onServer && !number.isEmpty())
+            SendHttpsRequest(registryUrl("unregister.php", number), null, true);
+        XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNrAdd", "");
+        XMPPTransfer.putSharedPreferencesLong_Cached("XmppPhoneNrAddVerified", 0);
     }
 
+    /** Opens the messenger settings, where the (additional) number is entered. */
     public static void EnterPhonenumber(boolean additional, boolean simple) {
-        throw new UnsupportedOperationException("issue 10");
+        MessSettingsActivity.mIsSecondaryProfile = additional;
+        App.getContext().startActivity(new Intent(App.getContext(), MessSettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** Asks for the number when none is stored. */
     public static void ReadPhonenumberOrAskUser(boolean additional, boolean simple) {
-        throw new UnsupportedOperationException("issue 10");
+        if ((additional ? ReadAdditionalPhonenumber() : ReadPhonenumber()).isEmpty())
+            EnterPhonenumber(additional, simple);
     }
 
     /** A new access key for the old one, "" on failure. */
     public static String changeAccessKey(String oldAccessKey) {
-        throw new UnsupportedOperationException("issue 10");
+        String key = SendHttpsRequest(registryUrl("change_accesskey.php", ReadPhonenumber()) + "&accesskey=" + oldAccessKey, null, true).trim();
+        if (key.length() != 32)
+            return "";
+        XMPPTransfer.putSharedPreferencesString_Cached("accesskey", key);
+        return key;
     }
 }

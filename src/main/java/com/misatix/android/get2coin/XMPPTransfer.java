@@ -68,6 +68,11 @@ public class XMPPTransfer {
 
     /** connect: the caller is about to send, so a connection is started when none is up. */
     public XMPPTransfer(boolean connect) {
+        synchronized (App.XMPPGlobals.mXMPPContactsDBlock) {
+            // changes of the phone's contacts are taken into the contacts database
+            if (App.XMPPGlobals.mXMPPContactsObserver == null)
+                App.XMPPGlobals.mXMPPContactsObserver = new XMPPContactsObserver();
+        }
         if (connect && !App.XMPPGlobals.xmppIsConnected())
             StartXmpp(false, true);
     }
@@ -1067,17 +1072,85 @@ public class XMPPTransfer {
             callEnded();
     }
 
+    /** Fetches the own userid and jid from the registration server when the number has none stored. */
     public static void StartSyncMyNumberThread() {
-        throw new UnsupportedOperationException("issue 10");
+        final String number = XMPPPhonenumber.ReadPhonenumber();
+        if (number.isEmpty() || (!App.XMPPGlobals.getMyXmppUserid().isEmpty() && !App.XMPPGlobals.getMyXmppJid().isEmpty()))
+            return;
+        new Thread(new Runnable() {
+            public void run() {
+                String[] f = XMPPPhonenumber.SendHttpsRequest(registryUrl("sync_contacts.php"), number.getBytes(), true).trim().split("#", -1);
+                if (f.length >= 3 && f[0].length() == 32) {
+                    App.XMPPGlobals.setMyXmppUserid(f[0]);
+                    App.XMPPGlobals.setMyXmppJid(f[2].split(",")[0]);
+                }
+            }
+        }, "SyncMyNumber").start();
     }
 
-    public static void SyncContacts(boolean inBackground, boolean fromSyncAdapter) {
-        throw new UnsupportedOperationException("issue 10");
+    /** The own number's country code, for the national numbers of the phone's contacts. */
+    static String myPrefix() {
+        String prefix = XMPPPhonenumber.ReadPhonenumberPrefix(XMPPPhonenumber.ReadPhonenumber());
+        return prefix.isEmpty() || prefix.equals("555") ? XMPPPhonenumber.ReadPhonenumberPrefix("") : prefix;
     }
 
-    public static void SyncContact(boolean addContactIfNotExistent, boolean donotAskIfPrivateContactStringInDB,
-                                   boolean waitForResult, String normalizedPhonenumber) {
-        throw new UnsupportedOperationException("issue 10");
+    /** Asks the registration server which of the numbers are users; their userid, jids and name are stored. */
+    static void syncNumbers(List<String> numbers) {
+        if (numbers.isEmpty())
+            return;
+        String users = XMPPPhonenumber.SendHttpsRequest(registryUrl("sync_contacts.php"),
+                String.join("\n", numbers).getBytes(java.nio.charset.StandardCharsets.UTF_8), true);
+        for (String line : users.split("\n"))
+            if (!line.trim().isEmpty())
+                saveContactFromRegistry(line);
+    }
+
+    /** The phone's contacts are imported, then the users among them found. */
+    public static void SyncContacts(boolean inBackground, final boolean fromSyncAdapter) {
+        Runnable sync = new Runnable() {
+            public void run() {
+                synchronized (App.XMPPGlobals.mSendPhonenumbersLock) {
+                    App.XMPPGlobals.mSyncContactsIsRunning = true;
+                    ContactPickerActivity.syncAnimMode = 2;
+                    insertAllSystemContactsInXMPPContactsDB(false);
+                    List<String> numbers = new ArrayList<>();
+                    for (XMPPContact c : getContacts("isGroup = 0"))
+                        if (!c.regPhonenumber.isEmpty())
+                            numbers.add(c.regPhonenumber);
+                    syncNumbers(numbers);
+                    putSharedPreferencesLong_Cached("pnsSentTimestamp", System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime);
+                    App.XMPPGlobals.mSyncContactsIsRunning = false;
+                    App.XMPPGlobals.mSyncContactsAfterStartIsDone = true;
+                    ContactPickerActivity.syncAnimMode = 0;
+                    if (ContactPickerActivity.contactPickerIsActive)
+                        ContactPickerActivity.updateFromExtern();
+                }
+            }
+        };
+        if (inBackground)
+            new Thread(sync, "SyncContacts").start();
+        else
+            sync.run();
+    }
+
+    /** One number: added to the contacts when asked, then looked up; waitForResult: the caller waits. */
+    public static void SyncContact(final boolean addContactIfNotExistent, boolean donotAskIfPrivateContactStringInDB,
+                                   boolean waitForResult, final String normalizedPhonenumber) {
+        Runnable sync = new Runnable() {
+            public void run() {
+                if (normalizedPhonenumber == null || normalizedPhonenumber.isEmpty())
+                    return;
+                if (addContactIfNotExistent && getStringFromContactDBbyPhonenumber(normalizedPhonenumber, 1) == null)
+                    saveUserDataInDB(new XMPPContact(normalizedPhonenumber, normalizedPhonenumber, "", "", null, "", "", false, "", "", false, 0));
+                syncNumbers(java.util.Collections.singletonList(normalizedPhonenumber));
+                if (ContactPickerActivity.contactPickerIsActive)
+                    ContactPickerActivity.updateFromExtern();
+            }
+        };
+        if (waitForResult)
+            sync.run();
+        else
+            new Thread(sync, "SyncContact").start();
     }
 
     /** The registration server's address for the own account's requests. */
@@ -1113,8 +1186,32 @@ public class XMPPTransfer {
             sync.run();
     }
 
+    /** The phone's contacts with a number go into the contacts database (names the user set stay). */
     public static void insertAllSystemContactsInXMPPContactsDB(boolean force) {
-        throw new UnsupportedOperationException("issue 10");
+        App.mInsertSystemContactsThreadCount++;
+        App.mLastSystemContactFindStart = System.currentTimeMillis();
+        try (Cursor c = App.getContext().getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+                        android.provider.ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID}, null, null, null)) {
+            String prefix = myPrefix();
+            while (c != null && c.moveToNext()) {
+                String number = AddPrefixToPhonenumber(c.getString(0), prefix);
+                if (number.length() < 5)
+                    continue;
+                XMPPContact contact = new XMPPContact(number, c.getString(0), "", c.getString(1) == null ? "" : c.getString(1),
+                        null, "", "", false, "", "", false, 0);
+                contact.rawContactID = c.getLong(2);
+                saveUserDataInDB(contact);
+            }
+            App.SystemContactsInsertedInXMPPContactsDB = true;
+        } catch (SecurityException e) {
+            // no access to the phone's contacts: the app keeps its own address book
+        } finally {
+            App.mInsertSystemContactsThreadCount--;
+        }
+        if (ContactPickerActivity.contactPickerIsActive)
+            ContactPickerActivity.updateFromExtern();
     }
 
     void loadGroupImageFromNOS(String icon) {

@@ -126,8 +126,9 @@ class Stubs {
 
     /** A number registered at the registration server: {userid, jid, password, access key}, its XMPP account made. */
     static String[] account(String number) {
-        String[] account = XMPPPhonenumber.SendHttpsRequest("https://www.app-backend.example/xmpp/register.php?phonenumber="
-                + number + "&deviceid=" + XMPPPhonenumber.getAppDeviceId(), null, true).split("#");
+        String code = XMPPPhonenumber.SendHttpsRequest(XMPPPhonenumber.registryUrl("get_authcode.php", number), null, true);
+        String[] account = XMPPPhonenumber.SendHttpsRequest(XMPPPhonenumber.registryUrl("register.php", number)
+                + "&authcode=" + code, null, true).split("#");
         org.junit.Assert.assertEquals(4, account.length);
         return account;
     }

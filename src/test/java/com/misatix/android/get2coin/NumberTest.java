@@ -1,0 +1,98 @@
+package com.misatix.android.get2coin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The own number: entered on the settings screen, registered, and proved by SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class NumberTest {
+
+    @After
+    public void quiesce() throws InterruptedException {
+        XMPPTransfer.CloseConnection("");
+        Stubs.quiesce();
+    }
+
+    /** An SMS that reaches this phone, as the radio hands it to the system (a GSM SMS-DELIVER PDU). */
+    static void deliverSms(String from, String text) throws Exception {
+        String digits = from.replace("+", "");
+        StringBuilder pdu = new StringBuilder("00" + "04" + String.format("%02X", digits.length()) + "91");
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2)
+            pdu.append(padded.charAt(i + 1)).append(padded.charAt(i));
+        pdu.append("0000").append("62211161000000");
+        byte[] packed = com.android.internal.telephony.GsmAlphabet.stringToGsm7BitPacked(text);
+        for (byte b : packed)
+            pdu.append(String.format("%02X", b));
+        byte[] bytes = new java.math.BigInteger("10" + pdu, 16).toByteArray();
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{java.util.Arrays.copyOfRange(bytes, 1, bytes.length)}).putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+    }
+
+    /** The settings screen as the home screen's settings open it. */
+    static MessSettingsActivity openSettings() {
+        FunctionChoiceActivity home = Robolectric.buildActivity(FunctionChoiceActivity.class).setup().get();
+        home.onSettings(null);
+        MoreSettingsActivity more = Robolectric.buildActivity(MoreSettingsActivity.class, Stubs.started(home, MoreSettingsActivity.class)).setup().get();
+        more.onListItemClick(null, null, 0, 0);
+        return Robolectric.buildActivity(MessSettingsActivity.class, Stubs.started(more, MessSettingsActivity.class)).setup().get();
+    }
+
+    /** Types the national number into the number dialog, in the country it proposes. */
+    static AlertDialog enterNumber(MessSettingsActivity settings, String national) {
+        XMPPEnterPhonenumberPref pref = (XMPPEnterPhonenumberPref) settings.findPreference("XMPPEnterPhonenumberPref");
+        pref.show();
+        AlertDialog dialog = (AlertDialog) pref.getDialog();
+        ((EditText) dialog.findViewById(R.id.et_enterPhonenumber)).setText(national);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void registerTheNumberProvedBySms() throws Exception {
+        Stubs.online();
+        MessSettingsActivity settings = openSettings();
+        AlertDialog dialog = enterNumber(settings, "2125550199");
+        String prefix = XMPPPhonenumber.country2phone.get(XMPPPhonenumber.name2country.get(
+                ((Spinner) dialog.findViewById(R.id.et_enterPhonenumberPrefix)).getSelectedItem().toString())).replace("-", "");
+        String number = XMPPTransfer.NormalizePhonenumber(prefix + "2125550199");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        CashTest.clickPositive();  // "register this number?"
+
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Stubs.await("the SMS", 10000, () -> sms.getLastSentTextMessageParams() != null);
+        assertEquals(prefix + "2125550199", sms.getLastSentTextMessageParams().getDestinationAddress());
+        deliverSms(prefix + "2125550199", sms.getLastSentTextMessageParams().getText());
+        Stubs.await("the registration", 10000, () -> XMPPPhonenumber.ReadPhonenumber().equals(number)
+                && App.XMPPGlobals.xmppIsConnected());
+        assertEquals(32, App.XMPPGlobals.getMyXmppUserid().length());
+        assertTrue(XMPPTransfer.getSharedPreferencesLong_Cached("XmppPhoneNrVerified") > 0);
+    }
+
+    @Test
+    public void aTooShortNumberIsRefused() {
+        AlertDialog dialog = enterNumber(openSettings(), "123");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+}
