@@ -1168,7 +1168,8 @@ public class XMPPTransfer {
         String[] f = line.trim().split("#", -1);
         if (f.length < 4 || f[0].length() != 32)
             return false;
-        saveUserDataInDB(new XMPPContact(f[1], f[1], f[0], f[3], f[2].isEmpty() ? new String[0] : f[2].split(","), "", "",
+        String org = getStringFromContactDBbyPhonenumber(f[1], 4);  // the number as the phone book has it stays
+        saveUserDataInDB(new XMPPContact(f[1], org == null || org.isEmpty() ? f[1] : org, f[0], f[3], f[2].isEmpty() ? new String[0] : f[2].split(","), "", "",
                 false, "", "", false, 0));
         return true;
     }
