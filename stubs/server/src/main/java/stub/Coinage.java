@@ -247,12 +247,20 @@ public class Coinage {
             case "transtrustserv.php":
                 // coin address ‖ service id ‖ next coins: the purchase of a service, settled as any payment
                 return transtrust(r, 32);
-            case "getbtc.php":
-                return payOut(r, btcCredit.containsKey(r.param("wallet"))
-                        ? new long[]{btcCredit.remove(r.param("wallet")) * 10000, 0} : null);
+            case "getbtc.php": {
+                // what is owed is paid out once, and only to a wallet whose coins are sound
+                StubServer.Response paid = payOut(r, btcCredit.containsKey(r.param("wallet"))
+                        ? new long[]{btcCredit.get(r.param("wallet")) * 10000, 0} : null);
+                if (paid.body.length > 40)
+                    btcCredit.remove(r.param("wallet"));
+                return paid;
+            }
             case "transback.php": {
                 List<long[]> back = moneyBack.get(r.param("wallet"));
-                return payOut(r, back == null || back.isEmpty() ? null : back.remove(0));
+                StubServer.Response paid = payOut(r, back == null || back.isEmpty() ? null : back.get(0));
+                if (paid.body.length > 40)
+                    back.remove(0);
+                return paid;
             }
             case "getcash.php":
                 return getcash(r);

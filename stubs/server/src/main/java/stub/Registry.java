@@ -5,7 +5,8 @@
  * hands out a userid, a jid with its password and an access key, and creates that account on
  * the local Prosody (stubs/prosody) with prosodyctl, once the number proved its code (the app
  * sends that code to the number by SMS; a self-generated 555 number needs no SMS). It also finds
- * the users among a phone's contacts, changes access keys and unregisters numbers.
+ * the users among a phone's contacts, changes access keys, unregisters numbers and keeps group
+ * pictures.
  */
 package stub;
 
@@ -22,6 +23,8 @@ public class Registry {
     final Map<String, User> byNumber = new HashMap<>();
     /** The code handed out for a number, which its SMS proves. */
     final Map<String, String> codes = new HashMap<>();
+    /** Group pictures by name. */
+    final Map<String, byte[]> images = new HashMap<>();
 
     /** The Prosody account of the jid, made with the password (or its password changed). */
     static void prosodyAccount(String jid, String password) throws Exception {
@@ -107,6 +110,12 @@ public class Registry {
                         users.append(line(byNumber.get(number.trim()))).append('\n');
                 return StubServer.Response.ok(users.toString());
             }
+            case "put_image.php":
+                images.put(r.param("name"), r.body);
+                return StubServer.Response.ok("ok");
+            case "get_image.php":
+                return images.containsKey(r.param("name")) ? StubServer.Response.ok(images.get(r.param("name")))
+                        : new StubServer.Response(404, new byte[0]);
             case "is_phonenumber_registered_v2.php": {
                 User u = byNumber.get(r.param("phonenumber"));
                 return StubServer.Response.ok(u != null && u.device.equals(r.param("deviceid")) ? "registered_for_this_device" : "not_registered");

@@ -1004,6 +1004,9 @@ public class XMPPTransfer {
         da.close();
         if (note.isPayment())
             receivePayment(note);
+        // a note that comes in while its chat is not on the screen is shown as a notification
+        if (!App.getCurrentActivity().startsWith("ChatView"))
+            App.getContext().startForegroundService(new Intent(App.getContext(), NotificationServiceNew.class).putExtra("EXTRA_ID", note.getId()));
     }
 
     /** A payment note carries Base64(transaction id ‖ target coin): the target coin is taken into the wallet. */
@@ -1215,8 +1218,23 @@ public class XMPPTransfer {
             ContactPickerActivity.updateFromExtern();
     }
 
+    /** Downloads the group picture of that name from the registration server into the files directory. */
     void loadGroupImageFromNOS(String icon) {
-        throw new UnsupportedOperationException("issue 9");
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(registryUrl("get_image.php")
+                    + "&name=" + android.net.Uri.encode(icon)).openConnection();
+            if (connection.getResponseCode() != 200 || new File(icon).getName().isEmpty())
+                return;
+            try (java.io.InputStream in = connection.getInputStream();
+                 FileOutputStream out = new FileOutputStream(new File(App.getContext().getFilesDir(), new File(icon).getName()))) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; )
+                    out.write(buffer, 0, n);
+            }
+            App.updateCurrentActivity();
+        } catch (Exception e) {
+            writeToLogFile("loadGroupImageFromNOS: " + e);
+        }
     }
 
     /** Asks the server whether the own number is still registered to this device; if not, removes it. */

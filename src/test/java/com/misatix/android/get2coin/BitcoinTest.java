@@ -165,8 +165,13 @@ public class BitcoinTest {
         String broken = ADDRESS.substring(0, ADDRESS.length() - 1) + (ADDRESS.endsWith("4") ? "5" : "4");
         payWithFirstFee(sendScreen(bitcoin, broken, "0.0001"));
         Stubs.await("the payment", 20000, () -> App.wallet.getTotal() == total - 12500 * 10000L && App.wallet.pending_type == 0);
-        omega.onMagic(null);
-        Stubs.await("the money back", 20000, () -> App.wallet.getTotal() == total);
+        // the user pulls the wallet again until the money is back
+        int[] polls = {0};
+        Stubs.await("the money back", 20000, () -> {
+            if (polls[0]++ % 60 == 0)
+                omega.onMagic(null);
+            return App.wallet.getTotal() == total;
+        });
         assertEquals(omega.getString(R.string.moneyBack), App.wallet.transactions.get(App.wallet.transactions.size() - 1).usage);
     }
 

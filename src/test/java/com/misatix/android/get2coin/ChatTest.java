@@ -67,6 +67,7 @@ public class ChatTest {
         assertTrue(App.XMPPGlobals.xmppIsConnected());
         ChatViewActivity aliceChat = chat(bob[0]);
         send(aliceChat, "Hello Bob");
+        Stubs.quiesce();
         Stubs.await("the note sent", 10000, () -> queued() == 0 && lastLine(aliceChat).equals("» Hello Bob"));
 
         Stubs.become(bob, BOB_NUMBER);
@@ -127,6 +128,7 @@ public class ChatTest {
         ((EditText) request.findViewById(R.id.amount)).setText("2.00");
         ((EditText) request.findViewById(R.id.description)).setText("Lunch");
         request.onSend(null);
+        Stubs.quiesce();
         Stubs.await("the request sent", 10000, () -> queued() == 0 && !App.XMPPGlobals.getMyXmppJid().isEmpty());
 
         // Bob sees it in the chat with Alice and pays it
@@ -171,6 +173,7 @@ public class ChatTest {
         ListView list = bobChat.findViewById(R.id.list);
         list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
         CashTest.clickPositive();
+        Stubs.quiesce();
         Stubs.await("the answer sent", 10000, () -> queued() == 0);
 
         Stubs.become(alice, ALICE_NUMBER);

@@ -28,8 +28,10 @@ import java.util.List;
 
 /**
  * Starts the app under Robolectric as a phone does: the Application, then the launcher Activity.
- * With the system property "taps" (click handlers, comma-separated) it goes on from screen to
- * screen as those buttons do. Prints the texts that the last screen shows and writes a PNG of it
+ * With the system property "taps" (comma-separated) it goes on from screen to screen: a click
+ * handler (or a view's id) taps that button, "id=text" types into a field, "id@position" chooses in a list, "menu@position" in the menu shown, "row@position" in the screen's list, "pick=file" returns a file from
+ * the picker or camera the screen started, "register=number" registers the own
+ * number as the settings screen does. Prints the texts that the last screen shows and writes a PNG of it
  * (system property "screen", target/screen.png by default). Run by tools/start.sh.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +59,84 @@ public class StartApp {
         System.out.println("Started " + RuntimeEnvironment.getApplication().getClass().getSimpleName() + " and " + name);
         // Each tap calls the screen's click handler of that name, as the button does, and opens
         // the screen it starts.
+        Intent external = null;
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (tap.isEmpty())
                 continue;
-            activity.getClass().getMethod(tap, View.class).invoke(activity, (View) null);
+            if (tap.startsWith("register=")) {
+                register(tap.substring("register=".length()));
+                continue;
+            }
+            if (tap.startsWith("pick=")) {
+                // the picker or camera the screen started returns this file, as the system does
+                shadowOf(activity).receiveResult(external, Activity.RESULT_OK,
+                        new Intent().setData(android.net.Uri.fromFile(new java.io.File(tap.substring(5)).getAbsoluteFile())));
+                Thread.sleep(Long.getLong("settle", 3000));
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Picked " + tap.substring(5) + " for " + (external == null ? null : external.getAction()));
+                continue;
+            }
+            if (tap.startsWith("row@")) {
+                // a row of the screen's list
+                android.widget.ListView list = activity.findViewById(R.id.list);
+                list.performItemClick(list.getAdapter().getView(Integer.parseInt(tap.substring(4)), null, list),
+                        Integer.parseInt(tap.substring(4)), 0);
+                Thread.sleep(Long.getLong("settle", 3000));
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    activity = Robolectric.buildActivity(screen, next).setup().get();
+                    System.out.println("Chose row " + tap.substring(4) + ": " + screen.getSimpleName());
+                } else
+                    System.out.println("Chose row " + tap.substring(4));
+                continue;
+            }
+            if (tap.startsWith("menu@")) {
+                // an entry of the menu the screen shows
+                android.widget.ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+                menu.performItemClick(null, Integer.parseInt(tap.substring(5)), 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                if (started != null)
+                    external = started;
+                System.out.println("Chose menu entry " + tap.substring(5));
+                continue;
+            }
+            if (tap.contains("@")) {
+                // choosing in a drop-down list of the screen: its id, then the position
+                android.widget.Spinner list = activity.findViewById(activity.getResources().getIdentifier(tap.substring(0, tap.indexOf('@')),
+                        "id", activity.getPackageName()));
+                list.setSelection(Integer.parseInt(tap.substring(tap.indexOf('@') + 1)));
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Chose " + list.getSelectedItem() + " in " + tap.substring(0, tap.indexOf('@')));
+                continue;
+            }
+            if (tap.contains("=")) {
+                // typing into a field of the screen: its id, then the text
+                TextView field = activity.findViewById(activity.getResources().getIdentifier(tap.substring(0, tap.indexOf('=')), "id",
+                        activity.getPackageName()));
+                field.setText(tap.substring(tap.indexOf('=') + 1));
+                System.out.println("Typed into " + tap.substring(0, tap.indexOf('=')));
+                continue;
+            }
+            int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
+            View button = id != 0 ? activity.findViewById(id) : withHandler(activity.getWindow().getDecorView(), tap);
+            if (button != null)
+                button.performClick();  // the view that has the handler, or a view by its id (a check box)
+            else
+                activity.getClass().getMethod(tap, View.class).invoke(activity, (View) null);
+            Thread.sleep(Long.getLong("settle", 3000));
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                // another app's screen (a picker, the camera) stands for the result it gives
+                if (next != null)
+                    external = next;
+                System.out.println("Tapped " + tap + (next == null ? "" : ": " + next.getAction()));
+                continue;
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             activity = Robolectric.buildActivity(screen, next).setup().get();
@@ -79,6 +154,46 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + file);
+    }
+
+    /**
+     * Registers the own number as the settings screen does: a self-generated 555 number at once,
+     * a real one after the SMS that the app sends to itself comes back to this phone.
+     */
+    static void register(String number) throws Exception {
+        new XMPPPhonenumber(RuntimeEnvironment.getApplication()).StartPhonenumberverification(number, false,
+                number.startsWith("555"), false, false);
+        org.robolectric.shadows.ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        Thread.sleep(200);
+        for (int i = 0; i < 300 && App.mPhonenumberVerificationIsRunning; i++) {
+            if (sms.getLastSentTextMessageParams() != null) {
+                NumberTest.deliverSms(sms.getLastSentTextMessageParams().getDestinationAddress(), sms.getLastSentTextMessageParams().getText());
+                sms.clearLastSentTextMessageParams();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println("Registered " + number + " as userid " + App.XMPPGlobals.getMyXmppUserid());
+    }
+
+    /** The view whose android:onClick names the handler, null when none shows it. */
+    static View withHandler(View view, String handler) {
+        try {
+            Object info = org.robolectric.util.ReflectionHelpers.getField(view, "mListenerInfo");
+            Object listener = info == null ? null : org.robolectric.util.ReflectionHelpers.getField(info, "mOnClickListener");
+            if (listener != null && listener.getClass().getSimpleName().equals("DeclaredOnClickListener")
+                    && handler.equals(org.robolectric.util.ReflectionHelpers.getField(listener, "mMethodName")))
+                return view;
+        } catch (RuntimeException e) {
+            // a view without these fields has no declared handler
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withHandler(((ViewGroup) view).getChildAt(i), handler);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     static void printTexts(View view) {
