@@ -433,7 +433,7 @@ public class XMPPTransfer {
 
     public static String getStringFromContactDBbyPhonenumber(String phonenumber, int field) {
         synchronized (App.XMPPGlobals.mXMPPContactsDBlock) {
-            try (Cursor c = queryContact("regPhonenumber = ?", new String[]{NormalizePhonenumber(phonenumber)})) {
+            try (Cursor c = queryContact("regPhonenumber = ?", new String[]{regPhonenumber(phonenumber)})) {
                 return c.moveToFirst() ? c.getString(field) : null;
             }
         }
@@ -503,7 +503,7 @@ public class XMPPTransfer {
     }
 
     public static int updateXMPPContactInDBbyPhonenumber(String phonenumber, String value, int field, int flags) {
-        String[] args = {NormalizePhonenumber(phonenumber)};
+        String[] args = {regPhonenumber(phonenumber)};
         synchronized (App.XMPPGlobals.mXMPPContactsDBlock) {
             try (Cursor old = queryContact("regPhonenumber = ?", args)) {
                 return updateContact("regPhonenumber = ?", args, value(field, value, flags, old));
@@ -598,7 +598,7 @@ public class XMPPTransfer {
             if (userid != null && !userid.isEmpty())
                 contactsDb().delete("contacts", "userid = ?", new String[]{userid});
             else
-                contactsDb().delete("contacts", "regPhonenumber = ?", new String[]{NormalizePhonenumber(phonenumber)});
+                contactsDb().delete("contacts", "regPhonenumber = ?", new String[]{regPhonenumber(phonenumber)});
         }
     }
 
@@ -1089,6 +1089,11 @@ public class XMPPTransfer {
                 }
             }
         }, "SyncMyNumber").start();
+    }
+
+    /** A number as the contacts database keeps it: normalized, a national one with the own country code. */
+    static String regPhonenumber(String number) {
+        return AddPrefixToPhonenumber(number, myPrefix());
     }
 
     /** The own number's country code, for the national numbers of the phone's contacts. */

@@ -37,6 +37,10 @@ public class ContactTest {
         friendNumber = "0049170" + (1000000 + new java.util.Random().nextInt(8999999));
         friend = Stubs.account(friendNumber);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        // the picker's list state starts as in a new process (an earlier test's main looper tasks are gone)
+        ContactPickerActivity.cclRunning = false;
+        ContactPickerActivity.onlyShowAppUsers = false;
+        ContactPickerActivity.searchText = "";
     }
 
     @After
@@ -113,5 +117,86 @@ public class ContactTest {
         ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         menu.performItemClick(null, 0, 0);
         assertTrue(Arrays.stream(XMPPTransfer.getChatGroupUsers(group)).noneMatch(m -> m.userid.equals(friend[0])));
+    }
+
+    /** The entry of the menu shown (an IconContextMenu) with that label. */
+    static void chooseMenu(int label) {
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String text = RuntimeEnvironment.getApplication().getString(label);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (menu.getAdapter().getView(i, null, menu).toString().contains(text)
+                    || text.equals(((android.widget.TextView) menu.getAdapter().getView(i, null, menu)).getText().toString())) {
+                menu.performItemClick(null, i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no menu entry " + text);
+    }
+
+    /** A private contact, added by hand in the picker. */
+    static void addByHand(ContactPickerActivity picker, String name, String number) {
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.contacts_add));
+        android.app.AlertDialog add = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.LinearLayout fields = (android.widget.LinearLayout) shadowOf(add).getView();
+        ((android.widget.EditText) fields.getChildAt(0)).setText(name);
+        ((android.widget.EditText) fields.getChildAt(1)).setText(number);
+        CashTest.clickPositive();
+    }
+
+    @Test
+    public void theContactListIsSearchedFilteredAndEdited() throws Exception {
+        // the user keeps the app out of the phone's contacts: the app keeps its own
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        String fenja = "Fenja " + friend[0].substring(0, 4), pavel = "Pavel " + friend[0].substring(0, 4);
+        String pavelNumber = "0049171" + friendNumber.substring(7);
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+        Stubs.quiesce();
+        ListView list = picker.findViewById(R.id.list);
+        addByHand(picker, fenja, "0" + friendNumber.substring(4));
+        addByHand(picker, pavel, "0" + pavelNumber.substring(4));
+        Stubs.await("the contacts", 10000, () -> {
+            ContactPickerActivity.updateFromExtern();
+            return position(list, pavel) >= 0 && position(list, fenja) >= 0
+                    && friend[0].equals(((Contact) list.getAdapter().getItem(position(list, fenja))).userId);
+        });
+
+        ((android.widget.EditText) picker.findViewById(R.id.searchInput)).setText(fenja.substring(0, 9).toLowerCase());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        ((android.widget.EditText) picker.findViewById(R.id.searchInput)).setText("");
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.contacts_appUser));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(-1, position(list, pavel));
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.contacts_appUser));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        // block and unblock Fiona
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position(list, fenja), null, list), position(list, fenja), 0);
+        chooseMenu(R.string.blockUser);
+        assertTrue(XMPPTransfer.getBoolFromContactDBbyUserid(friend[0], 10));
+        list.performItemClick(null, position(list, fenja), 0);
+        assertEquals(picker.getString(R.string.contactBlocked), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position(list, fenja), null, list), position(list, fenja), 0);
+        chooseMenu(R.string.unblockUser);
+        assertEquals(false, XMPPTransfer.getBoolFromContactDBbyUserid(friend[0], 10));
+
+        // rename, then delete Paul
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position(list, pavel), null, list), position(list, pavel), 0);
+        chooseMenu(R.string.editContact);
+        android.app.AlertDialog edit = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) ((android.widget.LinearLayout) shadowOf(edit).getView()).getChildAt(0)).setText(pavel + " P.");
+        CashTest.clickPositive();
+        assertEquals(pavel + " P.", XMPPTransfer.getStringFromContactDBbyPhonenumber(pavelNumber, 2));
+        Stubs.await("the new name", 10000, () -> position(list, pavel + " P.") >= 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position(list, pavel + " P."), null, list), position(list, pavel + " P."), 0);
+        chooseMenu(R.string.delete);
+        CashTest.clickPositive();
+        assertEquals(null, XMPPTransfer.getStringFromContactDBbyPhonenumber(pavelNumber, 2));
+
+        // invite: the invitation goes to the app the user chooses
+        picker.onOptionsItemSelected(new RoboMenuItem(1803));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).length() > 0);
     }
 }
