@@ -95,4 +95,27 @@ public class NumberTest {
         AlertDialog dialog = enterNumber(openSettings(), "123");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
+
+    @Test
+    public void anAdditionalNumberIsRegisteredBesideTheMainOne() throws Exception {
+        Stubs.online();
+        String main = "5550001" + (100 + new java.util.Random().nextInt(800));
+        Stubs.become(Stubs.account(main), main);
+        MessSettingsActivity.mIsSecondaryProfile = true;
+        try {
+            AlertDialog dialog = enterNumber(openSettings(), "7778889");
+            Spinner prefix = dialog.findViewById(R.id.et_enterPhonenumberPrefix);
+            for (int i = 0; i < prefix.getCount(); i++)
+                if (prefix.getItemAtPosition(i).toString().equals("555"))
+                    prefix.setSelection(i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            CashTest.clickPositive();  // "register this number?"
+            Stubs.await("the registration", 10000, () -> XMPPPhonenumber.ReadAdditionalPhonenumber().equals("5557778889"));
+            assertEquals(main, XMPPPhonenumber.ReadPhonenumber());
+        } finally {
+            MessSettingsActivity.mIsSecondaryProfile = false;
+        }
+    }
 }
