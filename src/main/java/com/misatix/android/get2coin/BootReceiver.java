@@ -36,7 +36,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
 
         DataAdapter db = new DataAdapter();
-        String jid = XMPPTransfer.getSharedPreferencesString_Cached("MyXmppJid1");
+        String jid = App.XMPPGlobals.getMyXmppJid();
         // An empty jid means no account is set up, so nothing is scheduled.
         if (!jid.equals("")) {
             XMPPTransfer.writeToLogFile("BootReceiver onReceive(): found myjid -> start NotificationService\n");

@@ -247,4 +247,31 @@ public class CashTest {
         assertEquals(total, App.wallet.getTotal());
         assertTrue(App.wallet.cashCoins.isEmpty());
     }
+
+    @Test
+    public void twoPhonesSideBySideCarryACoinConfirmation() throws Exception {
+        buyCash("2", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.BLUETOOTH_CONNECT,
+                android.Manifest.permission.ACCESS_WIFI_STATE, android.Manifest.permission.CHANGE_WIFI_STATE,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.NEARBY_WIFI_DEVICES, android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        // two phones, each with its screen, find each other and connect
+        NearField showing = new NearField(), taking = new NearField();
+        assertTrue(showing.startStuff(Robolectric.buildActivity(android.app.Activity.class).setup().get(), true));
+        assertTrue(taking.startStuff(Robolectric.buildActivity(android.app.Activity.class).setup().get(), true));
+        String peer = App.XMPPGlobals.getMyXmppUserid();
+        Stubs.await("the connection", 5000, () -> showing.connectedPeers.containsKey(peer) && taking.connectedPeers.containsKey(peer));
+
+        // the taking phone sends the coin it scanned: the showing phone hands it over and drops it from its cash
+        byte[] coin = App.wallet.cashCoins.get(0).clone();
+        App.confirmCoin = coin;
+        App.showerPubkey = App.wallet.pubKey;
+        assertTrue(taking.sendStuff(peer));
+        Stubs.await("the handover", 5000, () -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.cashcoinOwnerChanged)));
+        assertEquals(0, App.wallet.cashCoins.size());
+    }
 }
