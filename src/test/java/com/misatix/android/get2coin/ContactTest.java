@@ -160,6 +160,7 @@ public class ContactTest {
                     && friend[0].equals(((Contact) list.getAdapter().getItem(position(list, fenja))).userId);
         });
 
+        Stubs.quiesce();
         ((android.widget.EditText) picker.findViewById(R.id.searchInput)).setText(fenja.substring(0, 9).toLowerCase());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
