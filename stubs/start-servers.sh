@@ -18,7 +18,7 @@ HOSTS="payserver.example wallet-host.example wallet-server.example payments.exam
  cash-service.example coin-server.example coins.example omegadollar.com api.coinbase.com blockchain.info
  www.app-backend.example www.get2clouds.com get2clouds.com www.media-host.example www.media-server.example
  www.seller-api.example chat.example xmpp.example app.example coin-wallet.example www.helpdesk.example
- www.redirect-host.example www.youtube.com is.gd"
+ www.redirect-host.example www.youtube.com is.gd api.box.com"
 mkdir -p target/tls
 if [ ! -f target/tls/server.p12 ]; then
   san=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)

@@ -101,6 +101,9 @@ public class StubServer {
         server.createContext("/function45806/", exchange -> serve(exchange, market::handle));
         Registry registry = new Registry();
         server.createContext("/xmpp/", exchange -> serve(exchange, registry::handle));
+        Transfers transfers = new Transfers();
+        server.createContext("/transfer/", exchange -> serve(exchange, transfers::handle));
+        server.createContext("/oauth2/", exchange -> serve(exchange, transfers::handle));
         server.setExecutor(Executors.newFixedThreadPool(8));
         server.start();
         System.out.println("stub server listening on 127.0.0.1:" + port);

@@ -73,7 +73,7 @@ public class FileTransferActivity {
         }
     }
 
+    /** Shows the transfer queue again; the screen that shows it (DashboardActivity) overrides this. */
     public void updateJobPool() {
-        throw new UnsupportedOperationException("issue 12");
     }
 }

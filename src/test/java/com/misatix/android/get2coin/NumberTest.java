@@ -84,8 +84,10 @@ public class NumberTest {
         Stubs.await("the SMS", 10000, () -> sms.getLastSentTextMessageParams() != null);
         assertEquals(prefix + "2125550199", sms.getLastSentTextMessageParams().getDestinationAddress());
         deliverSms(prefix + "2125550199", sms.getLastSentTextMessageParams().getText());
-        Stubs.await("the registration", 10000, () -> XMPPPhonenumber.ReadPhonenumber().equals(number)
-                && App.XMPPGlobals.xmppIsConnected());
+        Stubs.await("the registration", 10000, () -> !App.mPhonenumberVerificationIsRunning);
+        assertEquals(number, XMPPPhonenumber.ReadPhonenumber());
+        Stubs.await("the connection", 10000, () -> App.XMPPGlobals.xmppIsConnected()
+                && App.XMPPGlobals.mXmppConnection.getUser().getLocalpart().toString().equals(App.XMPPGlobals.getMyXmppJid()));
         assertEquals(32, App.XMPPGlobals.getMyXmppUserid().length());
         assertTrue(XMPPTransfer.getSharedPreferencesLong_Cached("XmppPhoneNrVerified") > 0);
     }
