@@ -28,8 +28,9 @@ public class FileTransfer {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE transfers (downloadIdHash TEXT PRIMARY KEY, type INTEGER NOT NULL, status INTEGER NOT NULL,"
-                    + " names TEXT NOT NULL DEFAULT '', size INTEGER NOT NULL DEFAULT 0, time INTEGER NOT NULL DEFAULT 0)");
+            db.execSQL("CREATE TABLE transfers (downloadIdHash TEXT NOT NULL, type INTEGER NOT NULL, status INTEGER NOT NULL,"
+                    + " names TEXT NOT NULL DEFAULT '', size INTEGER NOT NULL DEFAULT 0, time INTEGER NOT NULL DEFAULT 0,"
+                    + " PRIMARY KEY (downloadIdHash, type))");
         }
 
         @Override
@@ -99,10 +100,11 @@ public class FileTransfer {
         App.updateCurrentActivity();
     }
 
-    /** A transfer that this phone finished before leaves the queue; false when it must run. */
+    /** An upload or download that this phone finished before leaves the queue; false when it must run. */
     public boolean StartFiletransferFromRegistry(TransferJob job) {
         try (android.database.Cursor c = App.getTransferDatabaseHelper().getReadableDatabase().query("transfers",
-                new String[]{"status"}, "downloadIdHash = ?", new String[]{job.mDownloadIdHash}, null, null, null)) {
+                new String[]{"status"}, "downloadIdHash = ? AND type = ?", new String[]{job.mDownloadIdHash,
+                        String.valueOf(job.mTransferType)}, null, null, null)) {
             if (!c.moveToFirst() || c.getInt(0) != TransferJob.FINISHED)
                 return false;
         }
