@@ -114,6 +114,7 @@ public class FileTransfer {
 
     /** Ends the job: finished, the queue moves on; else interrupted, it stays queued for the next start. */
     void finish(TransferJob job, boolean done, String note) {
+        ProgressActivity.stopProgress();
         job.mStatus = done ? TransferJob.FINISHED : TransferJob.INTERRUPTED;
         record(job, job.mStatus);
         if (!done) {
@@ -136,6 +137,10 @@ public class FileTransfer {
                 boolean done = true;
                 try {
                     for (Uri uri : job.mUrisToUpload) {
+                        // the progress window counts the files; its cancel stops the upload
+                        ProgressActivity.showProgress(names.size(), job.mUrisToUpload.size());
+                        if (ProgressActivity.mProgressCanceled)
+                            throw new java.io.IOException("canceled");
                         byte[] file;
                         try (java.io.InputStream in = App.getContext().getContentResolver().openInputStream(uri)) {
                             file = in.readAllBytes();
@@ -168,9 +173,15 @@ public class FileTransfer {
                         folder.mkdirs();
                         done = true;
                         List<String> names = new ArrayList<>();
-                        for (String name : new String(list, StandardCharsets.UTF_8).split("\n")) {
+                        String[] files = new String(list, StandardCharsets.UTF_8).split("\n");
+                        for (String name : files) {
                             if (name.isEmpty() || !new File(name).getName().equals(name))
                                 continue;
+                            ProgressActivity.showProgress(names.size(), files.length);
+                            if (ProgressActivity.mProgressCanceled) {
+                                done = false;
+                                break;
+                            }
                             byte[] file = request(transferUrl("download.php", job.mDownloadIdHash) + "&name=" + Uri.encode(name), null);
                             if (file == null) {
                                 done = false;

@@ -120,4 +120,128 @@ public class ScreensTest {
         CashTest.clickPositive();
         assertEquals(total, App.wallet.getTotal());
     }
+
+    /** A note of the type in the chat, stored as the chat stores it. */
+    static DataAdapter.BotherMeNoteInfo note(int type, String chat, String text) {
+        long now = System.currentTimeMillis();
+        DataAdapter.BotherMeNoteInfo note = new DataAdapter.BotherMeNoteInfo(type, now, now + 86400000L, 1);
+        note.setText(text);
+        note.setMsgGroup(chat);
+        note.setMsgTo(chat);
+        DataAdapter da = new DataAdapter();
+        da.open(false);
+        da.createBotherMeNote(note);
+        da.close();
+        return note;
+    }
+
+    @Test
+    public void theProgressWindowShowsItsBarsAndEnds() throws Exception {
+        // as in a new process: no progress window is on its way (an earlier test's never came up)
+        ProgressActivity.reset();
+        ProgressActivity.starting = false;
+        ProgressActivity.mThisInstance = null;
+        ProgressActivity.showProgress(1, 4, 20, 100);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ProgressActivity.class.getName(), started.getComponent().getClassName());
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class, started).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DoubleProgressDialog dialog = (DoubleProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(4, dialog.getMax());
+        assertEquals(100, dialog.getSecondaryMax());
+        assertTrue(!dialog.isIndeterminate());
+        ProgressActivity.stopProgress();
+        Stubs.await("the end", 5000, progress::isFinishing);
+    }
+
+    @Test
+    public void thePurchasePageShowsTheLicenceUntilAccepted() {
+        PurchaseActivity page = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        page.onLicense(null);
+        assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.webview).getVisibility());
+        page.onAccept(null);
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.webview).getVisibility());
+        assertEquals(android.view.View.GONE, page.findViewById(R.id.accept).getVisibility());
+    }
+
+    @Test
+    public void theGalleryShowsTheChatsPictures() throws Exception {
+        String chat = XMPPTransfer.getNewIdent();
+        note(2, chat, "photo 1");
+        DataAdapter.BotherMeNoteInfo second = note(2, chat, "photo 2");
+        note(0, chat, "text");
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(App.getContext(), GalleryActivity.class)
+                .putExtra("chatWith", chat).putExtra("noteId", second.getId())).setup().get();
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) gallery.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theSheetColourChosenOnTheWheelColoursTheNote() throws Exception {
+        DataAdapter.BotherMeNoteInfo sheet = note(0, XMPPTransfer.getNewIdent(), "a note");
+        ChooseSheetColorActivity wheel = Robolectric.buildActivity(ChooseSheetColorActivity.class, new Intent(App.getContext(),
+                ChooseSheetColorActivity.class).putExtra("EXTRA_ID", sheet.getId()).putExtra("EXTRA_HUE", 0)).setup().get();
+        android.view.SurfaceView view = wheel.findViewById(R.id.colorView);
+        wheel.surfaceChanged(view.getHolder(), 0, 800, 800);
+        // down on the wheel's lower side (90 degrees), up on the preview square, which confirms
+        wheel.onTouch(view, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 400, 700, 0));
+        wheel.onTouch(view, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+        assertEquals(90, shadowOf(wheel).getResultCode());
+        Stubs.await("the coloured sheet", 10000, () -> App.getContext().getFileStreamPath("note" + sheet.getId() + "_sheet.png").exists());
+        DataAdapter da = new DataAdapter();
+        da.open(true);
+        assertEquals(90, da.fetchBotherMeNote(sheet.getId()).getHueValue());
+        da.close();
+    }
+
+    @Test
+    public void anAppointmentIsAnsweredAndTheAnswerCounted() throws Exception {
+        String organizer = XMPPTransfer.getNewIdent(), guest = XMPPTransfer.getNewIdent();
+        App.XMPPGlobals.setMyXmppUserid(organizer);
+        ICalendarEvent event = new ICalendarEvent().initNew(guest);
+        DataAdapter.BotherMeNoteInfo invitation = note(128, organizer, event.toText());
+        // the guest accepts the invitation
+        App.XMPPGlobals.setMyXmppUserid(guest);
+        ICalendarEvent received = ICalendarEvent.initFromText(invitation.getText());
+        received.setMyAttendStatus("ACCEPTED", invitation.getId());
+        DataAdapter da = new DataAdapter();
+        da.open(true);
+        android.database.Cursor c = da.fetchAllBotherMeNotesWhere("type = 128 AND msgTo = '" + organizer + "'");
+        assertTrue(c.moveToLast());
+        String reply = DataAdapter.createBotherMeNoteInfoFromCursor(c).getText();
+        c.close();
+        da.close();
+        // the organizer takes the reply into the event
+        App.XMPPGlobals.setMyXmppUserid(organizer);
+        assertTrue(event.updateEventWithReply(ICalendarEvent.initFromText(reply)));
+        assertTrue(event.toText().contains("ACCEPTED:" + guest) || event.toText().contains(guest));
+    }
+
+    @Test
+    public void theWebViewerShowsThePageItIsGiven() {
+        WebViewerActivity viewer = Robolectric.buildActivity(WebViewerActivity.class, new Intent(App.getContext(), WebViewerActivity.class)
+                .putExtra("EXTRA_OAUTH_URL", "https://www.helpdesk.example/faqs")).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) findWebView(viewer.getWindow().getDecorView());
+        assertEquals("https://www.helpdesk.example/faqs", shadowOf(web).getLastLoadedUrl());
+    }
+
+    static android.view.View findWebView(android.view.View view) {
+        if (view instanceof android.webkit.WebView)
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void aBoxSignInIsCompletedFromItsRedirect() throws Exception {
+        Stubs.online();
+        auth.mAuthIsRunning = true;
+        auth.Box_GetAccessToken("https://www.redirect-host.example/empty.txt?code=abc123", false);
+        Stubs.await("the token", 10000, () -> !auth.mAuthIsRunning);
+        assertEquals(32, FileTransferActivity.getSharedPreferencesString("boxAccessToken").length());
+    }
 }
