@@ -245,6 +245,9 @@ public class XMPPPhonenumber {
                         App.XMPPGlobals.setMyXmppUserid(account[0]);
                         App.XMPPGlobals.setMyXmppJid(account[1]);
                         App.XMPPGlobals.setMyXmppPW(account[2]);
+                        // the phone's account of the app, which the contacts sync adapter hangs on
+                        App.getContext().startActivity(new Intent(App.getContext(), XMPPAddAccountActivity.class)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                     App.owAnalytics.smsVerSuccess = true;
                     App.owAnalytics.syncContactsAndStartXmpp = true;

@@ -90,6 +90,13 @@ public class NumberTest {
                 && App.XMPPGlobals.mXmppConnection.getUser().getLocalpart().toString().equals(App.XMPPGlobals.getMyXmppJid()));
         assertEquals(32, App.XMPPGlobals.getMyXmppUserid().length());
         assertTrue(XMPPTransfer.getSharedPreferencesLong_Cached("XmppPhoneNrVerified") > 0);
+        // the phone's account of the app, for the contacts sync
+        Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (add != null && !add.getComponent().getClassName().equals(XMPPAddAccountActivity.class.getName()))
+            add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(XMPPAddAccountActivity.class, add).setup();
+        assertEquals(1, android.accounts.AccountManager.get(App.getContext())
+                .getAccountsByType(App.getContext().getString(R.string.bothermeAccountType)).length);
     }
 
     @Test
