@@ -110,6 +110,10 @@ public class MarketTest {
         for (int field : new int[]{R.id.edu0, R.id.edu1, R.id.edu2, R.id.edu3, R.id.edu4})
             type(seller, field, "x" + field);
         seller.onOKEdu(null);
+        // the profile of the additional number
+        XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNrAdd", "5557778889");
+        seller.onProfileChoice(null);
+        ContactTest.chooseMenu(R.string.secondaryProfile);
         seller.onContinue2(null);
         Stubs.await("the upload", 10000, () -> get("get_seller.php?seller=" + WalletTest.ME).contains("Lovelace"));
         JSONObject profile = new org.json.JSONArray(get("get_seller.php?seller=" + WalletTest.ME)).getJSONObject(0);
@@ -118,7 +122,7 @@ public class MarketTest {
         assertEquals(firstLanguage + ":4", profile.getJSONArray("languages").getString(0));
         assertEquals(FunctionChoiceActivity.categories.children.get(0).children.get(0).key, profile.getJSONArray("occupation").getString(0));
         assertEquals("Maths:3", profile.getJSONArray("skills").getString(0));
-        assertEquals(false, profile.getBoolean("issecondaryprofile"));
+        assertEquals(true, profile.getBoolean("issecondaryprofile"));
     }
 
     @Test
