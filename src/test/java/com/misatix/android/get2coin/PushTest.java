@@ -94,10 +94,13 @@ public class PushTest {
     }
 
     @Test
-    public void aDeclinedCallTellsTheCaller() throws Exception {
+    public void aMutedAndDeclinedCallTellsTheCaller() throws Exception {
         Intent ring = new Intent(App.getContext(), IncomingCallActivity.class).putExtra("roomName", "room2")
                 .putExtra("userId", caller[0]).putExtra("withVideo", false);
         IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup().get();
+        assertTrue(IncomingCallActivity.keepPlaying);
+        incoming.onMute(null);  // the ringing stops
+        assertTrue(!IncomingCallActivity.keepPlaying);
         int before = queuedCalls(4);
         incoming.onDecline(null);
         assertEquals(before + 1, queuedCalls(4));
