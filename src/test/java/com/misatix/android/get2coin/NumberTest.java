@@ -26,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NumberTest {
 
+    @org.junit.Before
+    public void noSmsYet() {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
     @After
     public void quiesce() throws InterruptedException {
         XMPPTransfer.CloseConnection("");
@@ -126,5 +131,22 @@ public class NumberTest {
         } finally {
             MessSettingsActivity.mIsSecondaryProfile = false;
         }
+    }
+
+    @Test
+    public void aRegisteredNumberIsVerifiedBySms() throws Exception {
+        Stubs.online();
+        String number = "0049170" + (1000000 + new java.util.Random().nextInt(8999999));
+        Stubs.become(Stubs.account(number), number);
+        MessSettingsActivity settings = openSettings();
+        XMPPVerifyPhonenumberPref pref = (XMPPVerifyPhonenumberPref) settings.findPreference("XMPPVerifyPhonenumberPref");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.preference.DialogPreference.class, pref, "showDialog",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null));
+        ((AlertDialog) pref.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Stubs.await("the SMS", 10000, () -> sms.getLastSentTextMessageParams() != null);
+        deliverSms(sms.getLastSentTextMessageParams().getDestinationAddress(), sms.getLastSentTextMessageParams().getText());
+        Stubs.await("the verification", 10000, () -> XMPPTransfer.getSharedPreferencesLong_Cached("XmppPhoneNrVerified") > 0);
     }
 }
