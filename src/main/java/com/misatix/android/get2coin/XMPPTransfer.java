@@ -1226,15 +1226,11 @@ public class XMPPTransfer {
     /** Downloads the group picture of that name from the registration server into the files directory. */
     void loadGroupImageFromNOS(String icon) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(registryUrl("get_image.php")
-                    + "&name=" + android.net.Uri.encode(icon)).openConnection();
-            if (connection.getResponseCode() != 200 || new File(icon).getName().isEmpty())
+            byte[] image = FileTransfer.request(registryUrl("get_image.php") + "&name=" + android.net.Uri.encode(icon), null);
+            if (image == null || new File(icon).getName().isEmpty())
                 return;
-            try (java.io.InputStream in = connection.getInputStream();
-                 FileOutputStream out = new FileOutputStream(new File(App.getContext().getFilesDir(), new File(icon).getName()))) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; )
-                    out.write(buffer, 0, n);
+            try (FileOutputStream out = new FileOutputStream(new File(App.getContext().getFilesDir(), new File(icon).getName()))) {
+                out.write(image);
             }
             App.updateCurrentActivity();
         } catch (Exception e) {

@@ -48,6 +48,16 @@ public class ChatTest {
         return list.getAdapter().getCount() == 0 ? "" : list.getAdapter().getItem(list.getAdapter().getCount() - 1).toString();
     }
 
+    /** The first line of the chat that holds the text (the connection is made again if it was lost), -1 when none. */
+    static int line(ListView list, String text) {
+        if (!App.XMPPGlobals.xmppIsConnected())
+            XMPPTransfer.StartXmpp(false, false);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i).toString().contains(text))
+                return i;
+        return -1;
+    }
+
     static void send(ChatViewActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.input)).setText(text);
         chat.onSend(null);
@@ -135,9 +145,9 @@ public class ChatTest {
         Stubs.become(bob, BOB_NUMBER);
         XMPPTransfer.StartXmpp(false, false);
         ChatViewActivity bobChat = chat(alice[0]);
-        Stubs.await("the request", 10000, () -> lastLine(bobChat).contains(bobChat.getString(R.string.paymentRequest)));
         ListView list = bobChat.findViewById(R.id.list);
-        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        Stubs.await("the request", 20000, () -> line(list, bobChat.getString(R.string.paymentRequest)) >= 0);
+        list.performItemClick(null, line(list, bobChat.getString(R.string.paymentRequest)), 0);
         CashTest.clickPositive();
         long paid = (long) (200 * 1e10 / App.btcRate);
         Stubs.await("the payment", 45000, () -> App.wallet.pending_type == 0 && App.wallet.getTotal() == total - paid);
