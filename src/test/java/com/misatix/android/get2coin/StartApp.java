@@ -29,9 +29,12 @@ import java.util.List;
 /**
  * Starts the app under Robolectric as a phone does: the Application, then the launcher Activity.
  * With the system property "taps" (comma-separated) it goes on from screen to screen: a click
- * handler (or a view's id) taps that button, "id=text" types into a field, "id@position" chooses in a list, "menu@position" in the menu shown, "row@position" in the screen's list, "pick=file" returns a file from
- * the picker or camera the screen started, "register=number" registers the own
- * number as the settings screen does. Prints the texts that the last screen shows and writes a PNG of it
+ * handler (or a view's id) taps that button, "id=text" types into a field, "id@position" chooses
+ * in a list, "menu@position" in the menu shown, "row@position" in the screen's list, "pick=file"
+ * returns a file from the picker or camera the screen started, "register=number" registers the
+ * own number as the settings screen does, "push=key:value;…" delivers a push message. Prints the
+ * texts that the last screen shows, the notifications and a screen started from outside one, and
+ * writes a PNG of it
  * (system property "screen", target/screen.png by default). Run by tools/start.sh.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,17 @@ public class StartApp {
                 continue;
             if (tap.startsWith("register=")) {
                 register(tap.substring("register=".length()));
+                continue;
+            }
+            if (tap.startsWith("push=")) {
+                // a push message as Firebase hands it to the app: "key:value;key:value"
+                Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+                for (String pair : tap.substring(5).split(";"))
+                    message.putExtra(pair.substring(0, pair.indexOf(':')), pair.substring(pair.indexOf(':') + 1));
+                Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+                Thread.sleep(Long.getLong("settle", 3000));
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("Pushed " + tap.substring(5));
                 continue;
             }
             if (tap.startsWith("pick=")) {
@@ -147,6 +161,13 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            System.out.println("  [Notification] " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (started != null && started.getComponent() != null)
+            System.out.println("  [Started] " + started.getComponent().getShortClassName());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         String file = System.getProperty("screen", "target/screen.png");
