@@ -48,14 +48,6 @@ public class PushTest {
         Stubs.quiesce();
     }
 
-    /** A push as Firebase hands it to the app: its data keys as the intent's extras. */
-    static void push(String... keysAndValues) {
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            message.putExtra(keysAndValues[i], keysAndValues[i + 1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
-    }
-
     static Notification notification(int id) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(id);
@@ -72,7 +64,7 @@ public class PushTest {
 
     @Test
     public void aCallPushRingsAndTheAcceptedCallIsHungUp() throws Exception {
-        push("body", "CALL", "roomname", "room" + caller[0].substring(0, 6), "hasVideo", "1", "sender", caller[0],
+        Stubs.push("body", "CALL", "roomname", "room" + caller[0].substring(0, 6), "hasVideo", "1", "sender", caller[0],
                 "sender_jid", caller[1], "sender_phonenumber", callerNumber);
         // locked: the call rings from its notification, which opens the call screen
         Notification ringing = notification(23845);
@@ -115,7 +107,7 @@ public class PushTest {
         note.setIdent(XMPPTransfer.getNewIdent());
         String body = XMPPTransfer.noteToBody(note);
         Stubs.become(me, MY_NUMBER);
-        push("sender", caller[0], "sender_jid", caller[1], "note", body);
+        Stubs.push("sender", caller[0], "sender_jid", caller[1], "note", body);
         // the same message over XMPP too
         new XMPPTransfer(false).handleIncomingMessage(body, caller[1] + "@chat.example/app", false);
         DataAdapter da = new DataAdapter();
@@ -152,13 +144,13 @@ public class PushTest {
     @Test
     public void aWalletNoticeIsMonitoredAndNotified() throws Exception {
         String txid = XMPPTransfer.getNewIdent() + XMPPTransfer.getNewIdent();
-        push("sender", "0", "body", "WALLETNOTIFY" + txid + "#25000");
+        Stubs.push("sender", "0", "body", "WALLETNOTIFY" + txid + "#25000");
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(App.getContext())
                 .getString("txids2Monitor", "").contains(txid + "#25000"));
         Intent open = shadowOf(notification(1).contentIntent).getSavedIntent();
         assertEquals(FunctionChoiceActivity.class.getName(), open.getComponent().getClassName());
         // the same notice again is monitored once
-        push("sender", "0", "body", "WALLETNOTIFY" + txid + "#25000");
+        Stubs.push("sender", "0", "body", "WALLETNOTIFY" + txid + "#25000");
         assertEquals(1, android.preference.PreferenceManager.getDefaultSharedPreferences(App.getContext())
                 .getString("txids2Monitor", "").split(txid, -1).length - 1);
     }

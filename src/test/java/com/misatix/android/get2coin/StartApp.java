@@ -71,11 +71,11 @@ public class StartApp {
                 continue;
             }
             if (tap.startsWith("push=")) {
-                // a push message as Firebase hands it to the app: "key:value;key:value"
-                Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+                // a push message as Google Play services hands it to the app: "key:value;key:value"
+                List<String> data = new java.util.ArrayList<>();
                 for (String pair : tap.substring(5).split(";"))
-                    message.putExtra(pair.substring(0, pair.indexOf(':')), pair.substring(pair.indexOf(':') + 1));
-                Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+                    java.util.Collections.addAll(data, pair.substring(0, pair.indexOf(':')), pair.substring(pair.indexOf(':') + 1));
+                Stubs.push(data.toArray(new String[0]));
                 Thread.sleep(Long.getLong("settle", 3000));
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("Pushed " + tap.substring(5));

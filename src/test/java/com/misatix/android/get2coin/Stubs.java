@@ -47,9 +47,19 @@ class Stubs {
         String lines = new String(c.getInputStream().readAllBytes(), "UTF-8");
         for (String body : lines.split("\n"))
             if (!body.isEmpty())
-                org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class,
-                        new android.content.Intent("com.google.firebase.MESSAGING_EVENT").putExtra("sender", "0").putExtra("body", body))
-                        .create().startCommand(0, 1);
+                push("sender", "0", "body", body);
+    }
+
+    /**
+     * A push message as Google Play services hands it to the app: a RECEIVE intent whose string
+     * extras are the message's data, given to the app's Firebase messaging service.
+     */
+    static void push(String... keysAndValues) {
+        android.content.Intent message = new android.content.Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "get2coin");
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            message.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class).create().get().handleIntent(message);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Nearby Connections (Play services are not served here, and a device's
+ * Stand-in for Google Nearby Connections (play-services-nearby is not served here, and a device's
  * radio can't be had). Its client stands for the air between the phones of one run: a phone
  * (the context that advertises or discovers) finds the others that advertise the same service,
  * connections are made when both sides accept, and payloads go to the other side.

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +80,7 @@ public class ConnectionsClient {
         me.serviceId = serviceId;
         me.lifecycle = callback;
         meet();
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public Task<Void> startDiscovery(String serviceId, EndpointDiscoveryCallback callback, DiscoveryOptions options) {
@@ -87,16 +88,16 @@ public class ConnectionsClient {
         me.discovering = serviceId;
         me.discovery = callback;
         meet();
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     /** Both sides are told of the connection, which each must accept. */
     public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
         final Phone me = phone(callback), other = byId(endpointId);
         if (me == null || other == null)
-            return Task.forException(new Exception("ENDPOINT_UNKNOWN"));
+            return Tasks.forException(new Exception("ENDPOINT_UNKNOWN"));
         if (me.peer == other)
-            return Task.forException(new Exception("ALREADY_CONNECTED"));
+            return Tasks.forException(new Exception("ALREADY_CONNECTED"));
         me.peer = other;
         other.peer = me;
         me.accepted = other.accepted = false;
@@ -104,7 +105,7 @@ public class ConnectionsClient {
             other.lifecycle.onConnectionInitiated(me.id, new ConnectionInfo(name, "0000"));
             callback.onConnectionInitiated(other.id, new ConnectionInfo(other.name, "0000"));
         });
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     /** The side whose peer has this endpoint accepts; once both have, both are connected. */
@@ -112,7 +113,7 @@ public class ConnectionsClient {
         final Phone other = byId(endpointId);
         final Phone me = other == null ? null : other.peer;
         if (me == null)
-            return Task.forException(new Exception("ENDPOINT_UNKNOWN"));
+            return Tasks.forException(new Exception("ENDPOINT_UNKNOWN"));
         me.payloads = callback;
         me.accepted = true;
         if (other.accepted)
@@ -120,16 +121,16 @@ public class ConnectionsClient {
                 me.lifecycle.onConnectionResult(other.id, new ConnectionResolution(new Status(ConnectionsStatusCodes.STATUS_OK)));
                 other.lifecycle.onConnectionResult(me.id, new ConnectionResolution(new Status(ConnectionsStatusCodes.STATUS_OK)));
             });
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 
     /** The payload reaches the connected phone with this endpoint, from its peer. */
     public Task<Void> sendPayload(String endpointId, Payload payload) {
         final Phone to = byId(endpointId);
         if (to == null || to.peer == null || !to.accepted || !to.peer.accepted)
-            return Task.forException(new Exception("ENDPOINT_UNKNOWN"));
+            return Tasks.forException(new Exception("ENDPOINT_UNKNOWN"));
         final Phone from = to.peer;
         AIR.post(() -> to.payloads.onPayloadReceived(from.id, payload));
-        return Task.forResult(null);
+        return Tasks.forResult(null);
     }
 }
