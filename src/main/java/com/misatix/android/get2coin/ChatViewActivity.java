@@ -2,7 +2,6 @@ package com.misatix.android.get2coin;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -68,7 +67,7 @@ public class ChatViewActivity extends AppCompatActivity {
                 mAdapter.clear();
                 DataAdapter da = new DataAdapter();
                 da.open(true);
-                Cursor c = da.fetchAllBotherMeNotesWhere("msgGroup = " + DatabaseUtils.sqlEscapeString(mChatWith));
+                Cursor c = da.fetchAllBotherMeNotesWhere("msgGroup = ?", mChatWith);
                 while (c.moveToNext()) {
                     DataAdapter.BotherMeNoteInfo note = DataAdapter.createBotherMeNoteInfoFromCursor(c);
                     mNotes.add(note);

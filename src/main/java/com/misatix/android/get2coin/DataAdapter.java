@@ -242,9 +242,9 @@ public class DataAdapter {
         return fetchOne("_id = ?", new String[]{String.valueOf(id)});
     }
 
-    /** The first note that matches the where clause, or null. */
-    public BotherMeNoteInfo fetchBotherMeNote(String where) {
-        return fetchOne(where, null);
+    /** The first note that matches the where clause with its arguments, or null. */
+    public BotherMeNoteInfo fetchBotherMeNote(String where, String... args) {
+        return fetchOne(where, args);
     }
 
     private BotherMeNoteInfo fetchOne(String where, String[] args) {
@@ -260,8 +260,8 @@ public class DataAdapter {
         return mDb.query(TABLE, COLUMNS, where, null, null, null, orderBy);
     }
 
-    public Cursor fetchAllBotherMeNotesWhere(String where) {
-        return fetchAllBotherMeNotes(where, "sentTime");
+    public Cursor fetchAllBotherMeNotesWhere(String where, String... args) {
+        return mDb.query(TABLE, COLUMNS, where, args, null, null, "sentTime");
     }
 
     public File getFileStreamPath(String name) {

@@ -520,10 +520,10 @@ public class XMPPTransfer {
         }
     }
 
-    private static List<XMPPContact> getContacts(String where) {
+    private static List<XMPPContact> getContacts(String where, String... args) {
         List<XMPPContact> list = new ArrayList<>();
         synchronized (App.XMPPGlobals.mXMPPContactsDBlock) {
-            try (Cursor c = contactsDb().query("contacts", FIELDS, where, null, null, null, "name")) {
+            try (Cursor c = contactsDb().query("contacts", FIELDS, where, args, null, null, "name")) {
                 while (c.moveToNext())
                     list.add(XMPPContact.fromCursor(c));
             }
@@ -539,10 +539,10 @@ public class XMPPTransfer {
         if (deleteMessagesOnContactsOlderInDays > 0) {
             long limit = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime
                     - deleteMessagesOnContactsOlderInDays * 86400L;
-            for (XMPPContact c : getContacts("lastSeen > 0 AND lastSeen < " + limit)) {
+            for (XMPPContact c : getContacts("lastSeen > 0 AND lastSeen < ?", String.valueOf(limit))) {
                 DataAdapter da = new DataAdapter();
                 da.open(false);
-                Cursor notes = da.fetchAllBotherMeNotesWhere("msgGroup = " + android.database.DatabaseUtils.sqlEscapeString(c.userid));
+                Cursor notes = da.fetchAllBotherMeNotesWhere("msgGroup = ?", c.userid);
                 while (notes.moveToNext())
                     da.deleteBotherMeNote(notes.getLong(0));
                 notes.close();
@@ -1028,8 +1028,7 @@ public class XMPPTransfer {
     static void offerAccepted(String ident) {
         DataAdapter da = new DataAdapter();
         da.open(false);
-        DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote("receiveTime = 0 AND ident = "
-                + android.database.DatabaseUtils.sqlEscapeString(ident));
+        DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote("receiveTime = 0 AND ident = ?", ident);
         if (note != null && note.getText().contains(";b=1")) {
             note.setText(note.getText().replace(";b=1", ";acc=" + (System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime)));
             da.updateBotherMeNote(note);

@@ -154,7 +154,7 @@ public class CashTest {
         Stubs.await("the coin to leave", 10000, () -> App.wallet.cashCoins.isEmpty());
         DataAdapter da = new DataAdapter();
         da.open(true);
-        DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote("msgGroup = '" + WalletTest.FRIEND + "' AND type = 65536");
+        DataAdapter.BotherMeNoteInfo note = da.fetchBotherMeNote("msgGroup = ? AND type = 65536", WalletTest.FRIEND);
         da.close();
         assertNotNull(note);
         byte[] sent = android.util.Base64.decode(note.getText().substring(0, note.getText().indexOf(';')), 0);
@@ -212,7 +212,6 @@ public class CashTest {
         Stubs.quiesce();
         App.wallet.cashCoins.set(0, coin);
         cash.update();
-        Stubs.await("the list", 5000, () -> true);
         tapCoin(cash, 0);
         clickPositive();
         Stubs.await("the refusal", 20000, () -> Wallet.getCoinState(App.wallet.cashCoins.get(0)) == 1);

@@ -112,7 +112,7 @@ public class PushTest {
         new XMPPTransfer(false).handleIncomingMessage(body, caller[1] + "@chat.example/app", false);
         DataAdapter da = new DataAdapter();
         da.open(true);
-        android.database.Cursor c = da.fetchAllBotherMeNotesWhere("text = " + android.database.DatabaseUtils.sqlEscapeString(note.getText()));
+        android.database.Cursor c = da.fetchAllBotherMeNotesWhere("text = ?", note.getText());
         assertEquals(1, c.getCount());
         c.moveToFirst();
         long id = c.getLong(0);

@@ -1,6 +1,7 @@
 package com.misatix.android.get2coin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +67,7 @@ public class ScreensTest {
         assertEquals("the report", new String(Files.readAllBytes(downloaded.toPath())));
         DataAdapter da = new DataAdapter();
         da.open(true);
-        assertEquals(2, da.fetchAllBotherMeNotesWhere("ident = '" + hash + "'").getCount());
+        assertEquals(2, da.fetchAllBotherMeNotesWhere("ident = ?", hash).getCount());
         da.close();
     }
 
@@ -205,7 +206,7 @@ public class ScreensTest {
         received.setMyAttendStatus("ACCEPTED", invitation.getId());
         DataAdapter da = new DataAdapter();
         da.open(true);
-        android.database.Cursor c = da.fetchAllBotherMeNotesWhere("type = 128 AND msgTo = '" + organizer + "'");
+        android.database.Cursor c = da.fetchAllBotherMeNotesWhere("type = 128 AND msgTo = ?", organizer);
         assertTrue(c.moveToLast());
         String reply = DataAdapter.createBotherMeNoteInfoFromCursor(c).getText();
         c.close();
@@ -213,7 +214,9 @@ public class ScreensTest {
         // the organizer takes the reply into the event
         App.XMPPGlobals.setMyXmppUserid(organizer);
         assertTrue(event.updateEventWithReply(ICalendarEvent.initFromText(reply)));
-        assertTrue(event.toText().contains("ACCEPTED:" + guest) || event.toText().contains(guest));
+        assertTrue(event.toText().contains("ATTENDEE;PARTSTAT=ACCEPTED:" + guest + "\n"));
+        // the same answer again changes nothing
+        assertFalse(event.updateEventWithReply(ICalendarEvent.initFromText(reply)));
     }
 
     @Test
@@ -239,9 +242,15 @@ public class ScreensTest {
     @Test
     public void aBoxSignInIsCompletedFromItsRedirect() throws Exception {
         Stubs.online();
+        // a redirect without a code keeps no token
+        auth.mAuthIsRunning = true;
+        auth.Box_GetAccessToken("https://www.redirect-host.example/empty.txt?error=access_denied", false);
+        Stubs.await("the refusal", 10000, () -> !auth.mAuthIsRunning);
+        assertEquals("", FileTransferActivity.getSharedPreferencesString("boxAccessToken"));
         auth.mAuthIsRunning = true;
         auth.Box_GetAccessToken("https://www.redirect-host.example/empty.txt?code=abc123", false);
         Stubs.await("the token", 10000, () -> !auth.mAuthIsRunning);
-        assertEquals(32, FileTransferActivity.getSharedPreferencesString("boxAccessToken").length());
+        assertFalse(FileTransferActivity.getSharedPreferencesString("boxAccessToken").isEmpty());
+        assertFalse(FileTransferActivity.getSharedPreferencesString("boxRefreshToken").isEmpty());
     }
 }

@@ -194,6 +194,10 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        // the screen that the registration opens in a task of its own (the phone's account of the app) runs as on a phone
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null && started.getComponent() != null)
+            Robolectric.buildActivity(XMPPAddAccountActivity.class, started).setup();
         System.out.println("Registered " + number + " as userid " + App.XMPPGlobals.getMyXmppUserid());
     }
 

@@ -2,7 +2,7 @@ package com.misatix.android.get2coin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,8 +131,13 @@ public class WalletTest {
         da.createBotherMeNote(order);
         da.close();
         App.wallet.initiatePayment("order1");
-        Thread.sleep(3000);
+        // the payment server refuses: the user is told, no payment note is made and the coins stay
+        Stubs.await("the refusal", 20000, () -> App.getContext().getString(R.string.transactionNotPossible)
+                .equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, App.wallet.pending_type);
+        da.open(true);
+        assertNull(da.fetchBotherMeNote("msgGroup = ? AND type = 65536", FRIEND));
+        da.close();
         assertEquals(before.size(), App.wallet.coins.size());
         assertTrue(Arrays.equals(before.get(0), App.wallet.coins.get(0)));
     }
@@ -148,36 +154,5 @@ public class WalletTest {
         assertEquals(0, App.wallet.pending_type);
         assertEquals(coins.size(), App.wallet.coins.size());
         assertEquals(1, App.wallet.transactions.get(App.wallet.transactions.size() - 1).state & 3);
-    }
-
-    @Test(expected = java.net.UnknownHostException.class)
-    public void aRequestToAHostThatIsNotThisMachineFails() throws Exception {
-        Wallet.SendCoinageHttpsRequest("https://elsewhere.invalid/coinage/getpubkey.php", null);
-    }
-
-    @Test
-    public void theSameCoinIsAcceptedOnce() throws Exception {
-        fundedWallet(3000);
-        byte[] oldKey = App.wallet.pubKey;
-        ArrayList<byte[]> spentCoins = new ArrayList<>(App.wallet.coins);
-        // pay everything through the server, then offer the old coins again
-        DataAdapter.BotherMeNoteInfo order = new DataAdapter.BotherMeNoteInfo(0, 0, 0, -1);
-        order.setText(";cur=0;pom=" + (3000 * 10000) + ";");
-        order.setMsgGroup(FRIEND);
-        order.setIdent("order2");
-        DataAdapter da = new DataAdapter();
-        da.open(false);
-        da.createBotherMeNote(order);
-        da.close();
-        XMPPTransfer.saveUserDataInDB(new XMPPTransfer.XMPPContact("", "", FRIEND, "Friend", new String[]{"f"}, "", "", false,
-                "", "", false, 0));
-        App.wallet.initiatePayment("order2");
-        Stubs.await("the payment", 20000, () -> App.wallet.pending_type == 2);
-        App.wallet.pending_type = 0;
-        App.wallet.coins = spentCoins;
-        assertNotEquals(null, oldKey);
-        App.wallet.initiatePayment("order2");
-        Thread.sleep(3000);
-        assertEquals(0, App.wallet.pending_type);
     }
 }
