@@ -72,10 +72,8 @@ public class StartApp {
             }
             if (tap.startsWith("push=")) {
                 // a push message as Google Play services hands it to the app: "key:value;key:value"
-                List<String> data = new java.util.ArrayList<>();
-                for (String pair : tap.substring(5).split(";"))
-                    java.util.Collections.addAll(data, pair.substring(0, pair.indexOf(':')), pair.substring(pair.indexOf(':') + 1));
-                Stubs.push(data.toArray(new String[0]));
+                Stubs.push(java.util.Arrays.stream(tap.substring(5).split(";")).flatMap(pair -> java.util.Arrays.stream(pair.split(":", 2)))
+                        .toArray(String[]::new));
                 Thread.sleep(Long.getLong("settle", 3000));
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("Pushed " + tap.substring(5));
