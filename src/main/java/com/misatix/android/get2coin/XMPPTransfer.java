@@ -1009,10 +1009,13 @@ public class XMPPTransfer {
             App.getContext().startForegroundService(new Intent(App.getContext(), NotificationServiceNew.class).putExtra("EXTRA_ID", note.getId()));
     }
 
-    /** A payment note carries Base64(transaction id ‖ target coin): the target coin is taken into the wallet. */
+    /**
+     * A payment note carries Base64(transaction id ‖ target coin): the target coin is taken into the wallet.
+     * A wallet without a public key takes no coin.
+     */
     static void receivePayment(DataAdapter.BotherMeNoteInfo note) {
         byte[] payment = android.util.Base64.decode(note.getText().split(";")[0], android.util.Base64.NO_WRAP);
-        if (App.wallet == null || payment.length < 16 + Wallet.COINSIZE)
+        if (App.wallet.pubKey == null || payment.length < 16 + Wallet.COINSIZE)
             return;
         byte[] transactionId = java.util.Arrays.copyOf(payment, 16);
         byte[] coin = java.util.Arrays.copyOfRange(payment, 16, 16 + Wallet.COINSIZE);

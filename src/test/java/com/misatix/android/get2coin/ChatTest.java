@@ -161,6 +161,24 @@ public class ChatTest {
     }
 
     @Test
+    public void aPaymentToAPhoneWithoutWalletKeysIsStoredAndNotifiedButTakesNoCoin() throws Exception {
+        Stubs.become(alice, ALICE_NUMBER);
+        DataAdapter.BotherMeNoteInfo payment = new DataAdapter.BotherMeNoteInfo(0x10000, System.currentTimeMillis(),
+                System.currentTimeMillis() + 60000, -1);
+        payment.setText(android.util.Base64.encodeToString(new byte[16 + Wallet.COINSIZE], android.util.Base64.NO_WRAP) + ";d=Rent");
+        payment.setMsgGroup(bob[0]);
+        payment.setIdent(XMPPTransfer.getNewIdent());
+        Stubs.become(bob, BOB_NUMBER);
+        new XMPPTransfer(false).handleIncomingMessage(XMPPTransfer.noteToBody(payment), alice[1] + "@chat.example/app", false);
+        assertEquals(0, App.wallet.coins.size());
+        Intent started = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(NotificationServiceNew.class, started).create().startCommand(0, 1);
+        long id = started.getLongExtra("EXTRA_ID", -1);
+        assertTrue(PushTest.notification((int) id + 13372344).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+                .toString().endsWith(": " + App.getContext().getString(R.string.payment)));
+    }
+
+    @Test
     public void anOfferAcceptedInTheChatIsMarkedAtTheSender() throws Exception {
         Stubs.become(alice, ALICE_NUMBER);
         XMPPTransfer.StartXmpp(false, false);

@@ -107,7 +107,7 @@ public class PushTest {
         note.setIdent(XMPPTransfer.getNewIdent());
         String body = XMPPTransfer.noteToBody(note);
         Stubs.become(me, MY_NUMBER);
-        Stubs.push("sender", caller[0], "sender_jid", caller[1], "note", body);
+        Stubs.push("sender", caller[0], "sender_jid", caller[1], "note", "!" + body);
         // the same message over XMPP too
         new XMPPTransfer(false).handleIncomingMessage(body, caller[1] + "@chat.example/app", false);
         DataAdapter da = new DataAdapter();

@@ -76,6 +76,10 @@ public class StartApp {
                         .toArray(String[]::new));
                 Thread.sleep(Long.getLong("settle", 3000));
                 shadowOf(Looper.getMainLooper()).idle();
+                // a stored note starts the service that notifies it
+                for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                    if (NotificationServiceNew.class.getName().equals(service.getComponent().getClassName()))
+                        Robolectric.buildService(NotificationServiceNew.class, service).create().startCommand(0, 1);
                 System.out.println("Pushed " + tap.substring(5));
                 continue;
             }
