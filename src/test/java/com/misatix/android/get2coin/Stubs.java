@@ -80,6 +80,7 @@ class Stubs {
      */
     static void quiesce() throws InterruptedException {
         long end = System.currentTimeMillis() + 120000;
+        int quiet = 0;
         while (System.currentTimeMillis() < end) {
             boolean busy = false;
             for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
@@ -87,12 +88,12 @@ class Stubs {
                     for (StackTraceElement f : e.getValue())
                         if (f.getClassName().startsWith("com.misatix.android.get2coin"))
                             busy = true;
-            if (!busy) {
-                // what the threads posted to the main thread runs too
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+            // what the threads posted to the main thread runs too
             shadowOf(Looper.getMainLooper()).idle();
+            // quiet twice in a row: a thread that the main thread just started is running its code by then
+            quiet = busy ? 0 : quiet + 1;
+            if (quiet == 2)
+                return;
             Thread.sleep(100);
         }
     }
