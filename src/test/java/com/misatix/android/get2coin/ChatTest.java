@@ -171,10 +171,7 @@ public class ChatTest {
         Stubs.become(bob, BOB_NUMBER);
         new XMPPTransfer(false).handleIncomingMessage(XMPPTransfer.noteToBody(payment), alice[1] + "@chat.example/app", false);
         assertEquals(0, App.wallet.coins.size());
-        Intent started = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(NotificationServiceNew.class, started).create().startCommand(0, 1);
-        long id = started.getLongExtra("EXTRA_ID", -1);
-        assertTrue(PushTest.notification((int) id + 13372344).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+        assertTrue(Stubs.noteNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
                 .toString().endsWith(": " + App.getContext().getString(R.string.payment)));
     }
 

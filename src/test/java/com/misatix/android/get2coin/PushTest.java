@@ -114,15 +114,10 @@ public class PushTest {
         da.open(true);
         android.database.Cursor c = da.fetchAllBotherMeNotesWhere("text = ?", note.getText());
         assertEquals(1, c.getCount());
-        c.moveToFirst();
-        long id = c.getLong(0);
         c.close();
         da.close();
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(NotificationServiceNew.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(NotificationServiceNew.class, started).create().startCommand(0, 1);
-        Intent open = shadowOf(notification((int) id + 13372344).contentIntent).getSavedIntent();
+        Intent open = shadowOf(Stubs.noteNotification().contentIntent).getSavedIntent();
         assertEquals(caller[0], open.getStringExtra("EXTRA_CHAT_WITH"));
         FunctionChoiceActivity home = Robolectric.buildActivity(FunctionChoiceActivity.class, open).setup().get();
         assertEquals(caller[0], Stubs.started(home, ChatViewActivity.class).getStringExtra("EXTRA_CHAT_WITH"));

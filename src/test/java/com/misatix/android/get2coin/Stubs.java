@@ -62,6 +62,14 @@ class Stubs {
         org.robolectric.Robolectric.buildService(MyFirebaseMessagingService.class).create().get().handleIntent(message);
     }
 
+    /** Runs the notification service that a received note started, as Android does; the notification it posts. */
+    static android.app.Notification noteNotification() {
+        android.content.Intent started = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        org.junit.Assert.assertEquals(NotificationServiceNew.class.getName(), started.getComponent().getClassName());
+        org.robolectric.Robolectric.buildService(NotificationServiceNew.class, started).create().startCommand(0, 1);
+        return PushTest.notification((int) started.getLongExtra("EXTRA_ID", -1) + 13372344);
+    }
+
     /** Runs the main looper until the condition holds; fails after the timeout. */
     static void await(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
