@@ -167,24 +167,24 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 	}
 	
 	/**
-	 * Rebuilds the coin list for the current currency; it may run on worker threads, and only the
-	 * views are updated on the UI thread. mSelected only grows here and stays index-aligned with
-	 * mCurrencyCoins.
+	 * Rebuilds the coin list for the current currency; it may be called on worker threads, and
+	 * the list and the views are rebuilt on the UI thread, where the list's adapter reads them.
+	 * mSelected only grows here and stays index-aligned with mCurrencyCoins.
 	 */
 	public void update() {
-		mCurrencyCoins.clear();
-		for (int i = 0; i < App.wallet.cashCoins.size(); i++) {
-			byte[] coin = App.wallet.cashCoins.get(i);
-			if (Wallet.getCoinCurrency(coin) == mCurrency) {
-				mCurrencyCoins.add(coin);
-				if (mSelected.size() < mCurrencyCoins.size()) {
-					mSelected.add(false);
-				}
-			}
-		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				mCurrencyCoins.clear();
+				for (int i = 0; i < App.wallet.cashCoins.size(); i++) {
+					byte[] coin = App.wallet.cashCoins.get(i);
+					if (Wallet.getCoinCurrency(coin) == mCurrency) {
+						mCurrencyCoins.add(coin);
+						if (mSelected.size() < mCurrencyCoins.size()) {
+							mSelected.add(false);
+						}
+					}
+				}
 				TextView tv = findViewById(R.id.cashLabel);
 				tv.setText(String.format(mainFormat, (mainFactor * App.wallet.getCashTotal(mCurrency))));
 				java.util.Date date = new Date(App.btcRateTime);
@@ -213,7 +213,13 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 		// which also strips '=' padding.
 		int feIndex = link.lastIndexOf('/');
 		String coinsStr = link.substring(feIndex + 1).replace('_','/').replace('-','+');
-		byte[] cash = Base64.decode(coinsStr, Base64.DEFAULT);
+		byte[] cash;
+		try {
+			cash = Base64.decode(coinsStr, Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			// Not Base64 at all: no coin, so it ends as a fake below.
+			cash = new byte[0];
+		}
 		// Bytes past CASHCOINSIZE form a trailer whose last byte is a type tag. With at least 32
 		// extra bytes, the 32 right after the coin are the shower's public key, kept only for tags
 		// 97 and 98. The trailer is then cut off so only the coin remains. With no trailer both
@@ -312,20 +318,25 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 									userId = new String(hex, 0, hex.length - 1);
 
 									// For auto-verify coins, the copy now in mCurrencyCoins
-									// (refreshed by update() above) becomes mCoin and is verified
-									// at once. The return skips both the near-field and note
-									// paths.
+									// (refreshed on the UI thread by update() above, before this
+									// runs there) becomes mCoin and is verified at once. The
+									// return skips both the near-field and note paths.
 									if (Wallet.getCoinAutoverify(finalCashCoin) == 1) {
-										for (int j = 0; j < mCurrencyCoins.size(); j++) {
-											byte[]coin = mCurrencyCoins.get(j);
-											byte[]cstr1 = Arrays.copyOfRange(finalCashCoin, 0, Wallet.COINSIZE);
-											byte[]cstr2 = Arrays.copyOfRange(coin, 0, Wallet.COINSIZE);
-											if (Arrays.equals(cstr1, cstr2)) {
-												mCoin = coin;
-												verifyCurrentCoin();
-												break;
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												for (int j = 0; j < mCurrencyCoins.size(); j++) {
+													byte[]coin = mCurrencyCoins.get(j);
+													byte[]cstr1 = Arrays.copyOfRange(finalCashCoin, 0, Wallet.COINSIZE);
+													byte[]cstr2 = Arrays.copyOfRange(coin, 0, Wallet.COINSIZE);
+													if (Arrays.equals(cstr1, cstr2)) {
+														mCoin = coin;
+														verifyCurrentCoin();
+														break;
+													}
+												}
 											}
-										}
+										});
 										return;
 									}
 
@@ -689,6 +700,13 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 					actionRunning = false;
 				} catch (Exception e) {
 					actionRunning = false;
+					selectionRunning = false;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(CashActivity.this, R.string.transactionNotPossible, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();

@@ -54,6 +54,7 @@ public class CoinActivity extends AppCompatActivity {
 		
 		if (mCoin == null) {
 			finish();
+			return;
 		}
 		
 		int currency = Wallet.getCoinCurrency(mCoin);
@@ -118,7 +119,7 @@ public class CoinActivity extends AppCompatActivity {
       public void run() {
       	mOnline = XMPPTransfer.isInternetReachable(true, true);
       }
-    });
+    }).start();
 	
 	  // No countdown while a deletion is shown or a timer already runs.
 	  if (mCoin != null && !deleteAndConfirm && mCountdownTimer == null) {

@@ -192,7 +192,7 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
             amount = 0.0;
         }
         if (amount < 0.01) {
-            etDollar.setText(String.format("%.2f", 0.01));
+            (mCurrency != 0 ? etOmega : etDollar).setText(String.format("%.2f", 0.01));
             Toast.makeText(this, getString(R.string.amountTooSmall),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -377,7 +377,7 @@ public class GetCashActivity extends AppCompatActivity implements View.OnFocusCh
         if (!hasFocus) {
             InputMethodManager imm =  (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             // Hides the soft keyboard when an amount field loses focus.
-            imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_HIDDEN, 0);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
 

@@ -147,29 +147,33 @@ public class NearField {
                                     App.getContext().startActivity(intent);
                                     return;
                                 }
+                                // The handed-over copy; the coin stays in the wallet until it is sent
+                                byte[] handedCoin = ownCoin.clone();
                                 for (int i = 0; i < 16; i++) {
-                                    ownCoin[i + 128] = ownCoin[i];
+                                    handedCoin[i + 128] = handedCoin[i];
                                 }
-                                App.wallet.cashCoins.remove(coinIndex);
-                                App.wallet.save();
                                 byte[] replyNonce = new byte[24];
                                 sodium.randombytes_buf(replyNonce, 24);
-                                byte[] replyCipher = new byte[ownCoin.length + 16];
-                                if (sodium.crypto_box_easy(replyCipher, ownCoin, ownCoin.length, replyNonce,
+                                byte[] replyCipher = new byte[handedCoin.length + 16];
+                                if (sodium.crypto_box_easy(replyCipher, handedCoin, handedCoin.length, replyNonce,
                                         senderPubKey, App.wallet.privKey) == 0) {
-                                    byte[] reply = new byte[ownCoin.length + 72];
+                                    byte[] reply = new byte[handedCoin.length + 72];
                                     System.arraycopy(App.wallet.pubKey, 0, reply, 0, 32);
                                     System.arraycopy(replyNonce, 0, reply, 32, 24);
                                     System.arraycopy(replyCipher, 0, reply, 56, replyCipher.length);
                                     Payload replyPayload = Payload.fromBytes(reply);
-                                    Nearby.getConnectionsClient(App.getContext()).sendPayload(endpointId, replyPayload);
+                                    Nearby.getConnectionsClient(App.getContext()).sendPayload(endpointId, replyPayload)
+                                            .addOnSuccessListener((Void unused) -> {
+                                                App.wallet.cashCoins.remove(ownCoin);
+                                                App.wallet.save();
+                                                Toast.makeText(App.getContext(), App.getContext().getString(R.string.cashcoinOwnerChanged),
+                                                        Toast.LENGTH_SHORT).show();
+                                                Intent intent = new Intent(App.getContext(), CashActivity.class);
+                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                                        | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                                App.getContext().startActivity(intent);
+                                            });
                                 }
-                                Toast.makeText(App.getContext(), App.getContext().getString(R.string.cashcoinOwnerChanged),
-                                        Toast.LENGTH_SHORT).show();
-                                Intent intent = new Intent(App.getContext(), CashActivity.class);
-                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                        | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                App.getContext().startActivity(intent);
                             }
                         }
                     }

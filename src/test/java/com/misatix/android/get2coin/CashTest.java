@@ -118,14 +118,44 @@ public class CashTest {
         assertTrue(Arrays.equals(Arrays.copyOf(coin, Wallet.COINSIZE), Arrays.copyOf(received, Wallet.COINSIZE)));
         assertTrue(Wallet.getCoinFromOther(received));
 
-        // the receiver has it verified at the server: exchanged for a coin of his own
+        // without a network the check fails and says so; the coin can be tapped again
         Stubs.quiesce();
+        Runnable networkBack = Stubs.networkDown();
+        try {
+            tapCoin(cash, 0);
+            clickPositive();
+            Stubs.await("the failure", 20000, () -> cash.getString(R.string.transactionNotPossible).equals(ShadowToast.getTextOfLatestToast()));
+            Stubs.quiesce();
+        } finally {
+            networkBack.run();
+        }
+
+        // the receiver has it verified at the server: exchanged for a coin of his own
         tapCoin(cash, 0);
         clickPositive();
         Stubs.await("the exchanged coin", 20000, () -> App.wallet.cashCoins.size() == 1
                 && !Arrays.equals(Arrays.copyOf(coin, 48), Arrays.copyOf(App.wallet.cashCoins.get(0), 48)));
         assertFalse(Wallet.getCoinFromOther(App.wallet.cashCoins.get(0)));
         assertEquals(Wallet.getCoinValue(coin), Wallet.getCoinValue(App.wallet.cashCoins.get(0)));
+    }
+
+    @Test
+    public void theOwnerDeletesAShownCoinAndItsConfirmationTellsHeIsOnline() throws Exception {
+        // a coin screen opened without a coin closes
+        assertTrue(Robolectric.buildActivity(CoinActivity.class).setup().get().isFinishing());
+
+        CashActivity cash = buyCash("1.00", 1);
+        tapCoin(cash, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        clickPositive();
+        CoinActivity coin = Robolectric.buildActivity(CoinActivity.class, Stubs.started(cash, CoinActivity.class)).setup().get();
+        Stubs.quiesce();
+        coin.onDelete(null);
+        clickPositive();
+        assertTrue(App.wallet.cashCoins.isEmpty());
+        String link = Stubs.decodeQr(coin.findViewById(R.id.qrImage));
+        byte[] data = android.util.Base64.decode(link.substring(link.lastIndexOf('/') + 1).replace('_', '/').replace('-', '+'), 0);
+        assertEquals('b', data[data.length - 1]);
     }
 
     @Test
@@ -220,6 +250,9 @@ public class CashTest {
     @Test
     public void aLinkWithABadSignatureIsFake() throws Exception {
         CashActivity cash = buyCash("1.00", 1);
+        // another code whose path holds /coin/ but no coin at all
+        scan(cash, "https://shop.example/coin/price?id=7");
+        assertEquals(cash.getString(R.string.cashFake), ShadowToast.getTextOfLatestToast());
         String link = showFirstCoin(cash);
         App.wallet.cashCoins.clear();
         App.XMPPGlobals.setMyXmppUserid(OTHER);
@@ -265,12 +298,32 @@ public class CashTest {
         String peer = App.XMPPGlobals.getMyXmppUserid();
         Stubs.await("the connection", 5000, () -> showing.connectedPeers.containsKey(peer) && taking.connectedPeers.containsKey(peer));
 
-        // the taking phone sends the coin it scanned: the showing phone hands it over and drops it from its cash
+        // the taking phone sends the coin it scanned, then goes out of reach: the showing phone keeps its coin
         byte[] coin = App.wallet.cashCoins.get(0).clone();
         App.confirmCoin = coin;
         App.showerPubkey = App.wallet.pubKey;
         assertTrue(taking.sendStuff(peer));
+        inReach(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, App.wallet.cashCoins.size());
+        assertFalse(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.cashcoinOwnerChanged)));
+
+        // back in reach: the showing phone hands it over and drops it from its cash
+        inReach(true);
+        App.confirmCoin = coin;
+        assertTrue(taking.sendStuff(peer));
         Stubs.await("the handover", 5000, () -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.cashcoinOwnerChanged)));
         assertEquals(0, App.wallet.cashCoins.size());
+    }
+
+    /** Whether the phones of the run are within reach of each other (the Nearby stand-in's air). */
+    static void inReach(boolean reach) throws Exception {
+        java.lang.reflect.Field phones = com.google.android.gms.nearby.connection.ConnectionsClient.class.getDeclaredField("PHONES");
+        phones.setAccessible(true);
+        for (Object phone : (java.util.List<?>) phones.get(null)) {
+            java.lang.reflect.Field accepted = phone.getClass().getDeclaredField("accepted");
+            accepted.setAccessible(true);
+            accepted.setBoolean(phone, reach);
+        }
     }
 }

@@ -115,6 +115,28 @@ class Stubs {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
+    /**
+     * The phone loses its connection: every HTTPS request fails as with no network, until the
+     * returned Runnable brings the network back.
+     */
+    static Runnable networkDown() {
+        javax.net.ssl.SSLSocketFactory real = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new javax.net.ssl.SSLSocketFactory() {
+            java.net.Socket down() throws java.net.SocketException {
+                throw new java.net.SocketException("Network is unreachable");
+            }
+            public java.net.Socket createSocket() throws java.io.IOException { return down(); }
+            public java.net.Socket createSocket(java.net.Socket s, String host, int port, boolean close) throws java.io.IOException { return down(); }
+            public java.net.Socket createSocket(String host, int port) throws java.io.IOException { return down(); }
+            public java.net.Socket createSocket(String host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return down(); }
+            public java.net.Socket createSocket(java.net.InetAddress host, int port) throws java.io.IOException { return down(); }
+            public java.net.Socket createSocket(java.net.InetAddress host, int port, java.net.InetAddress local, int localPort) throws java.io.IOException { return down(); }
+            public String[] getDefaultCipherSuites() { return new String[0]; }
+            public String[] getSupportedCipherSuites() { return new String[0]; }
+        });
+        return () -> HttpsURLConnection.setDefaultSSLSocketFactory(real);
+    }
+
     /** The phone's network does not reach the internet. */
     static void offline() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) App.getContext()
