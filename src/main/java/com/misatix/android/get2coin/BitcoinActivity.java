@@ -69,6 +69,10 @@ public class BitcoinActivity extends AppCompatActivity {
      * The polling loop runs only while this is true and monitored entries remain.
      */
     boolean keepEntertaining = false;
+    /**
+     * The polling thread of the latest onResume; an older one ends at its next check.
+     */
+    volatile Thread entertainThread;
 
     /**
      * Rows come from App.wallet.btcTransactions, newest first. An empty wallet shows a single
@@ -258,7 +262,7 @@ public class BitcoinActivity extends AppCompatActivity {
         // The background monitor is started only when there is something to monitor.
         if (txidsOut.size() > 0) {
             keepEntertaining = true;
-            new Thread(new Runnable() {
+            entertainThread = new Thread(new Runnable() {
                 public void run() {
                     // Smallest block index found among the monitored transactions. It stays 0 if
                     // none is in a block yet or every lookup failed, and then blocks are never
@@ -271,7 +275,7 @@ public class BitcoinActivity extends AppCompatActivity {
 
                         String txid2 = tokens.length > 0 ? tokens[0] : "";
                         if (tokens.length > 1)
-                            Integer.parseInt(tokens[1]);   //throws on a malformed entry
+                            Long.parseLong(tokens[1]);   //throws on a malformed entry
 
                         try {
                             String url = "https://blockchain.info/rawtx/" + txid2;
@@ -306,7 +310,11 @@ public class BitcoinActivity extends AppCompatActivity {
                                     block_index = block_index_tx;
 
                                 o.getBoolean("double_spend");
-                                Long.parseLong(o.getString("time"));
+                                long time = Long.parseLong(o.getString("time"));
+                                // the found block is kept in the entry, in the 5-field form
+                                if (block_index_tx > 0)
+                                    BitcoinActivity.this.txidsOut.set(i, txid2 + "#" + tokens[1] + "#" + time + "#"
+                                            + block_index_tx + "#" + tokens[tokens.length - 1]);
                             }
                             else {
                                 InputStream in = connection.getErrorStream();
@@ -325,7 +333,8 @@ public class BitcoinActivity extends AppCompatActivity {
                     long lastPolledBlockTimestamp = 0;
                     // Assumed block interval until the first poll measures one.
                     long blockDurationAvg = 10*60;  //sec.
-                    while (BitcoinActivity.this.txidsOut.size() > 0 && BitcoinActivity.this.keepEntertaining)
+                    while (BitcoinActivity.this.txidsOut.size() > 0 && BitcoinActivity.this.keepEntertaining
+                            && BitcoinActivity.this.entertainThread == Thread.currentThread())
                     {
                         long timestamp = System.currentTimeMillis()/1000 + App.mDiffNosServerTimeVsLocalTime;
                         // Polls only once a block index is known, half an average interval has
@@ -383,7 +392,8 @@ public class BitcoinActivity extends AppCompatActivity {
                                     // The category is the last field of a 3- or 5-field entry.
                                     String category = (tokens.length == 3 || tokens.length == 5) ? tokens[tokens.length-1] : null;
                                     long value2 = tokens.length > 1 ? Long.parseLong(tokens[1]) : 0;
-                                    long timestamp2 = tokens.length > 2 ? Long.parseLong(tokens[2]) : 0;
+                                    // only the 5-field form holds a time; the 3-field one ends in its category
+                                    long timestamp2 = tokens.length > 3 ? Long.parseLong(tokens[2]) : 0;
                                     long block_index2 = tokens.length > 3 ? Integer.parseInt(tokens[3]) : 0;
                                     // Amounts up to 500000 need 3 confirmations, larger ones need
                                     // 4.
@@ -430,7 +440,8 @@ public class BitcoinActivity extends AppCompatActivity {
                         }
                     }
                 }
-            }, "updateTroopEntertain").start();
+            }, "updateTroopEntertain");
+            entertainThread.start();
         }
     }
 

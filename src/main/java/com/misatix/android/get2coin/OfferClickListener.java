@@ -92,7 +92,9 @@ class OfferClickListener implements DialogInterface.OnClickListener {
                                     transactionWorked = App.wallet.transactionStarted(2,
                                             TAN, null, alOM, null, null, offerInfo, description, Wallet.getCoinCurrency(COIN));
                                     if (!transactionWorked) {
+                                        oDB.open(false);
                                         oDB.deleteBotherMeNote(offerInfo.getId());
+                                        oDB.close();
                                     } else {
                                         if (info.getText().indexOf(";b=1") > 0) {  // mark the note as accepted
                                             oDB.open(false);

@@ -62,6 +62,10 @@ public class OmegaActivity extends AppCompatActivity {
     ArrayList<String> txidsOut = new ArrayList<>();
     boolean keepEntertaining = false;
     /**
+     * The monitoring thread of the latest onResume; an older one ends at its next check.
+     */
+    volatile Thread entertainThread;
+    /**
      * Stays 0 until the first successful block poll.
      */
     long lastBlock;
@@ -189,11 +193,13 @@ public class OmegaActivity extends AppCompatActivity {
             // The rating case broke out above, so only state 3 reaches here. One thread rechecks
             // every pending trustee transaction, hence the break after starting it.
             if ((state & ~4L) == 3) {
+                // The thread reads a copy, as the UI thread rebuilds the list on every update.
+                final ArrayList<Transaction> transactions = new ArrayList<>(mCurrencyTransactions);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        for (int t = 0; t < mCurrencyTransactions.size(); t++) {
-                            Transaction transaction = mCurrencyTransactions.get(t);
+                        for (int t = 0; t < transactions.size(); t++) {
+                            Transaction transaction = transactions.get(t);
                             if ((transaction.state & ~4L) == 3) {
                                 // A negative result keeps the old state. The 500 ms sleep spaces
                                 // out the requests.
@@ -235,7 +241,7 @@ public class OmegaActivity extends AppCompatActivity {
         // stop it.
         if (mCurrency == 0 && txids.length > 0) {
             keepEntertaining = true;
-            new Thread(new Runnable() {
+            entertainThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // get current status
@@ -304,7 +310,7 @@ public class OmegaActivity extends AppCompatActivity {
                     long avgBlockTime = 600;
 
                     while (txids.length > 0) {
-                        if (!keepEntertaining) {
+                        if (!keepEntertaining || entertainThread != Thread.currentThread()) {
                             break;
                         }
 
@@ -418,7 +424,8 @@ public class OmegaActivity extends AppCompatActivity {
                     // the flag, so a pause also triggers one wallet fetch.
                     onMagic(null);
                 }
-            }, "updateTroopEntertain").start();
+            }, "updateTroopEntertain");
+            entertainThread.start();
         }
     }
 

@@ -341,10 +341,11 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         final List<String> spinnerList = new ArrayList<String>();
                         spinnerList.add(getString(R.string.expectedFee));
                         // The list is rebuilt in the same order as spinnerList after its header,
-                        // so spinner positions minus one index it.
-                        mTargetFees.clear();
+                        // so spinner positions minus one index it; the UI thread takes it over
+                        // with the spinner's adapter.
+                        final ArrayList<String> targetFees = new ArrayList<String>();
                         for (String feeTime : feeArray) {
-                            mTargetFees.add(feeTime);
+                            targetFees.add(feeTime);
                             String[] feeArray2 = feeTime.split(":");
                             int confirmTarget = 0;
                             double precFeeValue = 0.0;
@@ -364,6 +365,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
                             @Override
                             public void run() {
+                                mTargetFees = targetFees;
                                 feeChoice.setAdapter(adapter);
                                 feeChoice.setEnabled(true);
                                 // expand feeChoice
@@ -411,9 +413,12 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                 int i2 = qrString.indexOf('&', i1 + 7);
                 if (i2 < 0)
                     i2 = qrString.length();
-                // already parsed with legal "." separator
-                bitcoinOfQR = Double.parseDouble(qrString.substring(i1 + 7, i2));
-                ((EditText) findViewById(R.id.bitcoinAmount)).setText(String.format("%.8f", bitcoinOfQR));
+                // already parsed with legal "." separator; an amount that is no number is left out
+                try {
+                    bitcoinOfQR = Double.parseDouble(qrString.substring(i1 + 7, i2));
+                    ((EditText) findViewById(R.id.bitcoinAmount)).setText(String.format("%.8f", bitcoinOfQR));
+                } catch (NumberFormatException ignored) {
+                }
             }
             i1 = qrString.indexOf("message=");
             if (i1 >= 0) {
@@ -425,7 +430,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                     String pw = URLDecoder.decode(qrString.substring(i1 + 8, i2), "UTF-8");
                     EditText myDescription = (EditText) findViewById(R.id.myDescription);
                     myDescription.setText(pw);
-                } catch (UnsupportedEncodingException ignored) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
                 }
             }
 

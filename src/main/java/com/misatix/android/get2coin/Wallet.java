@@ -104,6 +104,7 @@ public class Wallet {
 		URL url = new URL(urlString);
 
 		boolean bAccessKeyChanged = false;
+		boolean bAccountSwapped = false;
 		for (;;)
 		{
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -182,10 +183,11 @@ public class Wallet {
 
 				break;
 			}
-			else if (httpsresp.statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED)
+			else if (httpsresp.statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED && !bAccountSwapped)
 			{
-				// After the accounts are swapped, the loop repeats the same request.
+				// After the accounts are swapped, the loop repeats the same request once.
 				App.swapCoinageServerAccounts(userpass);
+				bAccountSwapped = true;
 			}
 			else if (httpsresp.statusCode == HttpsURLConnection.HTTP_FORBIDDEN)
 			{
@@ -210,6 +212,11 @@ public class Wallet {
 				}
 				String errorMsg = App.getContext().getString(R.string.authorizationFailed);
 				ToastActivity.ShowToast(errorMsg, httpsresp.statusCode, urlString);
+				break;
+			}
+			else
+			{
+				// Any other status, or a 401 for both accounts, reaches the caller without data.
 				break;
 			}
 		}
@@ -1673,8 +1680,9 @@ public class Wallet {
 			    Memory hex_end = new Memory(8L);
 			    sodium.sodium_hex2bin(status, 16, t.transactionId.getBytes(StandardCharsets.UTF_8), 32, null, bin_end, hex_end);
 	    		out.write (status);
-	    		out.write(t.userid.length());
-	    		out.write (t.userid.getBytes(StandardCharsets.UTF_8));
+	    		byte[] useridArr = t.userid.getBytes(StandardCharsets.UTF_8);
+	    		out.write(useridArr.length);
+	    		out.write (useridArr);
 	    		byte[] usageArr = t.usage.getBytes(StandardCharsets.UTF_8);
 	    		if (usageArr.length > 240) usageArr = Arrays.copyOfRange(usageArr, 0, 240);
 	    		out.write (usageArr.length);

@@ -38,8 +38,8 @@ public class XMPPAlertActivity extends Activity {
 	private CountDownTimer mTimer = null;
 	private Toast mToast = null;
 	public static AlertDialog encPWAlert;
-	private static String mEncPW = "";
-	private static boolean mEncPWDialogOpen;
+	private static volatile String mEncPW = "";
+	private static volatile boolean mEncPWDialogOpen;
 	public static String encPWFromUser;
 	
 	private AlertDialog mAskForOverwriteAlert = null;
@@ -151,24 +151,26 @@ public class XMPPAlertActivity extends Activity {
 		resultIntent.putExtra("ALERT_TITLE", title);
 		resultIntent.putExtra("ALERT_MSG", msg);
 		// The last answer is kept only while another request is still open, so that the request
-		// can share it.
-		if (!mEncPWDialogOpen) {
-			mEncPW = "";
+		// can share it. One caller at a time checks and raises the flag.
+		synchronized (XMPPAlertActivity.class) {
+			if (!mEncPWDialogOpen) {
+				mEncPW = "";
+			}
+	        while (mEncPWDialogOpen) { // Wait for end of older activation
+	            try {
+	                Thread.sleep(500);
+	            } catch (InterruptedException e) {
+	                e.printStackTrace();
+	            }
+	        }
+			// A non-cancelled answer from the request that was open is reused, so the user is not
+			// asked twice.
+			if (!mEncPW.isEmpty() && !mEncPW.equals("cAnCeLeD" + "#NOS")) {
+				return mEncPW;
+			}
+			// Raised before startActivity so that concurrent callers wait in the loop above.
+			mEncPWDialogOpen = true;
 		}
-        while (mEncPWDialogOpen) { // Wait for end of older activation
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-		// A non-cancelled answer from the request that was open is reused, so the user is not
-		// asked twice.
-		if (!mEncPW.isEmpty() && !mEncPW.equals("cAnCeLeD" + "#NOS")) {
-			return mEncPW;
-		}
-		// Raised before startActivity so that concurrent callers wait in the loop above.
-		mEncPWDialogOpen = true;
 		App.getContext().startActivity(resultIntent);
 		while (mEncPWDialogOpen) {
 			try {
@@ -393,7 +395,9 @@ public class XMPPAlertActivity extends Activity {
 				App.wallet = new Wallet();
 			} catch (IOException e) {
 				e.printStackTrace();
+				ShowToast(App.getContext().getResources().getString(R.string.walletBackupNotLoaded));
 			}
+			finish();
 			return;
 		}
 		String cloudPhoneNr = XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNr");
@@ -430,10 +434,11 @@ public class XMPPAlertActivity extends Activity {
 			}
 		});
 
-        // Cancel and back only close the dialog, so the local wallet is kept.
+        // Cancel and back only close the dialog and its screen, so the local wallet is kept.
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 				mAskForOverwriteAlert.dismiss();
+				finish();
             }
         });
 
@@ -441,6 +446,7 @@ public class XMPPAlertActivity extends Activity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				mAskForOverwriteAlert.dismiss();
+				finish();
 			}
 		});
 
@@ -458,8 +464,10 @@ public class XMPPAlertActivity extends Activity {
 						App.wallet = new Wallet();
 					} catch (IOException e) {
 						e.printStackTrace();
+						ShowToast(App.getContext().getResources().getString(R.string.walletBackupNotLoaded));
 					}
 				}
+				finish();
             }
         });
 

@@ -125,9 +125,39 @@ public class BitcoinTest {
         android.widget.ListView list = history.get().findViewById(R.id.list);
         Stubs.await("the confirmations", 20000, () -> ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.usageView)).getText().toString().contains("1 " + history.get().getString(R.string.confirmations)));
+        // a short visit elsewhere leaves one watch each
+        history.pause();
+        wallet.pause();
+        history.resume();
+        wallet.resume();
+        Thread.sleep(11000);
+        assertEquals(2, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("updateTroopEntertain")).count());
         // leaving the screens ends their watch on the chain
         history.pause();
         wallet.pause();
+    }
+
+    @Test
+    public void theBitcoinScreenNotesTheBlockOfAPaymentAndStopsWatchingItOnceConfirmed() throws Exception {
+        BitcoinActivity bitcoin = openBitcoin();
+        long total = App.wallet.getTotal();
+        payWithFirstFee(sendScreen(bitcoin, ADDRESS, "0.0001"));
+        Stubs.await("the first payment", 20000, () -> App.wallet.getTotal() == total - 12500 * 10000L && App.wallet.pending_type == 0);
+        Stubs.deliverPushes(App.wallet.pubKey);
+        Stubs.mine(4);
+        payWithFirstFee(sendScreen(bitcoin, ADDRESS, "0.0001"));
+        Stubs.await("the second payment", 20000, () -> App.wallet.getTotal() == total - 2 * 12500 * 10000L && App.wallet.pending_type == 0);
+        Stubs.deliverPushes(App.wallet.pubKey);
+        // the screen opened anew looks both up on the chain: the first is four blocks deep, the second in none
+        org.robolectric.android.controller.ActivityController<BitcoinActivity> history = Robolectric.buildActivity(
+                BitcoinActivity.class, new Intent(omega, BitcoinActivity.class)).setup();
+        android.widget.ListView list = history.get().findViewById(R.id.list);
+        String confirmations = history.get().getString(R.string.confirmations);
+        Stubs.await("the first confirmed", 20000, () -> !((TextView) list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.usageView)).getText().toString().contains(confirmations));
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.usageView)).getText().toString()
+                .contains("0 " + confirmations));
+        history.pause();
     }
 
     @Test
@@ -139,6 +169,10 @@ public class BitcoinTest {
         assertTrue(((EditText) send.findViewById(R.id.bitcoinAmount)).getText().toString().startsWith("0.0002"));
         send.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "bitcoin:not-an-address"));
         assertEquals(send.getString(R.string.noValidQR), ShadowToast.getTextOfLatestToast());
+        // an amount that is no number and a message cut in its escape are left out; the address is taken
+        ((EditText) send.findViewById(R.id.btcAddress)).setText("");
+        send.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "bitcoin:" + ADDRESS + "?amount=all&message=100%"));
+        assertEquals(ADDRESS, ((EditText) send.findViewById(R.id.btcAddress)).getText().toString());
     }
 
     @Test

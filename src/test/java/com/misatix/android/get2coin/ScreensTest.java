@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,11 +116,25 @@ public class ScreensTest {
         Stubs.await("the offer of the backup", 10000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("AskForOverwriteWallet", ask.getStringExtra("MSG_TYPE"));
-        Robolectric.buildActivity(XMPPAlertActivity.class, ask).setup();
-        android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        choice.getListView().performItemClick(null, 1, 1);  // the cloud's wallet
+        // the wallet's file can't be written: the user is told, and the wallet in use stays
+        assertTrue(wallet.mkdir());
+        Wallet inUse = App.wallet;
+        XMPPAlertActivity alert = Robolectric.buildActivity(XMPPAlertActivity.class, ask).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);  // the cloud's wallet
+        CashTest.clickPositive();
+        assertEquals(alert.getString(R.string.walletBackupNotLoaded), ShadowToast.getTextOfLatestToast());
+        assertTrue(alert.isFinishing());
+        assertTrue(inUse == App.wallet);
+
+        assertTrue(wallet.delete());
+        App.wallet = new Wallet();
+        Stubs.await("the offer of the backup", 10000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        alert = Robolectric.buildActivity(XMPPAlertActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+                .setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         CashTest.clickPositive();
         assertEquals(total, App.wallet.getTotal());
+        assertTrue(alert.isFinishing());
     }
 
     /** A note of the type in the chat, stored as the chat stores it. */

@@ -103,6 +103,31 @@ public class WalletTest {
         assertTrue(Arrays.equals(App.wallet.pending_transactionId, reloaded.pending_transactionId));
         assertEquals(App.wallet.transactions.get(0).transactionId, reloaded.transactions.get(0).transactionId);
         assertEquals(App.wallet.transactions.get(0).amount, reloaded.transactions.get(0).amount);
+
+        // a bitcoin transaction labelled in any language, and the one after it
+        for (String label : new String[]{"Café Müller", BitcoinTest.ADDRESS}) {
+            Transaction t = new Transaction();
+            t.transactionId = ME;
+            t.userid = label;
+            t.usage = "";
+            t.amount = label.length();
+            App.wallet.btcTransactions.add(t);
+        }
+        App.wallet.saveBtcTransactions();
+        int last = App.wallet.btcTransactions.size() - 1;
+        reloaded = new Wallet();
+        assertEquals("Café Müller", reloaded.btcTransactions.get(last - 1).userid);
+        assertEquals(BitcoinTest.ADDRESS, reloaded.btcTransactions.get(last).userid);
+        assertEquals(BitcoinTest.ADDRESS.length(), reloaded.btcTransactions.get(last).amount);
+    }
+
+    @Test
+    public void aStatusThePaymentServerDoesNotHandleReachesTheCaller() throws Exception {
+        java.util.concurrent.Future<App.HttpsResponse> reply = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> Wallet.SendCoinageHttpsRequest("https://payserver.example/nothing/here.php", null));
+        App.HttpsResponse response = reply.get(20, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(404, response.statusCode);
+        assertNull(response.retData);
     }
 
     @Test
