@@ -627,6 +627,18 @@ public class App extends Application implements Application.ActivityLifecycleCal
         fixDlgStyle(dlg, false);
     }
 
+    /**
+     * Whether the system can still ask the user for the permission: never asked before, or refused
+     * once (the system gives a rationale then). Otherwise only the system settings can grant it.
+     * A true answer counts as asked.
+     */
+    public static boolean mayRequestPermission(Activity activity, String permission) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        boolean may = activity.shouldShowRequestPermissionRationale(permission) || !prefs.getBoolean("permissionAsked" + permission, false);
+        prefs.edit().putBoolean("permissionAsked" + permission, true).apply();
+        return may;
+    }
+
     public static void fixDlgStyle(Dialog dlg, boolean invert) {
         int bgcolor = invert ? Color.argb(255, 0, 0, 0) : Color.argb(255, 255, 255, 255);
         // Set the background of the standard dialog panels and the text color of the first button

@@ -98,6 +98,9 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
         if (!isEnabled(i)) {
             view.setBackgroundColor(0x508090a0);
             view.setAlpha((float) 0.8);
+        } else {
+            view.setBackgroundColor(0);
+            view.setAlpha(1f);
         }
 
         if (chatGroup.unseenCount > 0) {
@@ -153,6 +156,9 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
             if (msgsEnc && (password == null || password.length() == 0)) {
                 viewHolder.encPW.setImageAlpha(111);
                 viewHolder.encPW.setEnabled(false);
+            } else {
+                viewHolder.encPW.setImageAlpha(255);
+                viewHolder.encPW.setEnabled(true);
             }
 
             String pW = XMPPTransfer.getStringFromContactDBbyUserid(chatGroup.partnerId, 15);
@@ -177,9 +183,11 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
                     try {
                         int arraySize = inputStream.available() == 0 ? 8192 : inputStream.available();
                         byte[] b = new byte[arraySize];
-                        while ((inputStream.read(b)) != -1) ;
+                        int length = 0, read;
+                        while ((read = inputStream.read(b, length, b.length - length)) > 0)
+                            length += read;
                         inputStream.close();
-                        String languageTable = new String(b);
+                        String languageTable = new String(b, 0, length);
                         JSONObject languages = new JSONObject(languageTable);
                         int position = 1;
                         for (String OneLangCode : deeplLangs)

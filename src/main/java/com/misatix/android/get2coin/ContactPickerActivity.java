@@ -97,23 +97,29 @@ public class ContactPickerActivity extends AppCompatActivity {
 	static Handler myHandler = new Handler(Looper.getMainLooper());
 	public static int syncAnimMode = 0; // 0: no anim, 1: b/w, 2: color
 	
-	static boolean cclRunning = false;
+	static volatile boolean cclRunning = false;
+	/** A rebuild was asked for while another ran; it runs once that one has ended. */
+	static volatile boolean cclAgain = false;
 	private Contact mCurrentlySelectedContact = null;
 	/**
 	 * Builds the full, sorted contact list, usually on a worker thread. The shared cclRunning flag
-	 * drops overlapping calls and also any filterContacts call that arrives meanwhile. The flag is
-	 * only cleared by the runnable posted at the end, on the main thread, which then filters once
-	 * with the final list.
+	 * holds off a call that overlaps it or a filter, which filterContacts runs once the flag is
+	 * free, and drops any filterContacts call that arrives meanwhile. The flag is only cleared by
+	 * the runnable posted at the end, on the main thread, which then filters once with the final
+	 * list.
 	 */
 	static void createContactList(final int deleteMessagesOnContactsOlderInDays){
-		if (cclRunning)
-			return;
+		synchronized (ContactPickerActivity.class) {
+			if (cclRunning) {
+				cclAgain = true;
+				return;
+			}
+			cclRunning = true;
+		}
 		
-		cclRunning = true;
-		
-		// A fresh list is assigned before it is filled, so the filter only ever sees the complete
-		// list, through the posted runnable.
-		contacts = new ArrayList<Contact>();
+		// The list is filled on its own and only then takes the place of the old one, so the
+		// filter only ever sees a complete list.
+		final ArrayList<Contact> contacts = new ArrayList<Contact>();
 		List<XMPPContact> Vc = XMPPTransfer.getAllContactsFromDB(deleteMessagesOnContactsOlderInDays, true);
 		
 		if (sharedCloudContactsOnly || sharedCloudContactsWithStateAcceptedOnly){
@@ -186,6 +192,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 		}
 		
 		Collections.sort(contacts);
+		ContactPickerActivity.contacts = contacts;
 		// Filtering touches the adapter, so it must run on the main thread; clearing the flag
 		// first keeps filterContacts from returning early.
 		myHandler.post(new Runnable() {
@@ -227,10 +234,11 @@ public class ContactPickerActivity extends AppCompatActivity {
 	}
 	
 	static void 	 filterContacts(){
-		if (cclRunning)
-			return;
-		
-		cclRunning = true;
+		synchronized (ContactPickerActivity.class) {
+			if (cclRunning)
+				return;
+			cclRunning = true;
+		}
 		
 		// The list is cleared in place rather than replaced, because the adapter created in
 		// onCreate holds this very instance; a new list would never reach the screen.
@@ -258,6 +266,16 @@ public class ContactPickerActivity extends AppCompatActivity {
 		
 		contactAdapter.notifyDataSetChanged();
 		cclRunning = false;
+		// a rebuild held off meanwhile runs now
+		if (cclAgain) {
+			cclAgain = false;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					createContactList(0);
+				}
+			}, "CPagain").start();
+		}
 	}
 
 	/**
@@ -547,7 +565,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 									else if (menuId == 2375007){ // take photo
 										boolean cameraPermissionGranted = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 										if (!cameraPermissionGranted){
-											if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
+											if (App.mayRequestPermission(ContactPickerActivity.this, Manifest.permission.CAMERA)){
 												requestPermissions(new String[]{Manifest.permission.CAMERA}, 78946123);
 												return;
 											}
@@ -1666,7 +1684,8 @@ public class ContactPickerActivity extends AppCompatActivity {
 				}
 				break;
 			case 78946123: // camera
-				actuallyShootPicture();
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+					actuallyShootPicture();
 				break;
 			case 48238: // first access
 				boolean firstPermissionDenied = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;					

@@ -97,10 +97,11 @@ public class GalleryActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int w = recyclerView.getWidth();
+                // A page is the item's width plus the 10 px gap of the item decoration.
+                int w = recyclerView.getWidth() + 10;
                 int offset = recyclerView.computeHorizontalScrollOffset();
-                // Rounds to the nearest page. Example: w = 1080 and offset = 1700 give 1700 % 1080
-                // = 620, which is at least 540, so the index is 1 + 1 = 2.
+                // Rounds to the nearest page. Example: w = 1090 and offset = 1700 give 1700 % 1090
+                // = 610, which is at least 545, so the index is 1 + 1 = 2.
                 int index = offset%w < w/2 ? offset/w : offset/w+1;
                 if (index != mAdapter.mIndex) {
                     mAdapter.mIndex = index;
@@ -111,7 +112,7 @@ public class GalleryActivity extends AppCompatActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                int w = recyclerView.getWidth();
+                int w = recyclerView.getWidth() + 10;
                 // When a drag is released and starts settling, this redirects it to the nearest
                 // whole page, using the same rounding as onScrolled.
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING && !jumpingToNext) {

@@ -182,7 +182,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 			String checkedStr = savedInstanceState.getString("checked");
 			if (checkedStr != null) {
 				for (GroupMember user : groupUsers) {
-					user.checked = ((user.userid != null) && checkedStr
+					user.checked = ((user.userid != null) && Arrays.asList(checkedStr.split(":"))
 							.contains(user.userid));
 				}
 			}

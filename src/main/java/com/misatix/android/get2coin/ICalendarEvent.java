@@ -171,12 +171,13 @@ public class ICalendarEvent {
                     DataAdapter.BotherMeNoteInfo note = DataAdapter.createBotherMeNoteInfoFromCursor(c);
                     ICalendarEvent origEvent = ICalendarEvent.initFromText(note.getText());
                     if (origEvent.updateEventWithReply(calendarEvent)) {
-                        note.setText(origEvent.toText());
-                        adapter.updateBotherMeNote(note);
                         if (origEvent.creator.equals(App.XMPPGlobals.getMyXmppUserid()))
                             ++origEvent.sequence;
+                        note.setText(origEvent.toText());
+                        adapter.updateBotherMeNote(note);
                     }
                 }
+                c.close();
                 adapter.close();
             }
         }

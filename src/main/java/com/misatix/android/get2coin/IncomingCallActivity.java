@@ -53,6 +53,9 @@ public class IncomingCallActivity extends AppCompatActivity {
 
     private boolean withVideo;
 
+    /** The ringing is silenced; the call still rings out, times out or is hung up. */
+    private volatile boolean muted;
+
     public static String roomName = "";
 
     @Override
@@ -127,13 +130,15 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     public void onAccept(View view) {
-        if (!keepPlaying) return;
+        // a tap on a call that no longer rings does nothing; the answers to the permission
+        // requests and settings below come back here without a view
+        if (!keepPlaying && view != null) return;
         keepPlaying = false;
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
-                shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+                App.mayRequestPermission(this, Manifest.permission.RECORD_AUDIO)) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 9568924);
         } else if (withVideo && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
-                shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+                App.mayRequestPermission(this, Manifest.permission.CAMERA)) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 9568924);
         } else if ((withVideo && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) ||
                 checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -298,9 +303,8 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     public void onMute(View view) {
-        keepPlaying = !keepPlaying;
-        ((ImageButton) findViewById(R.id.muteButton)).setImageResource(keepPlaying ? R.drawable.speaker_on : R.drawable.speaker_off);
-        if (keepPlaying) App.startAsyncTask(new MakeNoise());
+        muted = !muted;
+        ((ImageButton) findViewById(R.id.muteButton)).setImageResource(muted ? R.drawable.speaker_off : R.drawable.speaker_on);
     }
 
     public void onDecline(View view) {
@@ -361,9 +365,9 @@ public class IncomingCallActivity extends AppCompatActivity {
                         IncomingCallActivity.keepPlaying = false;
                         XMPPTransfer.sendVideoChatMsgToContact(App.mVideoChatWith, 5, App.mCurrentRoomName, !App.mWithVideo, false);
                         finish();
-                    } else
+                    } else if (!muted)
                         r.play();
-                    while (r.isPlaying() && IncomingCallActivity.keepPlaying) {
+                    while (r.isPlaying() && IncomingCallActivity.keepPlaying && !muted) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException ignored) {
@@ -377,7 +381,8 @@ public class IncomingCallActivity extends AppCompatActivity {
                             finish();
                         }
                     }
-                    if (IncomingCallActivity.hangupMsgReceived) {
+                    // unless the loop above has handled it already
+                    if (IncomingCallActivity.hangupMsgReceived && IncomingCallActivity.keepPlaying) {
                         IncomingCallActivity.keepPlaying = false;
                         App.mVideoChatIsActive = false;
                         XMPPTransfer.sendVideoChatMsgToContact(App.mVideoChatWith, 2, App.mCurrentRoomName, !App.mWithVideo, false);

@@ -231,12 +231,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // was never answered.
                 App.mVideoChatIsActive = true;
                 App.mCurrentRoomName = roomName;
-                new Timer().schedule(
+                final Timer ringingTimer = new Timer();
+                ringingTimer.schedule(
                     new TimerTask() {
                       @Override
                       public void run() {
                         App.mCurrentRoomName = null;
                         App.mVideoChatIsActive = false;
+                        // its one task is done: the timer's thread ends
+                        ringingTimer.cancel();
                       }
                     },
                     40000

@@ -129,7 +129,10 @@ public class NotificationServiceNew extends Service {
 
         DataAdapter dataAdapter = new DataAdapter();
         dataAdapter.open(true);
-        int count = dataAdapter.fetchAllBotherMeNotesWhere("sendState = 6").getCount();
+        android.database.Cursor unsent = dataAdapter.fetchAllBotherMeNotesWhere("sendState = 6");
+        int count = unsent.getCount();
+        unsent.close();
+        dataAdapter.close();
 
         NotificationManager notificationManager =
                 (NotificationManager)App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -173,7 +176,8 @@ public class NotificationServiceNew extends Service {
             // remember, that we started foreground service
             App.mNotificationServiceNewStartedInForeground = true;
         } catch (Exception ex) {
-            ex.toString();
+            // not allowed in the foreground: the notification is still shown
+            notificationManager.notify(notificationId, not);
         }
     }
 }

@@ -19,6 +19,8 @@ public class PeriodicService extends JobService {
 
     public void onDestroy() {
         super.onDestroy();
+        // the pending finish of a job belongs to this service
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     int currentJobId = 3;
@@ -54,7 +56,8 @@ public class PeriodicService extends JobService {
     }
 
     public boolean onStopJob(JobParameters params) {
-        // A job stopped by the system is not rescheduled.
+        // A job stopped by the system is not rescheduled, nor finished later.
+        myHandler.removeCallbacksAndMessages(null);
         return false;
     }
 }

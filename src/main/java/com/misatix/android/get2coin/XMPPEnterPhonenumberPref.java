@@ -271,8 +271,10 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
  								if(XMPPTransfer.PhonenumberIncludesPrefix(number,prefix)) {
  									number=XMPPTransfer.RemovePrefixFromPhonenumber(number, prefix);
  								}
+								// the pick is made on this thread; the field is set on the UI thread
+								final String picked = number;
  								if(mEnterPhonenumberEditText != null)
- 									mEnterPhonenumberEditText.setText(number);
+ 									mEnterPhonenumberEditText.post(() -> mEnterPhonenumberEditText.setText(picked));
  							}
  						});
  						t.start();
@@ -395,8 +397,10 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
                                   		if(XMPPTransfer.PhonenumberIncludesPrefix(number,prefix)) {
                                   			number=XMPPTransfer.RemovePrefixFromPhonenumber(number, prefix);
                                   		}
+                                  		// the pick is made on this thread; the field is set on the UI thread
+                                  		final String picked = number;
                                   		if(mEnterPhonenumberEditText != null)
-                    						mEnterPhonenumberEditText.setText(number);
+                    						mEnterPhonenumberEditText.post(() -> mEnterPhonenumberEditText.setText(picked));
                             		}
                         		});
                         		t.start();
@@ -1168,9 +1172,11 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 	   			{
 	   				String couldBeAPrefix=XMPPTransfer.NormalizePhonenumber(prefix);
 	   				// Drops any part of the prefix the user already typed, trying the whole
-	   				// normalized prefix and then ever shorter tails of it. A prefix "abc" is tried
-	   				// as "abc", "bc", "c". At most one match is removed.
-	   				while(couldBeAPrefix.equals("")==false)
+	   				// normalized prefix and then ever shorter tails of it, down to the country code
+	   				// itself. A prefix "0049" is tried as "0049", "049", "49". At most one match is
+	   				// removed.
+	   				int countryCodeLength = couldBeAPrefix.replaceFirst("^00", "").length();
+	   				while(couldBeAPrefix.equals("")==false && couldBeAPrefix.length() >= countryCodeLength)
 	   				{
 	   					if(phonenumberWithoutPrefix.startsWith(couldBeAPrefix))
 	   					{

@@ -39,6 +39,7 @@ public class ContactTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         // the picker's list state starts as in a new process (an earlier test's main looper tasks are gone)
         ContactPickerActivity.cclRunning = false;
+        ContactPickerActivity.cclAgain = false;
         ContactPickerActivity.onlyShowAppUsers = false;
         ContactPickerActivity.searchText = "";
     }
@@ -150,6 +151,8 @@ public class ContactTest {
         String fenja = "Fenja " + friend[0].substring(0, 4), pavel = "Pavel " + friend[0].substring(0, 4);
         String pavelNumber = "0049171" + friendNumber.substring(7);
         ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+        // the rebuild that the screen starts a moment after it shows
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         Stubs.quiesce();
         ListView list = picker.findViewById(R.id.list);
         addByHand(picker, fenja, "0" + friendNumber.substring(4));
@@ -193,6 +196,12 @@ public class ContactTest {
         chooseMenu(R.string.delete);
         CashTest.clickPositive();
         assertEquals(null, XMPPTransfer.getStringFromContactDBbyPhonenumber(pavelNumber, 2));
+
+        // a photo of Fenja: the first time, the system asks for the camera
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position(list, fenja), null, list), position(list, fenja), 0);
+        chooseMenu(R.string.changeProfilePic);
+        chooseMenu(R.string.createPhoto);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
 
         // invite: the invitation goes to the app the user chooses
         picker.onOptionsItemSelected(new RoboMenuItem(1803));

@@ -76,19 +76,23 @@ public class NumberTest {
     @Test
     public void registerTheNumberProvedBySms() throws Exception {
         Stubs.online();
+        // a phone with a German SIM (+49), and a number whose area code begins with the code's last digit
+        shadowOf((android.telephony.TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         MessSettingsActivity settings = openSettings();
-        AlertDialog dialog = enterNumber(settings, "2125550199");
+        AlertDialog dialog = enterNumber(settings, "9115550199");
         String prefix = XMPPPhonenumber.country2phone.get(XMPPPhonenumber.name2country.get(
-                ((Spinner) dialog.findViewById(R.id.et_enterPhonenumberPrefix)).getSelectedItem().toString())).replace("-", "");
-        String number = XMPPTransfer.NormalizePhonenumber(prefix + "2125550199");
+                ((Spinner) dialog.findViewById(R.id.et_enterPhonenumberPrefix)).getSelectedItem().toString()));
+        assertEquals("+49", prefix);
+        String number = "00499115550199";
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         CashTest.clickPositive();  // "register this number?"
 
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         Stubs.await("the SMS", 10000, () -> sms.getLastSentTextMessageParams() != null);
-        assertEquals(prefix + "2125550199", sms.getLastSentTextMessageParams().getDestinationAddress());
-        deliverSms(prefix + "2125550199", sms.getLastSentTextMessageParams().getText());
+        assertEquals(prefix + "9115550199", sms.getLastSentTextMessageParams().getDestinationAddress());
+        deliverSms(prefix + "9115550199", sms.getLastSentTextMessageParams().getText());
         Stubs.await("the registration", 10000, () -> !App.mPhonenumberVerificationIsRunning);
         assertEquals(number, XMPPPhonenumber.ReadPhonenumber());
         Stubs.await("the connection", 10000, () -> App.XMPPGlobals.xmppIsConnected()

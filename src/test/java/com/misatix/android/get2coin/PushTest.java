@@ -91,11 +91,29 @@ public class PushTest {
                 .putExtra("userId", caller[0]).putExtra("withVideo", false);
         IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup().get();
         assertTrue(IncomingCallActivity.keepPlaying);
-        incoming.onMute(null);  // the ringing stops
-        assertTrue(!IncomingCallActivity.keepPlaying);
+        incoming.onMute(null);  // the ringing is silenced; the call still waits for an answer
+        assertTrue(IncomingCallActivity.keepPlaying);
         int before = queuedCalls(4);
         incoming.onDecline(null);
         assertEquals(before + 1, queuedCalls(4));
+    }
+
+    @Test
+    public void aSilencedCallIsAcceptedOnceTheSystemGrantsTheMicrophone() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        Intent ring = new Intent(App.getContext(), IncomingCallActivity.class).putExtra("roomName", "room3")
+                .putExtra("userId", caller[0]).putExtra("withVideo", false);
+        IncomingCallActivity incoming = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup().get();
+        incoming.onMute(incoming.findViewById(R.id.muteButton));
+        incoming.onAccept(incoming.findViewById(R.id.muteButton));
+        // the first time, the system asks the user
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(incoming).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        incoming.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(com.misatix.android.get2coin.webrtc.CallActivity.class.getName(),
+                shadowOf(incoming).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

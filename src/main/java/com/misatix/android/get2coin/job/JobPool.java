@@ -174,7 +174,7 @@ public class JobPool {
 		int i;
 		for (i=0; i<jobs.size();i++) {
 			job = (TransferJob)jobs.get(i);
-			if(job.mDownloadIdHash.equals(downloadIdHash)) {
+			if(downloadIdHash.equals(job.mDownloadIdHash)) {
 				return job;
 			}
 		}
@@ -185,7 +185,7 @@ public class JobPool {
 		int i;
 		for (i=0; i<jobs.size();i++) {
 			job = (TransferJob)jobs.get(i);
-			if(job.mDownloadIdHash.equals(downloadIdHash)) {
+			if(downloadIdHash.equals(job.mDownloadIdHash)) {
 				job.mStatus = status;
 				save();
 				return;
