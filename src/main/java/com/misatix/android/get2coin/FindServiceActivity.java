@@ -99,8 +99,10 @@ public class FindServiceActivity extends AppCompatActivity
             TextView title = convertView.findViewById(R.id.title);
             TextView price = convertView.findViewById(R.id.price);
             // Rows are recycled through convertView, so the previous row's picture is cleared
-            // before this row's picture is loaded or downloaded.
+            // before this row's picture is loaded or downloaded. The tag names the media the row
+            // shows now; a download finished for another row leaves it alone.
             servicePicture.setImageBitmap(null);
+            servicePicture.setTag(null);
 
             JSONObject service;
             try {
@@ -127,10 +129,12 @@ public class FindServiceActivity extends AppCompatActivity
                     else {
                         // Network access is not allowed on the main thread, so the download runs
                         // on its own thread. The ImageView is then updated through runOnUiThread.
+                        servicePicture.setTag(imageName);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 boolean ok = false;
+                                boolean swapped = false;
                                 try
                                 {
                                     // Retry the download; on 401 switch to the other server account
@@ -148,36 +152,47 @@ public class FindServiceActivity extends AppCompatActivity
                                         urlConnection.setRequestProperty("Authorization", "Basic " +
                                                 Base64.encodeToString(Authorization.getBytes(), Base64.DEFAULT).trim());
                                         urlConnection.connect();
-                                        InputStream inputStream = urlConnection.getInputStream();
-
-                                        FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                                        int bytesRead = -1;
-                                        byte[] buffer = new byte[8192];
-                                        while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                            fileOutputStream.write(buffer, 0, bytesRead);
-                                        }
-
-                                        fileOutputStream.close();
-                                        inputStream.close();
-
-                                        urlConnection.disconnect();
-
+                                        // The status comes first: only a 200 brings the file, a 401 swaps the account once,
+                                        // and anything else ends the download.
                                         int responseCode = urlConnection.getResponseCode();
                                         if (responseCode == 200) {
+                                            InputStream inputStream = urlConnection.getInputStream();
+
+                                            // Written under a name of its own, so that a cut download never passes for the file.
+                                            File partFile = new File(outputFile.getPath() + ".part");
+                                            FileOutputStream fileOutputStream = new FileOutputStream(partFile);
+                                            int bytesRead = -1;
+                                            byte[] buffer = new byte[8192];
+                                            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                                fileOutputStream.write(buffer, 0, bytesRead);
+                                            }
+
+                                            fileOutputStream.close();
+                                            inputStream.close();
+                                            partFile.renameTo(outputFile);
                                             ok = true;
                                         }
-                                        else if (responseCode == 401) {
+                                        else if (responseCode == 401 && !swapped) {
                                             App.swapFunction45806ServerAccounts(Authorization);
+                                            swapped = true;
                                         }
+                                        else {
+                                            throw new IOException("media " + imageName + ": " + responseCode);
+                                        }
+
+                                        urlConnection.disconnect();
 
                                     }
                                     runOnUiThread(new Runnable() {
                                         @Override public void run() {
-                                            servicePicture.setImageURI(Uri.fromFile(outputFile));
+                                            if (imageName.equals(servicePicture.getTag()))
+                                                servicePicture.setImageURI(Uri.fromFile(outputFile));
                                         }
                                     });
                                 }
-                                catch (Exception e) {}
+                                catch (Exception e) {
+                                    Log.w(TAG, "Media " + imageName + " not loaded", e);
+                                }
                             }
                         }).start();
                     }
@@ -197,10 +212,12 @@ public class FindServiceActivity extends AppCompatActivity
                             servicePicture.setImageBitmap(bmThumbnail);
                         }
                         else {
+                            servicePicture.setTag(videoName);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     boolean ok = false;
+                                    boolean swapped = false;
                                     try
                                     {
                                         // Retry the download; on 401 switch to the other server account
@@ -215,27 +232,35 @@ public class FindServiceActivity extends AppCompatActivity
                                             urlConnection.setRequestProperty("Authorization", "Basic " +
                                                     Base64.encodeToString(Authorization.getBytes(), Base64.DEFAULT).trim());
                                             urlConnection.connect();
-                                            InputStream inputStream = urlConnection.getInputStream();
-
-                                            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
-                                            int bytesRead = -1;
-                                            byte[] buffer = new byte[8192];
-                                            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                                fileOutputStream.write(buffer, 0, bytesRead);
-                                            }
-
-                                            fileOutputStream.close();
-                                            inputStream.close();
-
-                                            urlConnection.disconnect();
-
+                                            // The status comes first: only a 200 brings the file, a 401 swaps the account once,
+                                            // and anything else ends the download.
                                             int responseCode = urlConnection.getResponseCode();
                                             if (responseCode == 200) {
+                                                InputStream inputStream = urlConnection.getInputStream();
+
+                                                // Written under a name of its own, so that a cut download never passes for the file.
+                                                File partFile = new File(outputFile.getPath() + ".part");
+                                                FileOutputStream fileOutputStream = new FileOutputStream(partFile);
+                                                int bytesRead = -1;
+                                                byte[] buffer = new byte[8192];
+                                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                                    fileOutputStream.write(buffer, 0, bytesRead);
+                                                }
+
+                                                fileOutputStream.close();
+                                                inputStream.close();
+                                                partFile.renameTo(outputFile);
                                                 ok = true;
                                             }
-                                            else if (responseCode == 401) {
+                                            else if (responseCode == 401 && !swapped) {
                                                 App.swapFunction45806ServerAccounts(Authorization);
+                                                swapped = true;
                                             }
+                                            else {
+                                                throw new IOException("media " + videoName + ": " + responseCode);
+                                            }
+
+                                            urlConnection.disconnect();
 
                                         }
                                         runOnUiThread(new Runnable() {
@@ -244,11 +269,14 @@ public class FindServiceActivity extends AppCompatActivity
                                                 // ImageView. The thumbnail is built from the file
                                                 // that was just written.
                                                 Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(outputFile.getPath(), MediaStore.Images.Thumbnails.MINI_KIND);
-                                                servicePicture.setImageBitmap(bmThumbnail);
+                                                if (videoName.equals(servicePicture.getTag()))
+                                                    servicePicture.setImageBitmap(bmThumbnail);
                                             }
                                         });
                                     }
-                                    catch (Exception e) {}
+                                    catch (Exception e) {
+                                        Log.w(TAG, "Media " + videoName + " not loaded", e);
+                                    }
                                 }
                             }).start();
                         }

@@ -121,8 +121,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			// Allows one access key replacement per call. A second 403, or an empty replacement
 			// key, shows the toast and ends the loop.
 			boolean gotAccessKey = false;
-			// Loops until a 200 clears breakOuter or a final 403 breaks out. A 401 and any other
-			// status send the request again, and timeouts or I/O errors throw to the caller.
+			// Loops until a 200 clears breakOuter or a final 403 breaks out. A first 401 sends the
+			// request again with the other account; a second one or any other status ends the loop,
+			// and timeouts or I/O errors throw to the caller.
+			boolean swapped = false;
 			while (breakOuter) 
 			{
 				HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
@@ -219,10 +221,11 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 					breakOuter = false;
 				}
 				else
-				if (responseCode == 401)
+				if (responseCode == 401 && !swapped)
 				{
 					// wrong userpass
 					App.swapFunction45806ServerAccounts(userpass);
+					swapped = true;
 				}
 				else
 				if (responseCode == 403)	
@@ -253,6 +256,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 					break;
 				}
+				else
+					break;
 			}
 		// statusCode holds the last response code. retData is set only after a 200 and stays null
 		// otherwise.
@@ -278,10 +283,12 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
         	// default charset.
         	byte [] buffer = new byte[8192];
         	InputStream iStream = this.getResources().openRawResource(R.raw.languages);
-        	while (iStream.read(buffer) != -1) ;
+        	int length = 0, read;
+        	while ((read = iStream.read(buffer, length, buffer.length - length)) > 0)
+        		length += read;
     		iStream.read(buffer);
     		iStream.close();
-    		String s = new String(buffer);
+    		String s = new String(buffer, 0, length);
     		langNames = new JSONObject(s);
     		items.add(getString(R.string.selectLanguage));
         	for (Iterator iter = langNames.keys(); iter.hasNext() ; )
@@ -509,6 +516,93 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, items);
 		skillLevelSpin.setAdapter(adapter);
+
+		// The separator filters of the skill, education and certificate fields, in place before the
+		// first entry of any kind.
+		   EditText skillName = (EditText)findViewById(R.id.skillName);
+		   skillName.addTextChangedListener(new TextWatcher() {
+
+			// henkok holds the text from before each edit. hRunning stops the restoring
+			// clear()/append() from overwriting that snapshot or being checked again.
+			String henkok;
+				boolean hRunning;
+				@Override
+				public void beforeTextChanged(CharSequence s, int start,
+						int count, int after) {
+					if (hRunning == false)
+						henkok = s.toString();
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start,
+						int before, int count) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					// reject the separators used in the stored skill entry
+					if ((hRunning == false) &&
+							((s.toString().contains(":") == true) || 
+							 (s.toString().contains(",") == true) ||
+					 		 (s.toString().contains("\n") == true)))
+					{
+						hRunning = true;
+						s.clear();
+						s.append(henkok);
+						hRunning = false;
+					}
+				}
+				
+		   });
+		   
+		   // A single watcher is shared by all education and certificate fields. '|' separates the
+		   // stored fields and ',' and newlines are also refused. Snapshot and restore work
+		   // because both callbacks fire for the same field within one edit.
+		   TextWatcher pipeWarner = new TextWatcher(){
+				String henkok;
+				boolean hRunning;
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count,
+						int after) {
+					if (hRunning == false)
+						henkok = s.toString();
+				}
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before,
+						int count) {
+				}
+				@Override
+				public void afterTextChanged(Editable s) {
+					if ((hRunning == false) &&
+						((s.toString().contains("|") == true) ||
+						 (s.toString().contains(",") == true) ||
+						 (s.toString().contains("\n") == true)))
+					{
+						hRunning = true;
+						s.clear();
+						s.append(henkok);
+						hRunning = false;
+					}
+				}
+			};
+			EditText edu0 = (EditText)findViewById(R.id.edu0);
+			edu0.addTextChangedListener(pipeWarner);
+			EditText edu1 = (EditText)findViewById(R.id.edu1);
+			edu1.addTextChangedListener(pipeWarner);
+			EditText edu2 = (EditText)findViewById(R.id.edu2);
+			edu2.addTextChangedListener(pipeWarner);
+			EditText edu3 = (EditText)findViewById(R.id.edu3);
+			edu3.addTextChangedListener(pipeWarner);
+			EditText edu4 = (EditText)findViewById(R.id.edu4);
+			edu4.addTextChangedListener(pipeWarner);
+
+			EditText cert0 = (EditText)findViewById(R.id.cert0);
+			cert0.addTextChangedListener(pipeWarner);
+			EditText cert1 = (EditText)findViewById(R.id.cert1);
+			cert1.addTextChangedListener(pipeWarner);
+			EditText cert2 = (EditText)findViewById(R.id.cert2);
+			cert2.addTextChangedListener(pipeWarner);
 
 		try
 		{
@@ -796,91 +890,6 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		   });
 		   ll.addView(del);
 		   occupation.addView(ll);
-
-		   EditText skillName = (EditText)findViewById(R.id.skillName);
-		   skillName.addTextChangedListener(new TextWatcher() {
-
-			// henkok holds the text from before each edit. hRunning stops the restoring
-			// clear()/append() from overwriting that snapshot or being checked again.
-			String henkok;
-				boolean hRunning;
-				@Override
-				public void beforeTextChanged(CharSequence s, int start,
-						int count, int after) {
-					if (hRunning == false)
-						henkok = s.toString();
-				}
-
-				@Override
-				public void onTextChanged(CharSequence s, int start,
-						int before, int count) {
-				}
-
-				@Override
-				public void afterTextChanged(Editable s) {
-					// reject the separators used in the stored skill entry
-					if ((hRunning == false) &&
-							((s.toString().contains(":") == true) || 
-							 (s.toString().contains(",") == true) ||
-					 		 (s.toString().contains("\n") == true)))
-					{
-						hRunning = true;
-						s.clear();
-						s.append(henkok);
-						hRunning = false;
-					}
-				}
-				
-		   });
-		   
-		   // A single watcher is shared by all education and certificate fields. '|' separates the
-		   // stored fields and ',' and newlines are also refused. Snapshot and restore work
-		   // because both callbacks fire for the same field within one edit.
-		   TextWatcher pipeWarner = new TextWatcher(){
-				String henkok;
-				boolean hRunning;
-
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count,
-						int after) {
-					if (hRunning == false)
-						henkok = s.toString();
-				}
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before,
-						int count) {
-				}
-				@Override
-				public void afterTextChanged(Editable s) {
-					if ((hRunning == false) &&
-						((s.toString().contains("|") == true) ||
-						 (s.toString().contains(",") == true) ||
-						 (s.toString().contains("\n") == true)))
-					{
-						hRunning = true;
-						s.clear();
-						s.append(henkok);
-						hRunning = false;
-					}
-				}
-			};
-			EditText edu0 = (EditText)findViewById(R.id.edu0);
-			edu0.addTextChangedListener(pipeWarner);
-			EditText edu1 = (EditText)findViewById(R.id.edu1);
-			edu1.addTextChangedListener(pipeWarner);
-			EditText edu2 = (EditText)findViewById(R.id.edu2);
-			edu2.addTextChangedListener(pipeWarner);
-			EditText edu3 = (EditText)findViewById(R.id.edu3);
-			edu3.addTextChangedListener(pipeWarner);
-			EditText edu4 = (EditText)findViewById(R.id.edu4);
-			edu4.addTextChangedListener(pipeWarner);
-
-			EditText cert0 = (EditText)findViewById(R.id.cert0);
-			cert0.addTextChangedListener(pipeWarner);
-			EditText cert1 = (EditText)findViewById(R.id.cert1);
-			cert1.addTextChangedListener(pipeWarner);
-			EditText cert2 = (EditText)findViewById(R.id.cert2);
-			cert2.addTextChangedListener(pipeWarner);
     }
 
     void addSkill(String text)
@@ -1337,6 +1346,9 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		cancelLang.setVisibility(View.GONE);
 		langSpin.setVisibility(View.GONE);
 		langLevelSpin.setVisibility(View.GONE);
+		// back at their prompts, so that the same pick again is a new selection
+		langSpin.setSelection(0);
+		langLevelSpin.setSelection(0);
 	}
 
 	public void onAddOccu(View v)
@@ -1371,6 +1383,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		cancelOcc.setVisibility(View.GONE);
 		cat.setVisibility(View.GONE);
 		subCat.setVisibility(View.GONE);
+		// back at its prompt, so that the same category again is a new selection
+		cat.setSelection(0);
 	}
 
 	public void onAddSkill(View v)

@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -238,6 +239,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 PdfRenderer.Page page = renderer.openPage(0);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
+                renderer.close();
                 iv.setImageBitmap(bitmap);
                 iv.setAlpha(1.0f);
             } else {
@@ -253,6 +255,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 PdfRenderer.Page page = renderer.openPage(0);
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
+                renderer.close();
                 iv.setImageBitmap(bitmap);
                 iv.setAlpha(1.0f);
             } else {
@@ -728,6 +731,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                             PdfRenderer.Page page = renderer.openPage(0);
                             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                             page.close();
+                            renderer.close();
                             // The slot is assigned only after the PDF has rendered. A file that
                             // fails to open as a PDF stays on disk but is neither recorded nor
                             // uploaded.
@@ -987,7 +991,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 @Override
                 public void run() {
                     // All of this runs on the thread started below. finish() is reached only when
-                    // no step throws, so a failed request leaves the screen open.
+                    // the server took the offer; otherwise the screen stays open and says so.
                     String xmppUserid = App.XMPPGlobals.getMyXmppUserid();
                     EditText et;
                     et = (EditText) findViewById(R.id.serviceTitle);
@@ -1046,9 +1050,18 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
 
                         int statusCode = SellerActivity.SendHttpsRequest("https://www.media-server.example/function45806/put_service.php", service.toString().getBytes(StandardCharsets.UTF_8), null).statusCode;
 
-                        ServiceActivity.this.finish();
+                        if (statusCode == 200) {
+                            ServiceActivity.this.finish();
+                            return;
+                        }
                     } catch (Exception ignored) {
                     }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ServiceActivity.this, R.string.serviceNotSaved, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }, "put_service").start();
         }

@@ -278,15 +278,18 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                 // files directory.
                                 if (!file.getParentFile().exists())
                                     file.getParentFile().mkdirs();
-                                // A file already on disk is reused without any check.
+                                // A file already on disk is reused without any check; a download
+                                // is complete before it takes that name.
                                 if (!file.exists()) {
                                     boolean gotFile = false;
+                                    boolean swapped = false;
                                     // The loop repeats until the status is 200, and credentials
                                     // are rebuilt on every pass, so an account swap after a 401
-                                    // takes effect on the next attempt. An exception from connect,
-                                    // read or write leaves the loop and the whole thread through
-                                    // the outer catch, so the later files, the gallery and the
-                                    // seller data are skipped.
+                                    // takes effect on the next attempt; another status passes
+                                    // over the file. An exception from connect, read or write
+                                    // leaves the loop and the whole thread through the outer
+                                    // catch, so the later files, the gallery and the seller data
+                                    // are skipped.
                                     while (!gotFile) {
                                         URL url = new URL("https://www.get2clouds.com/function45806/media/" + filename);
                                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -301,23 +304,31 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                         conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
                                         conn.connect();
 
-                                        InputStream in = conn.getInputStream();
-                                        FileOutputStream out = new FileOutputStream(file);
-                                        final byte[] buffer = new byte[8 * 1024];
-                                        int count = 0;
-                                        while ((count = in.read(buffer)) != -1)
-                                            out.write(buffer, 0, count);
-                                        out.close();
-                                        in.close();
-                                        conn.disconnect();
-
+                                        // The status comes first: only a 200 brings the file, a 401 swaps the account
+                                        // once, and anything else passes over this file.
                                         int responseCode = conn.getResponseCode();
-                                        if (responseCode == 200)
+                                        if (responseCode == 200) {
+                                            InputStream in = conn.getInputStream();
+                                            // Written under a name of its own, so that a cut download never passes for the file.
+                                            File partFile = new File(file.getPath() + ".part");
+                                            FileOutputStream out = new FileOutputStream(partFile);
+                                            final byte[] buffer = new byte[8 * 1024];
+                                            int count = 0;
+                                            while ((count = in.read(buffer)) != -1)
+                                                out.write(buffer, 0, count);
+                                            out.close();
+                                            in.close();
+                                            partFile.renameTo(file);
                                             gotFile = true;
-                                        else if (responseCode == 401) {
+                                        }
+                                        else if (responseCode == 401 && !swapped) {
                                             // auth data has to be changed
                                             App.swapFunction45806ServerAccounts(basicAuth);
+                                            swapped = true;
                                         }
+                                        else
+                                            break;
+                                        conn.disconnect();
                                     }
                                 }
                             }
@@ -333,6 +344,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                     file.getParentFile().mkdirs();
                                 if (!file.exists()) {
                                     boolean gotFile = false;
+                                    boolean swapped = false;
                                     while (!gotFile) {
                                         URL url = new URL("https://www.get2clouds.com/function45806/media/" + filename);
                                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -345,23 +357,31 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                         conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
                                         conn.connect();
 
-                                        InputStream in = conn.getInputStream();
-                                        FileOutputStream out = new FileOutputStream(file);
-                                        final byte[] buffer = new byte[8 * 1024];
-                                        int count = 0;
-                                        while ((count = in.read(buffer)) != -1)
-                                            out.write(buffer, 0, count);
-                                        out.close();
-                                        in.close();
-                                        conn.disconnect();
-
+                                        // The status comes first: only a 200 brings the file, a 401 swaps the account
+                                        // once, and anything else passes over this file.
                                         int responseCode = conn.getResponseCode();
-                                        if (responseCode == 200)
+                                        if (responseCode == 200) {
+                                            InputStream in = conn.getInputStream();
+                                            // Written under a name of its own, so that a cut download never passes for the file.
+                                            File partFile = new File(file.getPath() + ".part");
+                                            FileOutputStream out = new FileOutputStream(partFile);
+                                            final byte[] buffer = new byte[8 * 1024];
+                                            int count = 0;
+                                            while ((count = in.read(buffer)) != -1)
+                                                out.write(buffer, 0, count);
+                                            out.close();
+                                            in.close();
+                                            partFile.renameTo(file);
                                             gotFile = true;
-                                        else if (responseCode == 401) {
+                                        }
+                                        else if (responseCode == 401 && !swapped) {
                                             // auth data has to be changed
                                             App.swapFunction45806ServerAccounts(basicAuth);
+                                            swapped = true;
                                         }
+                                        else
+                                            break;
+                                        conn.disconnect();
                                     }
                                 }
                             }
@@ -377,6 +397,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                     file.getParentFile().mkdirs();
                                 if (!file.exists()) {
                                     boolean gotFile = false;
+                                    boolean swapped = false;
                                     while (!gotFile) {
                                         URL url = new URL("https://www.get2clouds.com/function45806/media/" + filename);
                                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -389,23 +410,31 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                         conn.setRequestProperty("Authorization", "Basic " + authStringEnc);
                                         conn.connect();
 
-                                        InputStream in = conn.getInputStream();
-                                        FileOutputStream out = new FileOutputStream(file);
-                                        final byte[] buffer = new byte[8 * 1024];
-                                        int count = 0;
-                                        while ((count = in.read(buffer)) != -1)
-                                            out.write(buffer, 0, count);
-                                        out.close();
-                                        in.close();
-                                        conn.disconnect();
-
+                                        // The status comes first: only a 200 brings the file, a 401 swaps the account
+                                        // once, and anything else passes over this file.
                                         int responseCode = conn.getResponseCode();
-                                        if (responseCode == 200)
+                                        if (responseCode == 200) {
+                                            InputStream in = conn.getInputStream();
+                                            // Written under a name of its own, so that a cut download never passes for the file.
+                                            File partFile = new File(file.getPath() + ".part");
+                                            FileOutputStream out = new FileOutputStream(partFile);
+                                            final byte[] buffer = new byte[8 * 1024];
+                                            int count = 0;
+                                            while ((count = in.read(buffer)) != -1)
+                                                out.write(buffer, 0, count);
+                                            out.close();
+                                            in.close();
+                                            partFile.renameTo(file);
                                             gotFile = true;
-                                        else if (responseCode == 401) {
+                                        }
+                                        else if (responseCode == 401 && !swapped) {
                                             // auth data has to be changed
                                             App.swapFunction45806ServerAccounts(basicAuth);
+                                            swapped = true;
                                         }
+                                        else
+                                            break;
+                                        conn.disconnect();
                                     }
                                 }
                                 // Index 0 previews in doc0 and every later index in doc1.
@@ -425,6 +454,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                             PdfRenderer.Page page = renderer.openPage(0);
                                             page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                                             page.close();
+                                            renderer.close();
                                             doc_pic.setImageBitmap(bmp);
                                         } catch (Exception ignored) {
                                         }
@@ -658,8 +688,8 @@ public class ServiceDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens document `which` when it exists and its name stays inside the files directory. Any
-     * failure, including no app to view it, is rethrown unchecked, unlike the gallery click.
+     * Opens document `which` when it exists and its name stays inside the files directory. As
+     * with the gallery click, nothing opens when no app views it or another step fails.
      */
     public void onDoc(int which) {
         if (service.has("documents")) {
@@ -675,10 +705,10 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", file);
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(uri, URLConnection.guessContentTypeFromName(file.getName()));
-                    startActivity(intent);
+                    if (intent.resolveActivityInfo(getPackageManager(), 0) != null)
+                        startActivity(intent);
                 }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
+            } catch (Exception ignored) {
             }
         }
     }
@@ -734,7 +764,9 @@ public class ServiceDetailsActivity extends AppCompatActivity {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Set<String> orders = prefs.getStringSet("serviceMoney", new HashSet<String>());
+        // A copy: the set the preferences return must not be changed, or a changed set would not
+        // be written.
+        Set<String> orders = new HashSet<String>(prefs.getStringSet("serviceMoney", new HashSet<String>()));
         try {
             String serviceId = service.getString("id");
             for (String oItem : orders)

@@ -96,12 +96,25 @@ public class MarketTest {
         seller.onAddLanguage(null);
         select(seller, R.id.language, 1);
         select(seller, R.id.level, 4);
+        // a second language at the same level
+        seller.onAddLanguage(null);
+        select(seller, R.id.language, 2);
+        select(seller, R.id.level, 4);
         seller.onContinue1(null);
         assertEquals(android.view.View.VISIBLE, seller.findViewById(R.id.part2).getVisibility());
 
+        // a skill's name takes no separator, before any occupation too
+        seller.onAddSkill(null);
+        type(seller, R.id.skillName, "Maths:3");
+        assertEquals("", ((EditText) seller.findViewById(R.id.skillName)).getText().toString());
+        seller.onCancelSkill(null);
+        // two occupations of one category
         seller.onAddOccu(null);
         select(seller, R.id.category, 1);
         select(seller, R.id.subcategory, 1);
+        seller.onAddOccu(null);
+        select(seller, R.id.category, 1);
+        select(seller, R.id.subcategory, 2);
         seller.onAddSkill(null);
         type(seller, R.id.skillName, "Maths");
         select(seller, R.id.skillLevel, 3);
@@ -120,7 +133,9 @@ public class MarketTest {
         String firstLanguage = new JSONObject(new String(
                 seller.getResources().openRawResource(R.raw.languages).readAllBytes(), StandardCharsets.UTF_8)).keys().next();
         assertEquals(firstLanguage + ":4", profile.getJSONArray("languages").getString(0));
+        assertEquals(2, profile.getJSONArray("languages").length());
         assertEquals(FunctionChoiceActivity.categories.children.get(0).children.get(0).key, profile.getJSONArray("occupation").getString(0));
+        assertEquals(FunctionChoiceActivity.categories.children.get(0).children.get(1).key, profile.getJSONArray("occupation").getString(1));
         assertEquals("Maths:3", profile.getJSONArray("skills").getString(0));
         assertEquals(true, profile.getBoolean("issecondaryprofile"));
     }
@@ -156,8 +171,19 @@ public class MarketTest {
         picked.setClipData(pdfs);
         shadowOf(service).receiveResult(shadowOf(service).getNextStartedActivity(), android.app.Activity.RESULT_OK, picked);
         ((android.widget.CheckBox) service.findViewById(R.id.ownDeclaration)).setChecked(true);
+        // without a network the offer is not saved: the screen says so and stays
+        Runnable networkBack = Stubs.networkDown();
+        try {
+            service.onContinue3(null);
+            Stubs.await("the failure", 10000, () -> service.getString(R.string.serviceNotSaved)
+                    .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+            assertEquals(false, service.isFinishing());
+        } finally {
+            networkBack.run();
+        }
         service.onContinue3(null);
         Stubs.await("the offer", 10000, () -> get("get_service.php?seller=" + WalletTest.ME).contains(title));
+        assertEquals(true, service.isFinishing());
 
         JSONObject offer = null;
         org.json.JSONArray mine = new org.json.JSONArray(get("get_service.php?seller=" + WalletTest.ME));
@@ -203,14 +229,15 @@ public class MarketTest {
         SellerActivity.SendHttpsRequest("https://www.seller-api.example/function45806/service_media.php?name=" + jpg, jpeg.toByteArray(), null);
         offer(id, seller, "Compiler " + id.substring(0, 8), "1/1", "cobol");
         SellerActivity.SendHttpsRequest("https://www.seller-api.example/function45806/put_service.php", new JSONObject(new org.json.JSONArray(
-                get("get_service.php?seller=" + seller)).getJSONObject(0).toString()).put("images", jpg).put("documents", pdf).toString()
+                get("get_service.php?seller=" + seller)).getJSONObject(0).toString()).put("images", jpg + ",gone" + jpg).put("documents", pdf).toString()
                 .getBytes(StandardCharsets.UTF_8), null);
         Intent open = new Intent(App.getContext(), ServiceDetailsActivity.class)
                 .putExtra("service", new org.json.JSONArray(get("get_service.php?seller=" + seller)).getJSONObject(0).toString());
         ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class, open).setup().get();
 
+        // the second picture is gone from the server: the rest is shown
         Stubs.await("the seller", 10000, () -> ((android.widget.TextView) details.findViewById(R.id.sellerName)).getText().toString().equals("Grace Hopper"));
-        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.service_pic)).getAdapter().getItemCount());
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.service_pic)).getAdapter().getItemCount());
         assertEquals(true, new java.io.File(App.getContext().getFilesDir(), jpg).exists());
         assertEquals(true, ((android.widget.ImageView) details.findViewById(R.id.doc0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(true, ((android.widget.TextView) details.findViewById(R.id.skills)).getText().toString().contains("COBOL"));
@@ -240,6 +267,11 @@ public class MarketTest {
         CashTest.clickPositive();
         Stubs.await("the report", 10000, () -> details.getString(android.R.string.ok).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 
+        // no app on the phone views a PDF: tapping the document opens nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        details.onDoc0(null);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
         details.onContactMe(null);
         assertEquals(seller, Stubs.started(details, ChatViewActivity.class).getStringExtra("EXTRA_CHAT_WITH"));
     }
@@ -255,6 +287,9 @@ public class MarketTest {
                 .put("title", "Logo").put("category", "1/1").put("description", "A logo").put("price", 12.5)
                 .put("fixprice", true).put("images", new org.json.JSONArray()).put("videos", new org.json.JSONArray())
                 .put("documents", new org.json.JSONArray());
+        // an order of another service from before
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(App.getContext());
+        prefs.edit().putStringSet("serviceMoney", new java.util.HashSet<>(java.util.Set.of(XMPPTransfer.getNewIdent() + "AAAA"))).commit();
         ServiceDetailsActivity details = Robolectric.buildActivity(ServiceDetailsActivity.class,
                 new Intent(App.getContext(), ServiceDetailsActivity.class).putExtra("service", service.toString())).setup().get();
         long total = App.wallet.getTotal();
@@ -266,6 +301,15 @@ public class MarketTest {
         assertEquals(total - price, App.wallet.getTotal(), total / 1000000);
         Stubs.await("the chat", 10000, () -> shadowOf(details).peekNextStartedActivity() != null);
         assertEquals(seller, Stubs.started(details, ChatViewActivity.class).getStringExtra("EXTRA_CHAT_WITH"));
+        // the order is kept where the next start of the app reads it
+        java.io.File stored = new java.io.File(App.getContext().getDataDir(), "shared_prefs/" + App.getContext().getPackageName() + "_preferences.xml");
+        Stubs.await("the order on disk", 10000, () -> {
+            try {
+                return new String(java.nio.file.Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains(service.getString("id"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
 
         // a purchase whose transaction asks for a rating (state bit 4) brings up the rating with the wallet
         Transaction bought = App.wallet.transactions.get(App.wallet.transactions.size() - 1);
@@ -281,6 +325,13 @@ public class MarketTest {
         Stubs.await("the rating", 10000, rating::isFinishing);
         offer(service.getString("id"), seller, "Logo", "1/1", "");
         assertEquals(true, get("get_service.php?seller=" + seller).contains("\"sellerrating\":\"1:4\""));
+    }
+
+    @Test
+    public void aStatusTheMarketServerDoesNotHandleReachesTheCaller() throws Exception {
+        java.util.concurrent.Future<App.HttpsResponse> reply = java.util.concurrent.Executors.newSingleThreadExecutor()
+                .submit(() -> SellerActivity.SendHttpsRequest("https://www.seller-api.example/function45806/media/nothing.jpg", null, null));
+        assertEquals(404, reply.get(20, java.util.concurrent.TimeUnit.SECONDS).statusCode);
     }
 
     @Test
