@@ -1001,6 +1001,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
                         System.exit(0);
                     } catch (Throwable e1) {
                         String eee = "" + e1;
+                        // without its log the app ends all the same
+                        System.exit(0);
                     }
                 }
             });

@@ -125,13 +125,14 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 			int satr = (4 - (r - diameter / 8) * 5 / (diameter * 3 / 8)) * 30 + 90;
 			int hur = -1;
 			if (solidColors) {
-				// +2.5 rounds to the nearest 5 degrees and +360 keeps the angle positive before %.
-				// Example: -1 degree gives 361 % 360 = 1, then 0. Screen y grows downward, so
-				// angles run clockwise like drawArc.
-				hur = (((int)(2.5 + 360 + Math.atan2(y - cy, x - cx) * 180 / Math.PI)) % 360) / 5 * 5;
+				// Each slice is drawn from its start hue on, in that hue, so the angle is cut down to
+				// the slice's start; +360 keeps the angle positive before %. Example: -1 degree
+				// gives 359 % 360 = 359, then 355. Screen y grows downward, so angles run clockwise
+				// like drawArc.
+				hur = (((int)(360 + Math.atan2(y - cy, x - cx) * 180 / Math.PI)) % 360) / 5 * 5;
 			}
 			else {
-				hur = (((int)(7.5 + 360 + Math.atan2(y - cy, x - cx) * 180 / Math.PI)) % 360) / 15 * 15;
+				hur = (((int)(360 + Math.atan2(y - cy, x - cx) * 180 / Math.PI)) % 360) / 15 * 15;
 			}
 
 			// Repaints only when the snapped value changes, not on every move event.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -167,7 +168,11 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 			if (drawableId != -1) {
 				image = res.getDrawable(drawableId);
 				if (image.getIntrinsicWidth() > 96 ) {
-					image = new BitmapDrawable(res, Bitmap.createScaledBitmap(((BitmapDrawable)image).getBitmap(),96,96,true));
+					// drawn into a 96 x 96 bitmap, whatever kind of drawable it is
+					Bitmap scaled = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+					image.setBounds(0, 0, 96, 96);
+					image.draw(new Canvas(scaled));
+					image = new BitmapDrawable(res, scaled);
 				}
 			}
 			else
@@ -183,7 +188,11 @@ public class IconContextMenu implements DialogInterface.OnCancelListener, Dialog
 			if (drawableId != -1) {
 				image = res.getDrawable(drawableId);
 				if (image.getIntrinsicWidth() > 96 ) {
-					image = new BitmapDrawable(res, Bitmap.createScaledBitmap(((BitmapDrawable)image).getBitmap(),96,96,true));
+					// drawn into a 96 x 96 bitmap, whatever kind of drawable it is
+					Bitmap scaled = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+					image.setBounds(0, 0, 96, 96);
+					image.draw(new Canvas(scaled));
+					image = new BitmapDrawable(res, scaled);
 				}
 			} else
 				image = null;

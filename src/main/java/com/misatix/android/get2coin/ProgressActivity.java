@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class ProgressActivity extends Activity {
 
     public static ProgressActivity mThisInstance = null;
-    private static DoubleProgressDialog mProgressDlg = null; // ProgressDlg
+    private static volatile DoubleProgressDialog mProgressDlg = null; // ProgressDlg
     public static boolean mProgressCanceled = false; // Bit which indicates that the progress dialog was canceled by the operator
     public static boolean mProgressPaused = false;
     public static boolean mProgressResumed = false;
@@ -173,7 +173,7 @@ public class ProgressActivity extends Activity {
             mProgressDlg.setProgress((int)pro);
             mProgressDlg.setSecondaryProgress((int)pro2);
 
-            if (mMessage != "") {
+            if (!"".equals(mMessage)) {
                 mProgressDlg.setMessage(mMessage);
             }
             // If show() throws, the exception is ignored and mProgressDlg stays set but not

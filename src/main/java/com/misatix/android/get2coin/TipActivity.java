@@ -367,8 +367,9 @@ public class TipActivity extends AppCompatActivity {
                             return;
                         }
                         else if (value > App.wallet.getTotal()) {
-                            // not enough credit
+                            // not enough credit; a custom amount is asked for anew next time
                             buyingInProgress = false;
+                            if (basket == 4) coinFixedValue[4] = 0.0;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -379,8 +380,9 @@ public class TipActivity extends AppCompatActivity {
                         }
                         // it might be that the price is higher than rounded
                         else if ((value+1)*1e-12*App.btcRate < 0.01f) {
-                            // tip is too small
+                            // tip is too small; a custom amount is asked for anew next time
                             buyingInProgress = false;
+                            if (basket == 4) coinFixedValue[4] = 0.0;
                             // One unit is added to offset the truncation of value. At a rate of
                             // 50000, value 1e5 gives $0.005, below one cent, and is rejected.
                             runOnUiThread(new Runnable() {

@@ -198,8 +198,9 @@ public class ScreensTest {
                 ChooseSheetColorActivity.class).putExtra("EXTRA_ID", sheet.getId()).putExtra("EXTRA_HUE", 0)).setup().get();
         android.view.SurfaceView view = wheel.findViewById(R.id.colorView);
         wheel.surfaceChanged(view.getHolder(), 0, 800, 800);
-        // down on the wheel's lower side (90 degrees), up on the preview square, which confirms
-        wheel.onTouch(view, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 400, 700, 0));
+        // down on the wheel's lower side (100 degrees, in the slice from 90 to 105, drawn in hue
+        // 90), up on the preview square, which confirms
+        wheel.onTouch(view, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 348, 695, 0));
         wheel.onTouch(view, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
         assertEquals(90, shadowOf(wheel).getResultCode());
         Stubs.await("the coloured sheet", 10000, () -> App.getContext().getFileStreamPath("note" + sheet.getId() + "_sheet.png").exists());
