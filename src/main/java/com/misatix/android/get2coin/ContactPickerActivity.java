@@ -102,11 +102,11 @@ public class ContactPickerActivity extends AppCompatActivity {
 	static volatile boolean cclAgain = false;
 	private Contact mCurrentlySelectedContact = null;
 	/**
-	 * Builds the full, sorted contact list, usually on a worker thread. The shared cclRunning flag
-	 * holds off a call that overlaps it or a filter, which filterContacts runs once the flag is
-	 * free, and drops any filterContacts call that arrives meanwhile. The flag is only cleared by
-	 * the runnable posted at the end, on the main thread, which then filters once with the final
-	 * list.
+	 * Builds the full, sorted contact list, usually on a worker thread. While the shared
+	 * cclRunning flag is taken, by another build or a filter, a call is noted in cclAgain and made
+	 * by filterContacts once the flag is free; a filterContacts call that arrives meanwhile is
+	 * dropped. The flag is only cleared by the runnable posted at the end, on the main thread,
+	 * which then filters once with the final list.
 	 */
 	static void createContactList(final int deleteMessagesOnContactsOlderInDays){
 		synchronized (ContactPickerActivity.class) {

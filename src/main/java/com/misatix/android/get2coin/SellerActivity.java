@@ -519,90 +519,89 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 		// The separator filters of the skill, education and certificate fields, in place before the
 		// first entry of any kind.
-		   EditText skillName = (EditText)findViewById(R.id.skillName);
-		   skillName.addTextChangedListener(new TextWatcher() {
+		EditText skillName = (EditText)findViewById(R.id.skillName);
+		skillName.addTextChangedListener(new TextWatcher() {
 
 			// henkok holds the text from before each edit. hRunning stops the restoring
 			// clear()/append() from overwriting that snapshot or being checked again.
 			String henkok;
-				boolean hRunning;
-				@Override
-				public void beforeTextChanged(CharSequence s, int start,
-						int count, int after) {
-					if (hRunning == false)
-						henkok = s.toString();
-				}
+			boolean hRunning;
+			@Override
+			public void beforeTextChanged(CharSequence s, int start,
+					int count, int after) {
+				if (hRunning == false)
+					henkok = s.toString();
+			}
 
-				@Override
-				public void onTextChanged(CharSequence s, int start,
-						int before, int count) {
-				}
+			@Override
+			public void onTextChanged(CharSequence s, int start,
+					int before, int count) {
+			}
 
-				@Override
-				public void afterTextChanged(Editable s) {
-					// reject the separators used in the stored skill entry
-					if ((hRunning == false) &&
-							((s.toString().contains(":") == true) || 
-							 (s.toString().contains(",") == true) ||
-					 		 (s.toString().contains("\n") == true)))
-					{
-						hRunning = true;
-						s.clear();
-						s.append(henkok);
-						hRunning = false;
-					}
-				}
-				
-		   });
-		   
-		   // A single watcher is shared by all education and certificate fields. '|' separates the
-		   // stored fields and ',' and newlines are also refused. Snapshot and restore work
-		   // because both callbacks fire for the same field within one edit.
-		   TextWatcher pipeWarner = new TextWatcher(){
-				String henkok;
-				boolean hRunning;
-
-				@Override
-				public void beforeTextChanged(CharSequence s, int start, int count,
-						int after) {
-					if (hRunning == false)
-						henkok = s.toString();
-				}
-				@Override
-				public void onTextChanged(CharSequence s, int start, int before,
-						int count) {
-				}
-				@Override
-				public void afterTextChanged(Editable s) {
-					if ((hRunning == false) &&
-						((s.toString().contains("|") == true) ||
+			@Override
+			public void afterTextChanged(Editable s) {
+				// reject the separators used in the stored skill entry
+				if ((hRunning == false) &&
+						((s.toString().contains(":") == true) || 
 						 (s.toString().contains(",") == true) ||
-						 (s.toString().contains("\n") == true)))
-					{
-						hRunning = true;
-						s.clear();
-						s.append(henkok);
-						hRunning = false;
-					}
+				 		 (s.toString().contains("\n") == true)))
+				{
+					hRunning = true;
+					s.clear();
+					s.append(henkok);
+					hRunning = false;
 				}
-			};
-			EditText edu0 = (EditText)findViewById(R.id.edu0);
-			edu0.addTextChangedListener(pipeWarner);
-			EditText edu1 = (EditText)findViewById(R.id.edu1);
-			edu1.addTextChangedListener(pipeWarner);
-			EditText edu2 = (EditText)findViewById(R.id.edu2);
-			edu2.addTextChangedListener(pipeWarner);
-			EditText edu3 = (EditText)findViewById(R.id.edu3);
-			edu3.addTextChangedListener(pipeWarner);
-			EditText edu4 = (EditText)findViewById(R.id.edu4);
-			edu4.addTextChangedListener(pipeWarner);
+			}
+		});
 
-			EditText cert0 = (EditText)findViewById(R.id.cert0);
-			cert0.addTextChangedListener(pipeWarner);
-			EditText cert1 = (EditText)findViewById(R.id.cert1);
-			cert1.addTextChangedListener(pipeWarner);
-			EditText cert2 = (EditText)findViewById(R.id.cert2);
-			cert2.addTextChangedListener(pipeWarner);
+		// A single watcher is shared by all education and certificate fields. '|' separates the
+		// stored fields and ',' and newlines are also refused. Snapshot and restore work
+		// because both callbacks fire for the same field within one edit.
+		TextWatcher pipeWarner = new TextWatcher(){
+			String henkok;
+			boolean hRunning;
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,
+					int after) {
+				if (hRunning == false)
+					henkok = s.toString();
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+				if ((hRunning == false) &&
+					((s.toString().contains("|") == true) ||
+					 (s.toString().contains(",") == true) ||
+					 (s.toString().contains("\n") == true)))
+				{
+					hRunning = true;
+					s.clear();
+					s.append(henkok);
+					hRunning = false;
+				}
+			}
+		};
+		EditText edu0 = (EditText)findViewById(R.id.edu0);
+		edu0.addTextChangedListener(pipeWarner);
+		EditText edu1 = (EditText)findViewById(R.id.edu1);
+		edu1.addTextChangedListener(pipeWarner);
+		EditText edu2 = (EditText)findViewById(R.id.edu2);
+		edu2.addTextChangedListener(pipeWarner);
+		EditText edu3 = (EditText)findViewById(R.id.edu3);
+		edu3.addTextChangedListener(pipeWarner);
+		EditText edu4 = (EditText)findViewById(R.id.edu4);
+		edu4.addTextChangedListener(pipeWarner);
+
+		EditText cert0 = (EditText)findViewById(R.id.cert0);
+		cert0.addTextChangedListener(pipeWarner);
+		EditText cert1 = (EditText)findViewById(R.id.cert1);
+		cert1.addTextChangedListener(pipeWarner);
+		EditText cert2 = (EditText)findViewById(R.id.cert2);
+		cert2.addTextChangedListener(pipeWarner);
 
 		try
 		{

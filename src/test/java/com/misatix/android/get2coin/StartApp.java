@@ -81,6 +81,21 @@ public class StartApp {
                     if (NotificationServiceNew.class.getName().equals(service.getComponent().getClassName()))
                         Robolectric.buildService(NotificationServiceNew.class, service).create().startCommand(0, 1);
                 System.out.println("Pushed " + tap.substring(5));
+                // a screen the push opens (an incoming call) is the one the next taps reach
+                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (opened != null && opened.getComponent() != null) {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName());
+                    // Robolectric's keyguard answers the call screen's dismiss request on an unlocked
+                    // phone through a callback that the app leaves out (a phone accepts none), so the
+                    // screen comes up over a locked keyguard
+                    org.robolectric.shadows.ShadowKeyguardManager keyguard = shadowOf((android.app.KeyguardManager)
+                            RuntimeEnvironment.getApplication().getSystemService(android.content.Context.KEYGUARD_SERVICE));
+                    keyguard.setKeyguardLocked(true);
+                    activity = Robolectric.buildActivity(screen, opened).setup().get();
+                    keyguard.setKeyguardLocked(false);
+                    System.out.println("Opened " + screen.getSimpleName());
+                }
                 continue;
             }
             if (tap.startsWith("pick=")) {
