@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -185,7 +186,8 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
                         byte[] b = new byte[arraySize];
                         int length = 0, read;
                         while ((read = inputStream.read(b, length, b.length - length)) > 0)
-                            length += read;
+                            if ((length += read) == b.length)
+                                b = Arrays.copyOf(b, 2 * length);
                         inputStream.close();
                         String languageTable = new String(b, 0, length);
                         JSONObject languages = new JSONObject(languageTable);

@@ -162,17 +162,9 @@ public class NearField {
                                     System.arraycopy(replyNonce, 0, reply, 32, 24);
                                     System.arraycopy(replyCipher, 0, reply, 56, replyCipher.length);
                                     Payload replyPayload = Payload.fromBytes(reply);
+                                    handedCoins.put(replyPayload.getId(), ownCoin);
                                     Nearby.getConnectionsClient(App.getContext()).sendPayload(endpointId, replyPayload)
-                                            .addOnSuccessListener((Void unused) -> {
-                                                App.wallet.cashCoins.remove(ownCoin);
-                                                App.wallet.save();
-                                                Toast.makeText(App.getContext(), App.getContext().getString(R.string.cashcoinOwnerChanged),
-                                                        Toast.LENGTH_SHORT).show();
-                                                Intent intent = new Intent(App.getContext(), CashActivity.class);
-                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                                        | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                App.getContext().startActivity(intent);
-                                            });
+                                            .addOnFailureListener((Exception e) -> handedCoins.remove(replyPayload.getId()));
                                 }
                             }
                         }
@@ -181,8 +173,24 @@ public class NearField {
 
                 @Override
                 public void onPayloadTransferUpdate(String endpointId, PayloadTransferUpdate update) {
+                    // A handed-over coin leaves the wallet once its reply has reached the peer
+                    byte[] ownCoin = update.getStatus() == PayloadTransferUpdate.Status.IN_PROGRESS ? null
+                            : handedCoins.remove(update.getPayloadId());
+                    if (ownCoin != null && update.getStatus() == PayloadTransferUpdate.Status.SUCCESS) {
+                        App.wallet.cashCoins.remove(ownCoin);
+                        App.wallet.save();
+                        Toast.makeText(App.getContext(), App.getContext().getString(R.string.cashcoinOwnerChanged),
+                                Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(App.getContext(), CashActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        App.getContext().startActivity(intent);
+                    }
                 }
             };
+
+    /** The coins handed over by payloads still on their way, by payload id. */
+    private final HashMap<Long, byte[]> handedCoins = new HashMap<>();
 
     public HashMap<String,String> connectedPeers = new HashMap<>();
     private final ConnectionLifecycleCallback connectionLifecycleCallback =

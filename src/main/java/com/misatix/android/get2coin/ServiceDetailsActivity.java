@@ -525,11 +525,13 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                             ratingStar = findViewById(R.id.ratingStar);
                                             ratingStar.setVisibility(rating == 0 ? View.GONE : View.VISIBLE);
                                             final InputStream in = getResources().openRawResource(R.raw.languages);
-                                            while (in.read(buffer) != -1)
-                                                ;
+                                            final ByteArrayOutputStream langBytes = new ByteArrayOutputStream();
+                                            int read;
+                                            while ((read = in.read(buffer)) != -1)
+                                                langBytes.write(buffer, 0, read);
                                             in.read(buffer);
                                             in.close();
-                                            String buf = new String(buffer);
+                                            String buf = langBytes.toString();
                                             JSONObject languages = new JSONObject(buf);
                                             JSONArray langs = seller.getJSONArray("languages");
                                             String langsAsString = "";

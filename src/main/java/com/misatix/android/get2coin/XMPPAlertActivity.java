@@ -386,9 +386,13 @@ public class XMPPAlertActivity extends Activity {
 		if (localPhoneNr == null) {
 			XMPPTransfer.writeBackupToLogFile("Backup: AskForOverwriteWallet: key \"XmppPhoneNrForWallet\" not exists -> local wallet never saved -> use wallet from cloud");
 			try {
-				FileOutputStream fos = new FileOutputStream(mLocalFilename);
+				// Written beside the wallet first, so a failed write leaves the wallet whole
+				java.io.File partFile = new java.io.File(mLocalFilename + ".part");
+				FileOutputStream fos = new FileOutputStream(partFile);
 				fos.write(mCloudData);
 				fos.close();
+				if (!partFile.renameTo(new java.io.File(mLocalFilename)))
+					throw new IOException("The wallet file could not be replaced");
 				XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNrForWallet", XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNr"));
 				ShowToast(App.getContext().getResources().getString(R.string.walletBackupLoaded));
 				// The in-memory wallet is replaced once the file has been rewritten.
@@ -457,9 +461,13 @@ public class XMPPAlertActivity extends Activity {
 				if (mAskForOverwriteAlertChoice == 1) {
 					XMPPTransfer.writeBackupToLogFile("Backup: AskForOverwriteWallet: cloud chosen -> overwrite the local wallet with the wallet from the cloud");
 					try {
-						FileOutputStream fos = new FileOutputStream(mLocalFilename);
+						// Written beside the wallet first, so a failed write leaves the wallet whole
+						java.io.File partFile = new java.io.File(mLocalFilename + ".part");
+						FileOutputStream fos = new FileOutputStream(partFile);
 						fos.write(mCloudData);
 						fos.close();
+						if (!partFile.renameTo(new java.io.File(mLocalFilename)))
+							throw new IOException("The wallet file could not be replaced");
 						XMPPTransfer.putSharedPreferencesString_Cached("XmppPhoneNrForWallet", XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNr"));
 						App.wallet = new Wallet();
 					} catch (IOException e) {

@@ -298,11 +298,14 @@ public class CashTest {
         String peer = App.XMPPGlobals.getMyXmppUserid();
         Stubs.await("the connection", 5000, () -> showing.connectedPeers.containsKey(peer) && taking.connectedPeers.containsKey(peer));
 
-        // the taking phone sends the coin it scanned, then goes out of reach: the showing phone keeps its coin
+        // the taking phone sends the coin it scanned and goes out of reach before the answer reaches it:
+        // the showing phone keeps its coin
         byte[] coin = App.wallet.cashCoins.get(0).clone();
         App.confirmCoin = coin;
         App.showerPubkey = App.wallet.pubKey;
         assertTrue(taking.sendStuff(peer));
+        while (App.confirmCoin == coin)
+            shadowOf(Looper.getMainLooper()).runOneTask();
         inReach(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, App.wallet.cashCoins.size());

@@ -124,13 +124,22 @@ public class ConnectionsClient {
         return Tasks.forResult(null);
     }
 
-    /** The payload reaches the connected phone with this endpoint, from its peer. */
+    /**
+     * The payload reaches the connected phone with this endpoint, from its peer, if the two are still in reach
+     * when it arrives; the sender is told of the transfer's end either way.
+     */
     public Task<Void> sendPayload(String endpointId, Payload payload) {
         final Phone to = byId(endpointId);
         if (to == null || to.peer == null || !to.accepted || !to.peer.accepted)
             return Tasks.forException(new Exception("ENDPOINT_UNKNOWN"));
         final Phone from = to.peer;
-        AIR.post(() -> to.payloads.onPayloadReceived(from.id, payload));
+        AIR.post(() -> {
+            boolean reached = to.accepted && from.accepted;
+            if (reached)
+                to.payloads.onPayloadReceived(from.id, payload);
+            from.payloads.onPayloadTransferUpdate(to.id, new PayloadTransferUpdate(payload.getId(),
+                    reached ? PayloadTransferUpdate.Status.SUCCESS : PayloadTransferUpdate.Status.FAILURE));
+        });
         return Tasks.forResult(null);
     }
 }

@@ -6,10 +6,20 @@ public class Payload {
         public static final int BYTES = 1;
     }
 
+    private static long lastId;
+
     private final byte[] bytes;
+    private final long id;
 
     private Payload(byte[] bytes) {
         this.bytes = bytes;
+        synchronized (Payload.class) {
+            id = ++lastId;
+        }
+    }
+
+    public long getId() {
+        return id;
     }
 
     public static Payload fromBytes(byte[] bytes) {
