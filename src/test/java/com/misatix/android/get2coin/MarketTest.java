@@ -171,6 +171,9 @@ public class MarketTest {
         picked.setClipData(pdfs);
         shadowOf(service).receiveResult(shadowOf(service).getNextStartedActivity(), android.app.Activity.RESULT_OK, picked);
         ((android.widget.CheckBox) service.findViewById(R.id.ownDeclaration)).setChecked(true);
+        // the picks' uploads reach the server while it is in reach
+        Stubs.await("the uploads", 10000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("upload_service_media")));
         // without a network the offer is not saved: the screen says so and stays
         Runnable networkBack = Stubs.networkDown();
         try {
@@ -183,7 +186,7 @@ public class MarketTest {
         }
         service.onContinue3(null);
         Stubs.await("the offer", 10000, () -> get("get_service.php?seller=" + WalletTest.ME).contains(title));
-        assertEquals(true, service.isFinishing());
+        Stubs.await("the screen to close", 10000, service::isFinishing);
 
         JSONObject offer = null;
         org.json.JSONArray mine = new org.json.JSONArray(get("get_service.php?seller=" + WalletTest.ME));
