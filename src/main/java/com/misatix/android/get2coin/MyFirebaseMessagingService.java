@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -419,5 +420,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     } catch (Exception e) {
       new StringBuilder().append("showNotification(): ").append(e);
     }
+  }
+
+  /**
+   * Builds a Notification.Builder for the given channel ID. Needs API 26 or above.
+   */
+  public static Notification.Builder newNotificationBuilder(Context context, String channelId) {
+    return new Notification.Builder(context, channelId);
+  }
+
+  /**
+   * Does nothing when called. It has no arguments, no return value and no side effects.
+   */
+  public static void noOp() {
   }
 }
