@@ -46,8 +46,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             // Fixed job id 4. Scheduling again with the same id replaces the earlier job.
             builder = new JobInfo.Builder(4, new ComponentName(context, PeriodicService.class));
-            // 1 is JobInfo.NETWORK_TYPE_ANY.
-            builder.setRequiredNetworkType(1);
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             builder.setPersisted(true);
             // 15 minutes is the platform's minimum period, with a 2-minute flex window.
             builder.setPeriodic(15*60*1000, 2*60*1000);

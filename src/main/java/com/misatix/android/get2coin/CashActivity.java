@@ -1136,7 +1136,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 			if (App.nearField != null) {
 				App.nearField.startStuff(this, true);
 			}
-		} else if (requestCode == 49374) {
+		} else if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			if (scanResult != null) {
 				if (scanResult.getContents() != null) {
@@ -1149,8 +1149,8 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 				}
 			}
 		} else if (requestCode == 438798) {
-			// 0 is RESULT_CANCELED; every path clears userHandlesCash.
-			if (resultCode == 0) {
+			// Every path clears userHandlesCash.
+			if (resultCode == Activity.RESULT_CANCELED) {
 				App.wallet.userHandlesCash = false;
 			} else {
 				if (resultCode == Activity.RESULT_OK) {

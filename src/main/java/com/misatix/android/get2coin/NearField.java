@@ -41,7 +41,7 @@ public class NearField {
 
     private static String[] REQUIRED_PERMISSIONS;
     static {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             REQUIRED_PERMISSIONS =
                     new String[] {
                             Manifest.permission.BLUETOOTH_SCAN,
@@ -51,7 +51,7 @@ public class NearField {
                             Manifest.permission.CHANGE_WIFI_STATE,
                             Manifest.permission.NEARBY_WIFI_DEVICES,
                     };
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             REQUIRED_PERMISSIONS =
                     new String[] {
                             Manifest.permission.BLUETOOTH_SCAN,
@@ -62,7 +62,7 @@ public class NearField {
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION,
                     };
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             REQUIRED_PERMISSIONS =
                     new String[] {
                             Manifest.permission.BLUETOOTH,

@@ -370,9 +370,9 @@ public class ProgressActivity extends Activity {
     // Back key cancels the progress
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key. It marks the progress cancelled for every kind of progress, including
-        // those without a Cancel button.
-        if (keyCode == 4) {
+        // The back key marks the progress cancelled for every kind of progress, including those
+        // without a Cancel button.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             mProgressCanceled = true;
             try {
                 mProgressDlg.dismiss();

@@ -91,7 +91,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                     }
 
                     // For example, 0.5 becomes (long) 4.99999997952E11 = 499999997952.
-                    exactOmegaValue = (long) (9.99999995904E11 * bitcoinValue);
+                    exactOmegaValue = (long) (1e12f * bitcoinValue);
                     ((EditText) findViewById(R.id.dollarAmount)).setText(String.format("%.2f", bitcoinValue * App.btcRate));
                     // Any amount change discards fetched fees, so a fee for a previous amount
                     // can't be paid.
@@ -147,7 +147,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
                     // Same conversion as for the bitcoin field, after dividing dollars by the
                     // current rate.
-                    exactOmegaValue = (long) (9.99999995904E11 * dollarValue / App.btcRate);
+                    exactOmegaValue = (long) (1e12f * dollarValue / App.btcRate);
                     ((EditText) findViewById(R.id.bitcoinAmount)).setText(String.format("%.8f", dollarValue / App.btcRate));
                     mTargetFees.clear();
                     mConfirmTarget = 0;
@@ -204,8 +204,8 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                         mConfirmTarget = Integer.parseInt(feeTime[1]);
                         mFee = Double.parseDouble(feeTime[0]);
                         // amount plus fee must not exceed the total
-                        if (Math.round(mFee * 9.99999995904E11) + exactOmegaValue > App.wallet.getTotal()) {
-                            exactOmegaValue = App.wallet.getTotal() - Math.round(mFee * 9.99999995904E11);
+                        if (Math.round(mFee * 1e12f) + exactOmegaValue > App.wallet.getTotal()) {
+                            exactOmegaValue = App.wallet.getTotal() - Math.round(mFee * 1e12f);
                             feeChoice.setAdapter(null);
                             feeChoice.setEnabled(false);
                             autoChange = true;

@@ -226,7 +226,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 
 			// ask for permission to read phone state if necessary
 			boolean permissionPhonestate = App.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && 
-					(SdkVersion < 30 || App.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED);
+					(SdkVersion < Build.VERSION_CODES.R || App.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED);
 			
  			if( permissionPhonestate ) {
  				
@@ -282,7 +282,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
  				}
  			} else {		
  				// The request code must equal the one checked in onRequestPermissionsResult.
- 				if(SdkVersion >= 30)  // Android 11
+ 				if(SdkVersion >= Build.VERSION_CODES.R)  // Android 11
 					mContext.requestPermissions( new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS}, 4879156);
 				else
 					mContext.requestPermissions( new String[] {Manifest.permission.READ_PHONE_STATE}, 4879156);
@@ -298,13 +298,13 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 	 */
 	private void getSimCountrys() {
 		if(!mSimAbsent) {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				TelephonyManager telephonyMng = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 				SubscriptionManager sman = SubscriptionManager.from(App.getContext());	
 	    		int simSlotIdx = 0;
 		 		// From API 34 each slot maps to a single subscription id; -1 means the slot is
 		 		// empty.
-		 		if (Build.VERSION.SDK_INT >= 34) {
+		 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 		 			while (simSlotIdx < 2) {
 		 				int subId = SubscriptionManager.getSubscriptionId(simSlotIdx);
 		 				if(subId != -1) {
@@ -1319,7 +1319,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 	   	if(mSimpleMode && prefs.getBoolean("realNumberRegistrationWithoutSMSisAllowed", false) && line1Number.isEmpty()) {
 	   		int SdkVersion = Build.VERSION.SDK_INT;
 			if(App.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && 
-					(SdkVersion < 30 || App.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)) {
+					(SdkVersion < Build.VERSION_CODES.R || App.getContext().checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED)) {
 				final List<String> choicesL = new ArrayList<String>();
 				SubscriptionManager sman = SubscriptionManager.from(App.getContext());
 				List<SubscriptionInfo> infol = sman. getActiveSubscriptionInfoList();
@@ -1410,7 +1410,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 	        			public void run() {
 	        				XMPPAlertActivity.ShowAlert(App.getContext().getResources().getString(R.string.simPermission), true);
 	        				mReadPhoneStatePermissionsRequests++;
-							if(Build.VERSION.SDK_INT >= 30) 
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 
 								mContext.requestPermissions( new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS}, 4879156); 
 							else
 								mContext.requestPermissions( new String[] {Manifest.permission.READ_PHONE_STATE}, 4879156);	 
@@ -1420,7 +1420,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 	            } else {
 		            if(readPhoneStatePermissionsRequests < 2) {
 		            	mReadPhoneStatePermissionsRequests++;
-						if(Build.VERSION.SDK_INT >= 30) 
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 
 							mContext.requestPermissions( new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS}, 4879156);
 						else
 							mContext.requestPermissions( new String[] {Manifest.permission.READ_PHONE_STATE},4879156);	 

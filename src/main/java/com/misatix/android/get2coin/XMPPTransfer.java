@@ -1331,22 +1331,22 @@ public class XMPPTransfer {
                 }
                 XMPPTransfer.this.mNewCallRoomName = "";
                 Intent intent = new Intent(App.getContext(), IncomingCallActivity.class);
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("roomName", roomName);
                 intent.putExtra("userId", senderUserid);
                 intent.putExtra("withVideo", !isAudioCall);
                 // The activity is started directly when unlocked and in the foreground, or below API 26,
                 // where notification channels don't exist.
-                if ((!App.isLocked() && App.isForeground()) || Build.VERSION.SDK_INT < 26) {
+                if ((!App.isLocked() && App.isForeground()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     App.getContext().startActivity(intent);
                     return;
                 }
-                intent.addFlags(1409318912);
-                NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService("notification");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // The channel is created only once; later changes to these settings don't reach an
                 // existing channel.
                 if (notificationManager.getNotificationChannel("infrontOfLockscreen") == null) {
-                    NotificationChannel channel = new NotificationChannel("infrontOfLockscreen", "ALARMO!", 4);
+                    NotificationChannel channel = new NotificationChannel("infrontOfLockscreen", "ALARMO!", NotificationManager.IMPORTANCE_HIGH);
                     channel.setSound(null, null);
                     channel.enableLights(true);
                     channel.enableVibration(true);
@@ -1361,13 +1361,13 @@ public class XMPPTransfer {
                         .setContentTitle(App.getContext().getString(R.string.app_name))
                         .setContentText("CALLING: " + callerName)
                         .setSmallIcon(R.drawable.g2c_shapeable)
-                        .setFullScreenIntent(PendingIntent.getActivity(App.getContext(), 0, intent, 201326592), true)
-                        .setCategory("call")
-                        .setVisibility(1)
+                        .setFullScreenIntent(PendingIntent.getActivity(App.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true)
+                        .setCategory(Notification.CATEGORY_CALL)
+                        .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setTimeoutAfter(40000L)
-                        .setContentIntent(PendingIntent.getActivity(App.getContext(), 0, intent, 67108864))
+                        .setContentIntent(PendingIntent.getActivity(App.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE))
                         .build();
-                notification.flags |= 4;
+                notification.flags |= Notification.FLAG_INSISTENT;
                 try {
                     notificationManager.notify(incomingCallNotificationId, notification);
                     // The call is marked active only after notify succeeds, so a failed notify doesn't
@@ -1465,7 +1465,7 @@ public class XMPPTransfer {
             public void run() {
                 String message = App.getContext().getString(R.string.coinApproved);
                 // Short toast telling the user a coin was approved.
-                Toast.makeText(App.getContext(), message, 0).show();
+                Toast.makeText(App.getContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1477,7 +1477,7 @@ public class XMPPTransfer {
             public void run() {
                 String message = App.getContext().getString(R.string.cashcoinOwnerChanged);
                 // Short toast telling the user a cash coin changed owner.
-                Toast.makeText(App.getContext(), message, 0).show();
+                Toast.makeText(App.getContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.misatix.android.get2coin.job;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.misatix.android.get2coin.App;
@@ -22,7 +23,7 @@ public class JobPool {
 	 * entry is loaded as a TransferJob.
 	 */
 	public boolean isUriAlreadyInQueue(String uri) {
-		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", 0);
+		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", Context.MODE_PRIVATE);
 		int jobCount = jobSettings.getInt("jobCount", 0);
 		int n;
 		TransferJob job;
@@ -85,14 +86,14 @@ public class JobPool {
 			job.save(n);
 			n++;
 		}
-		jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", 0);
+		jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", Context.MODE_PRIVATE);
 		jobSettings.edit().putInt("jobCount", n).apply();
 	}
 
 	public void load() {		
 		BackgroundJob job;
 		jobs.clear();
-		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", 0);
+		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", Context.MODE_PRIVATE);
 		int n, jobCount = jobSettings.getInt("jobCount", 0);
 		for(n = 0; n < jobCount; n++)
 		{

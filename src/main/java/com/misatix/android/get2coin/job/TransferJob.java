@@ -1,5 +1,6 @@
 package com.misatix.android.get2coin.job;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -109,7 +110,7 @@ public class TransferJob extends BackgroundJob {
 
 	@Override
 	public void save(int i) {
-		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", 0);
+		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor jobSettingsEditor = jobSettings.edit();
 		jobSettingsEditor.putInt("TransferType" + i, mTransferType);
 		jobSettingsEditor.putLong("jobid" + i, mID);
@@ -152,7 +153,7 @@ public class TransferJob extends BackgroundJob {
 	 */
 	public static BackgroundJob load(int i) {
 		TransferJob job = new TransferJob();
-		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", 0);
+		SharedPreferences jobSettings = App.getContext().getSharedPreferences("get2clouds_jobs", Context.MODE_PRIVATE);
 		job.mTransferType = jobSettings.getInt("TransferType" + i, 0);
 		job.mID = jobSettings.getLong("jobid" + i, 0);
 		job.mDownloadIdHash = jobSettings.getString("downloadIdHash" + i, "");
