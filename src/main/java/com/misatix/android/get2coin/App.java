@@ -878,7 +878,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
         AndroidSmackInitializer.initialize(this);
 
-        registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this);
+        registerActivityLifecycleCallbacks(this);
 
         mContext = this;
 

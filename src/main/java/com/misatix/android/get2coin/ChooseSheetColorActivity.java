@@ -43,7 +43,7 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_color);
 
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.colorView);
+		SurfaceView surfaceView = findViewById(R.id.colorView);
 		surfaceView.setOnTouchListener(this);
 		holder = surfaceView.getHolder();
 		holder.addCallback(this);
@@ -51,7 +51,7 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
 		// Mode comes only from this extra, so toggles edit the extra and recreate the activity to
 		// rebuild the wheel.
 		solidColors = getIntent().getBooleanExtra("EXTRA_SOLID_COLORS", false);
-		Button ctlSwitch = (Button) findViewById(R.id.solidColorsButton);
+		Button ctlSwitch = findViewById(R.id.solidColorsButton);
     if (solidColors) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -296,7 +296,7 @@ public class ChooseSheetColorActivity extends AppCompatActivity implements View.
   		width = canvas.getWidth();
   		height = canvas.getHeight();
   		
-  	  Button ctl = ((Button)findViewById(R.id.solidColorsButton));
+  	  Button ctl = findViewById(R.id.solidColorsButton);
   	  int diameter = Math.min(height, width);
   	  // Keeps the button at least as tall as the preview square.
   	  if (ctl.getHeight() < diameter / 6) {

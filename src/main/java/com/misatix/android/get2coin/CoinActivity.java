@@ -69,14 +69,14 @@ public class CoinActivity extends AppCompatActivity {
 			mainFactor = 1e-6;
 		}
 		
-		TextView t = (TextView) findViewById(R.id.cashLabel);
+		TextView t = findViewById(R.id.cashLabel);
 		t.setText(String.format(mainFormat, mainFactor * Wallet.getCoinValue(mCoin)));
 		
 		Date date = new Date(App.btcRateTime);
 		String s = android.text.format.DateFormat.getDateFormat(this).format(date);
 		s += " " + android.text.format.DateFormat.getTimeFormat(this).format(date);
 
-		t = (TextView) findViewById(R.id.cashUSD);
+		t = findViewById(R.id.cashUSD);
 		if (currency == 0) {
 			t.setText(String.format("%.2f $ (%s)", mainFactor * Wallet.getCoinValue(mCoin) * App.btcRate, s));
 		}
@@ -156,8 +156,8 @@ public class CoinActivity extends AppCompatActivity {
   	// Runs on the timer thread, so the text is set via runOnUiThread.
   	final long now = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime;
   	
-		final TextView expireLabel = (TextView) findViewById(R.id.expire);
-	  final Button deleteButton = (Button) findViewById(R.id.deleteButton);
+		final TextView expireLabel = findViewById(R.id.expire);
+	  final Button deleteButton = findViewById(R.id.deleteButton);
 
   	runOnUiThread(new Runnable() {
       @Override
@@ -183,7 +183,7 @@ public class CoinActivity extends AppCompatActivity {
 
         // show confirm buton after 15s
       	if (shown != 0 && now - shown >= 15) {
-    			Button confirmButton = (Button) findViewById(R.id.confirmButton);
+    			Button confirmButton = findViewById(R.id.confirmButton);
           confirmButton.setVisibility(View.VISIBLE);
     		}
       }
@@ -233,10 +233,10 @@ public class CoinActivity extends AppCompatActivity {
 				}
 			}
 			
-			ImageView iv = (ImageView) findViewById(R.id.qrImage);
+			ImageView iv = findViewById(R.id.qrImage);
 			iv.setImageBitmap(bmp);
 			
-			iv = (ImageView) findViewById(R.id.btIndicator);
+			iv = findViewById(R.id.btIndicator);
 			// Green when peers are connected, blue otherwise.
 			if (App.nearField != null)
 				iv.setImageResource(App.nearField.connectedPeers.size() > 0 ? R.drawable.bt_green : R.drawable.bt_blue);
@@ -286,18 +286,18 @@ public class CoinActivity extends AppCompatActivity {
 		// Saved before the UI changes, so the removal persists even if the activity closes.
 		App.wallet.save();
 		
-		TextView tv = (TextView) findViewById(R.id.cashLabel);
+		TextView tv = findViewById(R.id.cashLabel);
 		tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		tv = (TextView) findViewById(R.id.cashUSD);
+		tv = findViewById(R.id.cashUSD);
 		tv.setPaintFlags(tv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-		tv = (TextView) findViewById(R.id.expire);
+		tv = findViewById(R.id.expire);
 		tv.setText(R.string.deleteConfirm);
 		tv.setTextColor(0xffff0000);
 		
-		tv = (TextView) findViewById(R.id.deleteButton);
+		tv = findViewById(R.id.deleteButton);
 		tv.setVisibility(View.GONE);
-	  tv = (TextView) findViewById(R.id.confirmButton);
+	  tv = findViewById(R.id.confirmButton);
 		tv.setVisibility(View.GONE);
 		
 		// Shows the QR again from the changed array.
@@ -361,7 +361,7 @@ public class CoinActivity extends AppCompatActivity {
 	}
 
 	public void onConfirm(View view) {
-		Button b = (Button) findViewById(R.id.confirmButton);
+		Button b = findViewById(R.id.confirmButton);
 		b.setVisibility(View.GONE);
 		
 		deleteIt();

@@ -283,7 +283,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 	 */
 	protected ListView getListView() {
 		if (mListView == null) {
-			mListView = (ListView) findViewById(R.id.list);
+			mListView = findViewById(R.id.list);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					onListItemClick((ListView)parent, v, position, id);
@@ -307,7 +307,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 		
-		syncAnim = (ImageView)findViewById(R.id.sync_anim);
+		syncAnim = findViewById(R.id.sync_anim);
 		syncAnimMode = 0;
 		
 		Intent intent = getIntent();
@@ -335,7 +335,7 @@ public class ContactPickerActivity extends AppCompatActivity {
     	int buildVersion = Build.VERSION.SDK_INT;    	
     	boolean readPermissionDenied = checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED;
     	
-    	LinearLayout privateHint = (LinearLayout)findViewById(R.id.privateHint);
+    	LinearLayout privateHint = findViewById(R.id.privateHint);
     	privateHint.setVisibility(readPermissionDenied ? View.VISIBLE : View.GONE);
     	
     	if (readPermissionDenied){
@@ -637,7 +637,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 			}
 		});
 		
-		final EditText inputSearch = (EditText)findViewById(R.id.searchInput);
+		final EditText inputSearch = findViewById(R.id.searchInput);
 		
 		inputSearch.setText(searchText);
 		
@@ -646,7 +646,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 		    @Override
 		    public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 		        // When user changed the Text
-		    	EditText et = (EditText)findViewById(R.id.searchInput);
+		    	EditText et = findViewById(R.id.searchInput);
 		    	searchText = et.getText().toString();
 		    	
 		    	try{

@@ -569,7 +569,7 @@ public class FindServiceActivity extends AppCompatActivity
      */
     protected ListView getListView() {
         if (mListView == null) {
-            mListView = (ListView) findViewById(R.id.list);
+            mListView = findViewById(R.id.list);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     onListItemClick((ListView) parent, v, position, id);

@@ -55,7 +55,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 	 */
 	protected ListView getListView() {
 		if (mListView == null) {
-			mListView = (ListView) findViewById(R.id.list);
+			mListView = findViewById(R.id.list);
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v,
 						int position, long id) {
@@ -330,7 +330,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 				// Dialog indices match foundUsers because items were built from the sorted list in
 				// the same order.
 				builder.setMultiChoiceItems(
-						(CharSequence[]) items.toArray(new String[items.size()]),
+						items.toArray(new String[items.size()]),
 						null, new DialogInterface.OnMultiChoiceClickListener() {
 							public void onClick(DialogInterface dialog,
 									int position, boolean isChecked) {
@@ -382,7 +382,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 								}
 							}
 						});
-				AlertDialog ad = (AlertDialog) builder.create();
+				AlertDialog ad = builder.create();
 				ad.show();
 				App.fixDlgStyle(ad);
 			}
@@ -390,7 +390,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 			// Toggles the model and the visible checkbox together, then republishes the result so
 			// the caller always sees the current selection.
 			groupUsers.get(position).checked = !groupUsers.get(position).checked;
-			CheckBox checkbox = (CheckBox) v
+			CheckBox checkbox = v
 					.findViewById(R.id.use_contact);
 			checkbox.setChecked(groupUsers.get(position).checked);
 			updateResult();
@@ -467,7 +467,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 			row.setTag(Integer.valueOf(position));
 
 			// set section header
-			TextView sectionHeader = (TextView) row
+			TextView sectionHeader = row
 					.findViewById(R.id.sectionHeader);
 			GroupMember curMember = groupUsers.get(position);
 			// only show headers on first user with this type
@@ -497,7 +497,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 				sectionHeader.setVisibility(View.GONE);
 			}
 
-            CheckBox checkbox = (CheckBox) row.findViewById(R.id.use_contact);
+            CheckBox checkbox = row.findViewById(R.id.use_contact);
 			checkbox.setVisibility(curMember.type == MemberType.AddUser ? View.GONE : View.VISIBLE);
 			checkbox.setChecked(curMember.checked);
 			if (selectMembers == true) {
@@ -508,7 +508,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
                 checkbox.setVisibility(View.GONE);
 			}
 
-			ImageView imageView = (ImageView) row
+			ImageView imageView = row
 					.findViewById(R.id.profile_pic);
 			imageView.setClipToOutline(true);
             Uri contactImage = XMPPTransfer.getContactImageURIbyUserid(curMember.userid);
@@ -521,7 +521,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
             }
 
 			// set user name
-			TextView textView = (TextView) row.findViewById(R.id.name);
+			TextView textView = row.findViewById(R.id.name);
 			textView.setText(curMember.name);
 		}
 	}

@@ -234,15 +234,15 @@ public class ICalendarEvent {
             replytxt += String.format("SEQUENCE:%d\nEND:VEVENT\nEND:VCALENDAR\n", sequence);
             Calendar finalTime = Calendar.getInstance();
             finalTime.add(Calendar.DAY_OF_YEAR, 7);
-            long cal = System.currentTimeMillis() + ((long) App.mDiffNosServerTimeVsLocalTime) * 1000;
-            long rem = finalTime.getTimeInMillis() + ((long) App.mDiffNosServerTimeVsLocalTime) * 1000;
+            long cal = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
+            long rem = finalTime.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
             DataAdapter.BotherMeNoteInfo replyNote = new DataAdapter.BotherMeNoteInfo(128, cal, rem, -1);
             replyNote.setMsgGroup(note.getMsgGroup());
             replyNote.setMsgTo(creator);
             replyNote.setText(replytxt);
             replyNote.setBugMeMode(2);
             replyNote.setSelfieCheck(false);
-            replyNote.setSentTime(System.currentTimeMillis() + ((long) App.mDiffNosServerTimeVsLocalTime) * 1000);
+            replyNote.setSentTime(System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000);
             replyNote.setSendState(4);
             adapter.createBotherMeNote(replyNote);
             adapter.close();

@@ -53,7 +53,7 @@ public class KeypadActivity extends AppCompatActivity {
 
         this.prefixNumber = XMPPPhonenumber.ReadPhonenumberPrefix(XMPPPhonenumber.ReadPhonenumber());
 
-        EditText edt = (EditText)findViewById(R.id.phoneNumber);
+        EditText edt = findViewById(R.id.phoneNumber);
         edt.setText(this.prefixNumber);
         edt.requestFocus();
 
@@ -67,7 +67,7 @@ public class KeypadActivity extends AppCompatActivity {
 
         setContentView(R.layout.keypad);
 
-        EditText edt = (EditText)findViewById(R.id.phoneNumber);
+        EditText edt = findViewById(R.id.phoneNumber);
         edt.setText(this.phoneNumber);
     }
 
@@ -91,14 +91,14 @@ public class KeypadActivity extends AppCompatActivity {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View row = LayoutInflater.from(KeypadActivity.this).inflate(R.layout.predialspinner_row_full, parent, false);
 
-                TextView tv1 = (TextView) row.findViewById(R.id.predial);
-                TextView tv2 = (TextView) row.findViewById(R.id.name);
+                TextView tv1 = row.findViewById(R.id.predial);
+                TextView tv2 = row.findViewById(R.id.name);
                 String name = getItem(position);
                 String country = XMPPPhonenumber.name2country.get(name);
                 tv1.setText(XMPPPhonenumber.country2phone.get(country));
                 tv2.setText(name);
 
-                ImageView icon = (ImageView) row.findViewById(R.id.icon);
+                ImageView icon = row.findViewById(R.id.icon);
                 Integer flag = XMPPPhonenumber.country2flag.get(country);
                 icon.setImageResource(flag);
 
@@ -109,13 +109,13 @@ public class KeypadActivity extends AppCompatActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = LayoutInflater.from(KeypadActivity.this).inflate(R.layout.predialspinner_row, parent, false);
 
-                TextView tv1 = (TextView) row.findViewById(R.id.predial);
+                TextView tv1 = row.findViewById(R.id.predial);
                 String name = getItem(position);
                 String country = XMPPPhonenumber.name2country.get(name);
                 String predial = XMPPPhonenumber.country2phone.get(country).replaceAll("-", "");
                 tv1.setText(predial);
 
-                ImageView icon = (ImageView) row.findViewById(R.id.icon);
+                ImageView icon = row.findViewById(R.id.icon);
                 Integer flag = XMPPPhonenumber.country2flag.get(country);
                 icon.setImageResource(flag);
 
@@ -126,7 +126,7 @@ public class KeypadActivity extends AppCompatActivity {
         PredialAdapter adapter = new PredialAdapter(App.getContext(), R.id.predial, list.toArray(new String[0]));
         this.mEnterPrefixSpinner.setAdapter(adapter);
 
-        final EditText number = (EditText)findViewById(R.id.phoneNumber);
+        final EditText number = findViewById(R.id.phoneNumber);
         final LinearLayout ll = (LinearLayout)number.getParent().getParent();
 
         this.bareNumber = this.phoneNumber = number.getText().toString();
@@ -168,7 +168,7 @@ public class KeypadActivity extends AppCompatActivity {
                 if (predial.equals(KeypadActivity.this.prefixNumber) == false) {
                     KeypadActivity.this.prefixNumber = predial;
                     KeypadActivity.this.phoneNumber = KeypadActivity.this.prefixNumber + KeypadActivity.this.bareNumber;
-                    EditText edt = (EditText) findViewById(R.id.phoneNumber);
+                    EditText edt = findViewById(R.id.phoneNumber);
                     edt.setText(KeypadActivity.this.phoneNumber);
                     ll.removeView(KeypadActivity.this.mEnterPrefixSpinner);
                 }
@@ -194,7 +194,7 @@ public class KeypadActivity extends AppCompatActivity {
 
     public void onInput(String string) {
         this.phoneNumber += string;
-        EditText edt = (EditText)findViewById(R.id.phoneNumber);
+        EditText edt = findViewById(R.id.phoneNumber);
         edt.setText(this.phoneNumber);
     }
 
@@ -247,7 +247,7 @@ public class KeypadActivity extends AppCompatActivity {
     public void onDel(View view) {
         if (this.phoneNumber.length() > 0) {
             this.phoneNumber = this.phoneNumber.substring(0, this.phoneNumber.length() - 1);
-            EditText edt = (EditText)findViewById(R.id.phoneNumber);
+            EditText edt = findViewById(R.id.phoneNumber);
             edt.setText(this.phoneNumber);
         }
     }

@@ -52,7 +52,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
         MoreSettingsAdapter adapter = new MoreSettingsAdapter(this, R.layout.contact_picker);
 
-        ListView listView = (ListView)findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -172,7 +172,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             FileTransferActivity.removeSharedPreferences("masterPassword");
                             // Make sure list view is updated to reflect the new list icon
-                            ListView listView = (ListView)MoreSettingsActivity.this.findViewById(R.id.list);
+                            ListView listView = MoreSettingsActivity.this.findViewById(R.id.list);
                             ((MoreSettingsAdapter)listView.getAdapter()).notifyDataSetChanged();
                         }
                     });
@@ -183,7 +183,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                         String value = input.getText().toString().trim();
                         FileTransferActivity.putSharedPreferencesString("masterPassword", value);
                         // Make sure list view is updated to reflect the new list icon
-                        ListView listView = (ListView)MoreSettingsActivity.this.findViewById(R.id.list);
+                        ListView listView = MoreSettingsActivity.this.findViewById(R.id.list);
                         ((MoreSettingsAdapter)listView.getAdapter()).notifyDataSetChanged();
                     }
                 });
@@ -219,7 +219,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
             case 1903:
-                ListView listView = (ListView)findViewById(R.id.list);
+                ListView listView = findViewById(R.id.list);
                 ((MoreSettingsAdapter)listView.getAdapter()).notifyDataSetChanged();
                 break;
         }
@@ -272,9 +272,9 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
         private void bindView(int position, View row) {
 
-            ImageView icon = (ImageView)row.findViewById(R.id.image);
+            ImageView icon = row.findViewById(R.id.image);
             icon.setClipToOutline(true);
-            TextView name = (TextView)row.findViewById(R.id.name);
+            TextView name = row.findViewById(R.id.name);
 
             switch (position) {
                 case 0: {
@@ -288,7 +288,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                         icon.setImageResource(R.drawable.user_profile);
                     }
                     name.setText(XMPPTransfer.getSharedPreferencesString_Cached("MyXmppName"));
-                    TextView phonenr = (TextView)row.findViewById(R.id.phonenumber);
+                    TextView phonenr = row.findViewById(R.id.phonenumber);
                     phonenr.setText(XMPPTransfer.getSharedPreferencesString_Cached("XmppPhoneNr"));
                 } break;
                 case 1:

@@ -77,11 +77,11 @@ class OfferClickListener implements DialogInterface.OnClickListener {
                                     long transactionExpiresTimeStamp = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime * 1000;
 
                                     DataAdapter oDB = new DataAdapter();
-                                    DataAdapter.BotherMeNoteInfo offerInfo = new DataAdapter.BotherMeNoteInfo(65536, transactionStartedTimeStamp, transactionExpiresTimeStamp, (byte) -1);
+                                    DataAdapter.BotherMeNoteInfo offerInfo = new DataAdapter.BotherMeNoteInfo(65536, transactionStartedTimeStamp, transactionExpiresTimeStamp, -1);
                                     offerInfo.setText(Base64.encodeToString(Arrays.copyOf(retArray, 16 + Wallet.COINSIZE), Base64.NO_WRAP).trim() + ";b=1;d=" + description);
                                     offerInfo.setMsgTo(activity.mChatWith);
                                     offerInfo.setMsgGroup(activity.mChatWith);
-                                    offerInfo.setBugMeMode((byte)2);
+                                    offerInfo.setBugMeMode(2);
                                     offerInfo.setSelfieCheck(false);
                                     offerInfo.setSendState(4);
                                     oDB.open(false);

@@ -647,7 +647,7 @@ public class OmegaActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                final ProgressBar bar = (ProgressBar) OmegaActivity.this.findViewById(R.id.indicator);
+                final ProgressBar bar = OmegaActivity.this.findViewById(R.id.indicator);
                 if (showProgressBar) {
                     bar.setVisibility(View.VISIBLE);
                     bar.animate();

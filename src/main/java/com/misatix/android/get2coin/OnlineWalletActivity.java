@@ -179,7 +179,7 @@ public class OnlineWalletActivity extends AppCompatActivity {
                                 ListView list = findViewById(R.id.list);
                                 // Setting the same adapter again makes the list rebuild every row
                                 // from the refreshed transactions.
-                                list.setAdapter((TransactionAdapter)list.getAdapter());
+                                list.setAdapter(list.getAdapter());
                             }
                         });
                     }

@@ -28,7 +28,7 @@ public class PurchaseActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         setContentView(R.layout.purchase);
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         // Show the accept button once the page has been scrolled to its end
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -75,11 +75,11 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     public void onLicense(View view) {
-        WebView webView = ((WebView) findViewById(R.id.webview));
-        TextView textViewMainInfo = ((TextView) findViewById(R.id.features));
-        Button buttonLicense = ((Button) findViewById(R.id.license));
-        Button buttonPrivacy = ((Button) findViewById(R.id.privacy));
-        Button buttonAccept = ((Button) findViewById(R.id.accept));
+        WebView webView = findViewById(R.id.webview);
+        TextView textViewMainInfo = findViewById(R.id.features);
+        Button buttonLicense = findViewById(R.id.license);
+        Button buttonPrivacy = findViewById(R.id.privacy);
+        Button buttonAccept = findViewById(R.id.accept);
         // When the privacy button is gone, this call closes the page instead of loading it.
         if (buttonPrivacy.getVisibility() == View.GONE) {
             webView.setVisibility(View.GONE);
@@ -111,11 +111,11 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     public void onPrivacy(View view) {
-        WebView webView = ((WebView) findViewById(R.id.webview));
-        TextView textViewMainInfo = ((TextView) findViewById(R.id.features));
-        Button buttonLicense = ((Button) findViewById(R.id.license));
-        Button buttonPrivacy = ((Button) findViewById(R.id.privacy));
-        Button buttonAccept = ((Button) findViewById(R.id.accept));
+        WebView webView = findViewById(R.id.webview);
+        TextView textViewMainInfo = findViewById(R.id.features);
+        Button buttonLicense = findViewById(R.id.license);
+        Button buttonPrivacy = findViewById(R.id.privacy);
+        Button buttonAccept = findViewById(R.id.accept);
         if (buttonLicense.getVisibility() == View.GONE) {
             webView.setVisibility(View.GONE);
             buttonAccept.setVisibility(View.GONE);
@@ -146,8 +146,8 @@ public class PurchaseActivity extends AppCompatActivity {
      * Hides both the page and the Accept button.
      */
     public void onAccept(View view) {
-        View webView = (WebView) findViewById(R.id.webview);
-        View buttonAccept = (Button) findViewById(R.id.accept);
+        View webView = findViewById(R.id.webview);
+        View buttonAccept = findViewById(R.id.accept);
         webView.setVisibility(View.GONE);
         buttonAccept.setVisibility(View.GONE);
     }

@@ -302,7 +302,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
         {
         	
         }
-		final Spinner langSpin = (Spinner)findViewById(R.id.language);
+		final Spinner langSpin = findViewById(R.id.language);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, items);
 		langSpin.setAdapter(adapter);
@@ -311,7 +311,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
 					long arg3) {
-				final Spinner langLevelSpin = (Spinner) findViewById(R.id.level);
+				final Spinner langLevelSpin = findViewById(R.id.level);
 				// Advances pos times so key is the (pos-1)th key. Position 0 is the prompt and
 				// leaves key null. This relies on keys() giving the same order as when the spinner
 				// was filled.
@@ -395,7 +395,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		
 		items = new ArrayList<String>();
 		items.add(getString(R.string.selectLevel));
-		Spinner langLevelSpin = (Spinner)findViewById(R.id.level);
+		Spinner langLevelSpin = findViewById(R.id.level);
 		adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, items);
 		for (int i = 0; i < languagelevelIds.length; i++)
@@ -415,7 +415,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			}
 		}
 		
-		final Spinner catSpin = (Spinner)findViewById(R.id.category);
+		final Spinner catSpin = findViewById(R.id.category);
 		adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, items);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -441,7 +441,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 							android.R.layout.simple_spinner_item, items);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	
-					final Spinner subCatSpin = (Spinner)findViewById(R.id.subcategory);
+					final Spinner subCatSpin = findViewById(R.id.subcategory);
 					subCatSpin.setVisibility(View.VISIBLE);
 					subCatSpin.setAdapter(adapter);
 					subCatSpin.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -498,7 +498,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				}
 				else
 				{
-					final Spinner subCatSpin = (Spinner)findViewById(R.id.subcategory);
+					final Spinner subCatSpin = findViewById(R.id.subcategory);
 					subCatSpin.setVisibility(View.GONE);
 				}
 			}
@@ -508,7 +508,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			}
 		});
 
-		Spinner skillLevelSpin = (Spinner)findViewById(R.id.skillLevel);
+		Spinner skillLevelSpin = findViewById(R.id.skillLevel);
 		items = new ArrayList<String>();
 		items.add(getString(R.string.selectLevel));
 		for (int i = 0; i < skilllevelIds.length; i++)
@@ -519,7 +519,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 		// The separator filters of the skill, education and certificate fields, in place before the
 		// first entry of any kind.
-		EditText skillName = (EditText)findViewById(R.id.skillName);
+		EditText skillName = findViewById(R.id.skillName);
 		skillName.addTextChangedListener(new TextWatcher() {
 
 			// henkok holds the text from before each edit. hRunning stops the restoring
@@ -585,22 +585,22 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				}
 			}
 		};
-		EditText edu0 = (EditText)findViewById(R.id.edu0);
+		EditText edu0 = findViewById(R.id.edu0);
 		edu0.addTextChangedListener(pipeWarner);
-		EditText edu1 = (EditText)findViewById(R.id.edu1);
+		EditText edu1 = findViewById(R.id.edu1);
 		edu1.addTextChangedListener(pipeWarner);
-		EditText edu2 = (EditText)findViewById(R.id.edu2);
+		EditText edu2 = findViewById(R.id.edu2);
 		edu2.addTextChangedListener(pipeWarner);
-		EditText edu3 = (EditText)findViewById(R.id.edu3);
+		EditText edu3 = findViewById(R.id.edu3);
 		edu3.addTextChangedListener(pipeWarner);
-		EditText edu4 = (EditText)findViewById(R.id.edu4);
+		EditText edu4 = findViewById(R.id.edu4);
 		edu4.addTextChangedListener(pipeWarner);
 
-		EditText cert0 = (EditText)findViewById(R.id.cert0);
+		EditText cert0 = findViewById(R.id.cert0);
 		cert0.addTextChangedListener(pipeWarner);
-		EditText cert1 = (EditText)findViewById(R.id.cert1);
+		EditText cert1 = findViewById(R.id.cert1);
 		cert1.addTextChangedListener(pipeWarner);
-		EditText cert2 = (EditText)findViewById(R.id.cert2);
+		EditText cert2 = findViewById(R.id.cert2);
 		cert2.addTextChangedListener(pipeWarner);
 
 		try
@@ -639,7 +639,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				{
 				}				
 			}
-			View addOccu = (View)findViewById(R.id.addOccu);
+			View addOccu = findViewById(R.id.addOccu);
 			// Entry limits are 8 occupations, 6 languages, 8 skills, 3 education and 3
 			// certificates. The onCancel* methods repeat them and must stay in step.
 			addOccu.setVisibility(occupation.length() < 8 ? View.VISIBLE : View.GONE);
@@ -663,7 +663,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				{
 				}
 			}
-			View addLang = (View)findViewById(R.id.addLanguage);
+			View addLang = findViewById(R.id.addLanguage);
 			addLang.setVisibility(languages.length() < 6 ? View.VISIBLE : View.GONE);
 
 			JSONArray skills;
@@ -684,7 +684,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				{
 				}
 			}
-			View addSkill = (View)findViewById(R.id.addSkill);
+			View addSkill = findViewById(R.id.addSkill);
 			addSkill.setVisibility(skills.length() < 8 ? View.VISIBLE : View.GONE);
 
 			JSONArray education;
@@ -705,7 +705,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				{
 				}
 			}
-			View addEdu = (View)findViewById(R.id.addEdu);
+			View addEdu = findViewById(R.id.addEdu);
 			addEdu.setVisibility(education.length() < 3 ? View.VISIBLE : View.GONE);
 
 			JSONArray certificates;
@@ -726,29 +726,29 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				{
 				}
 			}
-			View addCert = (View)findViewById(R.id.addCert);
+			View addCert = findViewById(R.id.addCert);
 			addCert.setVisibility(certificates.length() < 3 ? View.VISIBLE : View.GONE);
 			
 			// The change watcher is attached only when the field already exists in the profile.
 			// Edits to fields not preloaded do not update lastmodified.
 			if (FunctionChoiceActivity.sellerProfile.has("firstname"))
 			{
-				EditText firstnameText = (EditText)findViewById(R.id.firstName);
+				EditText firstnameText = findViewById(R.id.firstName);
 				firstnameText.setText(FunctionChoiceActivity.sellerProfile.getString("firstname"));
 				firstnameText.addTextChangedListener(this);
 			}
 			
 			if (FunctionChoiceActivity.sellerProfile.has("lastname"))
 			{
-				EditText lastnameText = (EditText)findViewById(R.id.lastName);
+				EditText lastnameText = findViewById(R.id.lastName);
 				lastnameText.setText(FunctionChoiceActivity.sellerProfile.getString("lastname"));
 				lastnameText.addTextChangedListener(this);
 			}
 
 			isSecondaryProfile = FunctionChoiceActivity.sellerProfile.has("issecondaryprofile") && FunctionChoiceActivity.sellerProfile.getBoolean("issecondaryprofile");
 
-			EditText nicknameText = (EditText)findViewById(R.id.displayName);
-			ImageView profileImage = (ImageView)findViewById(R.id.profilePicture);
+			EditText nicknameText = findViewById(R.id.displayName);
+			ImageView profileImage = findViewById(R.id.profilePicture);
 			String profileImageName;
 			if (isSecondaryProfile)
 			{
@@ -773,14 +773,14 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 			if (FunctionChoiceActivity.sellerProfile.has("description"))
 			{
-				EditText descText = (EditText)findViewById(R.id.description);
+				EditText descText = findViewById(R.id.description);
 				descText.setText(FunctionChoiceActivity.sellerProfile.getString("description"));
 				descText.addTextChangedListener(this);
 			}
 
 			if (FunctionChoiceActivity.sellerProfile.has("website"))
 			{
-				EditText webText = (EditText)findViewById(R.id.website);
+				EditText webText = findViewById(R.id.website);
 				webText.setText(FunctionChoiceActivity.sellerProfile.getString("website"));
 				webText.addTextChangedListener(this);
 			}
@@ -807,7 +807,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		  tv.setHorizontallyScrolling(false);
 		  ll.addView(tv);
 
-		  final LinearLayout languages = (LinearLayout)findViewById(R.id.languages);
+		  final LinearLayout languages = findViewById(R.id.languages);
 		  ImageButton del = new ImageButton(this);
 		  del.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		  del.setImageResource(R.drawable.close_media);
@@ -820,7 +820,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 	               // current position, earlier removals shift the entries
 	               Integer tag = languages.indexOfChild(ll);
 	               languages.removeView(languages.getChildAt(tag));
-	               View addLang = (View)findViewById(R.id.addLanguage);
+	               View addLang = findViewById(R.id.addLanguage);
 				   addLang.setVisibility(View.VISIBLE);
 				   try
 				   {
@@ -856,7 +856,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		  tv.setHorizontallyScrolling(false);
 		  ll.addView(tv);
 
-		  final LinearLayout occupation = (LinearLayout)findViewById(R.id.occupation);
+		  final LinearLayout occupation = findViewById(R.id.occupation);
 		  ImageButton del = new ImageButton(this);
 		  del.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		  del.setImageResource(R.drawable.close_media);
@@ -868,7 +868,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 	               // current position, earlier removals shift the entries
 	               Integer tag = occupation.indexOfChild(ll);
 	               occupation.removeView(occupation.getChildAt(tag));
-	               View addOccu = (View)findViewById(R.id.addOccu);
+	               View addOccu = findViewById(R.id.addOccu);
 				   addOccu.setVisibility(View.VISIBLE);
 				   try
 				   {
@@ -904,7 +904,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		  tv.setHorizontallyScrolling(false);
 		  ll.addView(tv);
 
-		  final LinearLayout skills = (LinearLayout)findViewById(R.id.skills);
+		  final LinearLayout skills = findViewById(R.id.skills);
 		  ImageButton del = new ImageButton(this);
 		  del.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		  del.setImageResource(R.drawable.close_media);
@@ -916,7 +916,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 	               // current position, earlier removals shift the entries
 	               Integer tag = skills.indexOfChild(ll);
 	               skills.removeView(skills.getChildAt(tag));
-	               View addSkill = (View)findViewById(R.id.addSkill);
+	               View addSkill = findViewById(R.id.addSkill);
 				   addSkill.setVisibility(View.VISIBLE);
 				   try
 				   {
@@ -952,7 +952,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		  tv.setHorizontallyScrolling(false);
 		  ll.addView(tv);
 
-		  final LinearLayout education = (LinearLayout)findViewById(R.id.education);
+		  final LinearLayout education = findViewById(R.id.education);
 		  ImageButton del = new ImageButton(this);
 		  del.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		  del.setImageResource(R.drawable.close_media);
@@ -964,7 +964,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 	               // current position, earlier removals shift the entries
 	               Integer tag = education.indexOfChild(ll);
 	               education.removeView(education.getChildAt(tag));
-	               View addEdu = (View)findViewById(R.id.addEdu);
+	               View addEdu = findViewById(R.id.addEdu);
 				   addEdu.setVisibility(View.VISIBLE);
 				   try
 				   {
@@ -1000,7 +1000,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		  tv.setHorizontallyScrolling(false);
 		  ll.addView(tv);
 
-		  final LinearLayout certificates = (LinearLayout)findViewById(R.id.certificates);
+		  final LinearLayout certificates = findViewById(R.id.certificates);
 		  ImageButton del = new ImageButton(this);
 		  del.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		  del.setImageResource(R.drawable.close_media);
@@ -1012,7 +1012,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 	               // current position, earlier removals shift the entries
 	               Integer tag = certificates.indexOfChild(ll);
 	               certificates.removeView(certificates.getChildAt(tag));
-	               View addCert = (View)findViewById(R.id.addCert);
+	               View addCert = findViewById(R.id.addCert);
 				   addCert.setVisibility(View.VISIBLE);
 				   try
 				   {
@@ -1076,7 +1076,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								final LinearLayout servs = (LinearLayout)findViewById(R.id.services);
+								final LinearLayout servs = findViewById(R.id.services);
 								servs.removeAllViews();
 								for (int s = 0; s < services.length(); s++)
 								{
@@ -1173,8 +1173,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			case 1903:
 				messSettRunning = false;
 				
-				EditText nicknameText = (EditText)findViewById(R.id.displayName);
-				ImageView profileImage = (ImageView)findViewById(R.id.profilePicture);
+				EditText nicknameText = findViewById(R.id.displayName);
+				ImageView profileImage = findViewById(R.id.profilePicture);
 				((Button)findViewById(R.id.profileButton)).setText(isSecondaryProfile ? R.string.secondaryProfile : R.string.primaryProfile);
 				String profileImageName;
 				if (isSecondaryProfile)
@@ -1210,10 +1210,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
      * Otherwise it returns without a message.
      */
     public void onContinue1(View v) {
-		EditText description = (EditText)findViewById(R.id.description);
-		EditText fName = (EditText)findViewById(R.id.firstName);
-		EditText lName = (EditText)findViewById(R.id.lastName);
-		LinearLayout langs = (LinearLayout)findViewById(R.id.languages);
+		EditText description = findViewById(R.id.description);
+		EditText fName = findViewById(R.id.firstName);
+		EditText lName = findViewById(R.id.lastName);
+		LinearLayout langs = findViewById(R.id.languages);
 		if ((description.getText().length() < 5) ||
 			(fName.getText().length() == 0) ||
 			(lName.getText().length() == 0) ||
@@ -1231,9 +1231,9 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
      * and default to an empty array.
      */
     public void onContinue2(View v) {
-		LinearLayout occu = (LinearLayout)findViewById(R.id.occupation);
-		LinearLayout skills = (LinearLayout)findViewById(R.id.skills);
-		LinearLayout education = (LinearLayout)findViewById(R.id.education);
+		LinearLayout occu = findViewById(R.id.occupation);
+		LinearLayout skills = findViewById(R.id.skills);
+		LinearLayout education = findViewById(R.id.education);
 		if ((occu.getChildCount() == 0) ||
 			(skills.getChildCount() == 0) ||
 			(education.getChildCount() == 0))
@@ -1269,14 +1269,14 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
         	if (FunctionChoiceActivity.sellerProfile.has("certificates") == false)
 	    		FunctionChoiceActivity.sellerProfile.put("certificates", new JSONArray());
         	
-			EditText fName = (EditText)findViewById(R.id.firstName);
+			EditText fName = findViewById(R.id.firstName);
 			FunctionChoiceActivity.sellerProfile.put("firstname", fName.getText());
-			EditText lName = (EditText)findViewById(R.id.lastName);
+			EditText lName = findViewById(R.id.lastName);
 			FunctionChoiceActivity.sellerProfile.put("lastname", lName.getText());
 			FunctionChoiceActivity.sellerProfile.put("issecondaryprofile", isSecondaryProfile);
-			EditText descText = (EditText)findViewById(R.id.description);
+			EditText descText = findViewById(R.id.description);
 			FunctionChoiceActivity.sellerProfile.put("description", descText.getText());
-			EditText webText = (EditText)findViewById(R.id.website);
+			EditText webText = findViewById(R.id.website);
 			FunctionChoiceActivity.sellerProfile.put("website", webText.getText());
         } catch (JSONException e) {
         }
@@ -1315,10 +1315,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
     
 	public void onAddLanguage(View v)
 	{
-		final Spinner langSpin = (Spinner)findViewById(R.id.language);
-		final Spinner langLevelSpin = (Spinner)findViewById(R.id.level);
-		final View addLang = (View)findViewById(R.id.addLanguage);
-		final View cancelLang = (View)findViewById(R.id.cancelLanguage);
+		final Spinner langSpin = findViewById(R.id.language);
+		final Spinner langLevelSpin = findViewById(R.id.level);
+		final View addLang = findViewById(R.id.addLanguage);
+		final View cancelLang = findViewById(R.id.cancelLanguage);
 		addLang.setVisibility(View.GONE);
 		cancelLang.setVisibility(View.VISIBLE);
 		langSpin.setVisibility(View.VISIBLE);
@@ -1336,11 +1336,11 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onCancelLanguage(View v)
 	{
-		final Spinner langSpin = (Spinner)findViewById(R.id.language);
-		final Spinner langLevelSpin = (Spinner)findViewById(R.id.level);
-		final View addLang = (View)findViewById(R.id.addLanguage);
-		final View cancelLang = (View)findViewById(R.id.cancelLanguage);
-		LinearLayout languages = (LinearLayout)findViewById(R.id.languages);
+		final Spinner langSpin = findViewById(R.id.language);
+		final Spinner langLevelSpin = findViewById(R.id.level);
+		final View addLang = findViewById(R.id.addLanguage);
+		final View cancelLang = findViewById(R.id.cancelLanguage);
+		LinearLayout languages = findViewById(R.id.languages);
 		addLang.setVisibility(languages.getChildCount() < 6 ? View.VISIBLE : View.GONE);
 		cancelLang.setVisibility(View.GONE);
 		langSpin.setVisibility(View.GONE);
@@ -1352,10 +1352,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onAddOccu(View v)
 	{
-		final Spinner cat = (Spinner)findViewById(R.id.category);
-		final Spinner subCat = (Spinner)findViewById(R.id.subcategory);
-		final View addOcc = (View)findViewById(R.id.addOccu);
-		final View cancelOcc = (View)findViewById(R.id.cancelOccu);
+		final Spinner cat = findViewById(R.id.category);
+		final Spinner subCat = findViewById(R.id.subcategory);
+		final View addOcc = findViewById(R.id.addOccu);
+		final View cancelOcc = findViewById(R.id.cancelOccu);
 		addOcc.setVisibility(View.GONE);
 		cancelOcc.setVisibility(View.VISIBLE);
 		cat.setVisibility(View.VISIBLE);
@@ -1373,11 +1373,11 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onCancelOccu(View v)
 	{
-		final Spinner cat = (Spinner)findViewById(R.id.category);
-		final Spinner subCat = (Spinner)findViewById(R.id.subcategory);
-		final View addOccu = (View)findViewById(R.id.addOccu);
-		final View cancelOcc = (View)findViewById(R.id.cancelOccu);
-		LinearLayout occu = (LinearLayout)findViewById(R.id.occupation);
+		final Spinner cat = findViewById(R.id.category);
+		final Spinner subCat = findViewById(R.id.subcategory);
+		final View addOccu = findViewById(R.id.addOccu);
+		final View cancelOcc = findViewById(R.id.cancelOccu);
+		LinearLayout occu = findViewById(R.id.occupation);
 		addOccu.setVisibility(occu.getChildCount() < 8 ? View.VISIBLE : View.GONE);
 		cancelOcc.setVisibility(View.GONE);
 		cat.setVisibility(View.GONE);
@@ -1388,11 +1388,11 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onAddSkill(View v)
 	{
-		final EditText skillName = (EditText)findViewById(R.id.skillName);
-		final Spinner skillLevel = (Spinner)findViewById(R.id.skillLevel);
-		final View addSkill = (View)findViewById(R.id.addSkill);
-		final View cancelSkill = (View)findViewById(R.id.cancelSkill);
-		final View okSkill = (View)findViewById(R.id.OKSkill);
+		final EditText skillName = findViewById(R.id.skillName);
+		final Spinner skillLevel = findViewById(R.id.skillLevel);
+		final View addSkill = findViewById(R.id.addSkill);
+		final View cancelSkill = findViewById(R.id.cancelSkill);
+		final View okSkill = findViewById(R.id.OKSkill);
 		addSkill.setVisibility(View.GONE);
 		cancelSkill.setVisibility(View.VISIBLE);
 		okSkill.setVisibility(View.VISIBLE);
@@ -1402,12 +1402,12 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onCancelSkill(View v)
 	{
-		final EditText skillName = (EditText)findViewById(R.id.skillName);
-		final Spinner skillLevel = (Spinner)findViewById(R.id.skillLevel);
-		final View addSkill = (View)findViewById(R.id.addSkill);
-		final View cancelSkill = (View)findViewById(R.id.cancelSkill);
-		final View okSkill = (View)findViewById(R.id.OKSkill);
-		LinearLayout skills = (LinearLayout)findViewById(R.id.skills);
+		final EditText skillName = findViewById(R.id.skillName);
+		final Spinner skillLevel = findViewById(R.id.skillLevel);
+		final View addSkill = findViewById(R.id.addSkill);
+		final View cancelSkill = findViewById(R.id.cancelSkill);
+		final View okSkill = findViewById(R.id.OKSkill);
+		LinearLayout skills = findViewById(R.id.skills);
 		addSkill.setVisibility(skills.getChildCount() < 8 ? View.VISIBLE : View.GONE);
 		cancelSkill.setVisibility(View.GONE);
 		okSkill.setVisibility(View.GONE);
@@ -1417,8 +1417,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onOKSkill(View v)
 	{
-		EditText skillName = (EditText)findViewById(R.id.skillName);
-		Spinner skillLevel = (Spinner)findViewById(R.id.skillLevel);
+		EditText skillName = findViewById(R.id.skillName);
+		Spinner skillLevel = findViewById(R.id.skillLevel);
 		// A missing level opens the level dropdown. A missing name just returns.
 		if ((skillName.getText().length() <= 0) || (skillLevel.getSelectedItemPosition() <= 0))
 		{
@@ -1449,19 +1449,19 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onAddEdu(View v)
 	{
-		EditText edu0 = (EditText)findViewById(R.id.edu0);
+		EditText edu0 = findViewById(R.id.edu0);
 		edu0.setVisibility(View.VISIBLE);
-		EditText edu1 = (EditText)findViewById(R.id.edu1);
+		EditText edu1 = findViewById(R.id.edu1);
 		edu1.setVisibility(View.VISIBLE);
-		EditText edu2 = (EditText)findViewById(R.id.edu2);
+		EditText edu2 = findViewById(R.id.edu2);
 		edu2.setVisibility(View.VISIBLE);
-		EditText edu3 = (EditText)findViewById(R.id.edu3);
+		EditText edu3 = findViewById(R.id.edu3);
 		edu3.setVisibility(View.VISIBLE);
-		EditText edu4 = (EditText)findViewById(R.id.edu4);
+		EditText edu4 = findViewById(R.id.edu4);
 		edu4.setVisibility(View.VISIBLE);
-		final View addEdu = (View)findViewById(R.id.addEdu);
-		final View cancelEdu = (View)findViewById(R.id.cancelEdu);
-		final View okEdu = (View)findViewById(R.id.OKEdu);
+		final View addEdu = findViewById(R.id.addEdu);
+		final View cancelEdu = findViewById(R.id.cancelEdu);
+		final View okEdu = findViewById(R.id.OKEdu);
 		addEdu.setVisibility(View.GONE);
 		cancelEdu.setVisibility(View.VISIBLE);
 		okEdu.setVisibility(View.VISIBLE);
@@ -1469,20 +1469,20 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onCancelEdu(View v)
 	{
-		EditText edu0 = (EditText)findViewById(R.id.edu0);
+		EditText edu0 = findViewById(R.id.edu0);
 		edu0.setVisibility(View.GONE);
-		EditText edu1 = (EditText)findViewById(R.id.edu1);
+		EditText edu1 = findViewById(R.id.edu1);
 		edu1.setVisibility(View.GONE);
-		EditText edu2 = (EditText)findViewById(R.id.edu2);
+		EditText edu2 = findViewById(R.id.edu2);
 		edu2.setVisibility(View.GONE);
-		EditText edu3 = (EditText)findViewById(R.id.edu3);
+		EditText edu3 = findViewById(R.id.edu3);
 		edu3.setVisibility(View.GONE);
-		EditText edu4 = (EditText)findViewById(R.id.edu4);
+		EditText edu4 = findViewById(R.id.edu4);
 		edu4.setVisibility(View.GONE);
-		final View addEdu = (View)findViewById(R.id.addEdu);
-		final View cancelEdu = (View)findViewById(R.id.cancelEdu);
-		final View okEdu = (View)findViewById(R.id.OKEdu);
-		LinearLayout education = (LinearLayout)findViewById(R.id.education);
+		final View addEdu = findViewById(R.id.addEdu);
+		final View cancelEdu = findViewById(R.id.cancelEdu);
+		final View okEdu = findViewById(R.id.OKEdu);
+		LinearLayout education = findViewById(R.id.education);
 		addEdu.setVisibility(education.getChildCount() < 3 ? View.VISIBLE : View.GONE);
 		cancelEdu.setVisibility(View.GONE);
 		okEdu.setVisibility(View.GONE);
@@ -1490,11 +1490,11 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onOKEdu(View v)
 	{
-		EditText edu0 = (EditText)findViewById(R.id.edu0);
-		EditText edu1 = (EditText)findViewById(R.id.edu1);
-		EditText edu2 = (EditText)findViewById(R.id.edu2);
-		EditText edu3 = (EditText)findViewById(R.id.edu3);
-		EditText edu4 = (EditText)findViewById(R.id.edu4);
+		EditText edu0 = findViewById(R.id.edu0);
+		EditText edu1 = findViewById(R.id.edu1);
+		EditText edu2 = findViewById(R.id.edu2);
+		EditText edu3 = findViewById(R.id.edu3);
+		EditText edu4 = findViewById(R.id.edu4);
 		// All five fields are required.
 		if ((edu0.getText().length() <= 0) ||
 			 (edu1.getText().length() <= 0) ||
@@ -1524,15 +1524,15 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onAddCert(View v)
 	{
-		EditText cert0 = (EditText)findViewById(R.id.cert0);
+		EditText cert0 = findViewById(R.id.cert0);
 		cert0.setVisibility(View.VISIBLE);
-		EditText cert1 = (EditText)findViewById(R.id.cert1);
+		EditText cert1 = findViewById(R.id.cert1);
 		cert1.setVisibility(View.VISIBLE);
-		EditText cert2 = (EditText)findViewById(R.id.cert2);
+		EditText cert2 = findViewById(R.id.cert2);
 		cert2.setVisibility(View.VISIBLE);
-		final View addCert = (View)findViewById(R.id.addCert);
-		final View cancelCert = (View)findViewById(R.id.cancelCert);
-		final View okCert = (View)findViewById(R.id.OKCert);
+		final View addCert = findViewById(R.id.addCert);
+		final View cancelCert = findViewById(R.id.cancelCert);
+		final View okCert = findViewById(R.id.OKCert);
 		addCert.setVisibility(View.GONE);
 		cancelCert.setVisibility(View.VISIBLE);
 		okCert.setVisibility(View.VISIBLE);
@@ -1540,16 +1540,16 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onCancelCert(View v)
 	{
-		EditText cert0 = (EditText)findViewById(R.id.cert0);
+		EditText cert0 = findViewById(R.id.cert0);
 		cert0.setVisibility(View.GONE);
-		EditText cert1 = (EditText)findViewById(R.id.cert1);
+		EditText cert1 = findViewById(R.id.cert1);
 		cert1.setVisibility(View.GONE);
-		EditText cert2 = (EditText)findViewById(R.id.cert2);
+		EditText cert2 = findViewById(R.id.cert2);
 		cert2.setVisibility(View.GONE);
-		final View addCert = (View)findViewById(R.id.addCert);
-		final View cancelCert = (View)findViewById(R.id.cancelCert);
-		final View okCert = (View)findViewById(R.id.OKCert);
-		LinearLayout certificates = (LinearLayout)findViewById(R.id.certificates);
+		final View addCert = findViewById(R.id.addCert);
+		final View cancelCert = findViewById(R.id.cancelCert);
+		final View okCert = findViewById(R.id.OKCert);
+		LinearLayout certificates = findViewById(R.id.certificates);
 		addCert.setVisibility(certificates.getChildCount() < 3 ? View.VISIBLE : View.GONE);
 		cancelCert.setVisibility(View.GONE);
 		okCert.setVisibility(View.GONE);
@@ -1557,9 +1557,9 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 	public void onOKCert(View v)
 	{
-		EditText cert0 = (EditText)findViewById(R.id.cert0);
-		EditText cert1 = (EditText)findViewById(R.id.cert1);
-		EditText cert2 = (EditText)findViewById(R.id.cert2);
+		EditText cert0 = findViewById(R.id.cert0);
+		EditText cert1 = findViewById(R.id.cert1);
+		EditText cert2 = findViewById(R.id.cert2);
 		if ((cert0.getText().length() <= 0) ||
 			 (cert1.getText().length() <= 0) ||
 			 (cert2.getText().length() <= 0))
@@ -1621,8 +1621,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 						// choice reaches the profile in onContinue2.
 						isSecondaryProfile = menuId == 723421;
 
-						EditText nString = (EditText)findViewById(R.id.displayName);
-						ImageView profileImage = (ImageView)findViewById(R.id.profilePicture);
+						EditText nString = findViewById(R.id.displayName);
+						ImageView profileImage = findViewById(R.id.profilePicture);
 						((Button)findViewById(R.id.profileButton)).setText(isSecondaryProfile ? R.string.secondaryProfile : R.string.primaryProfile);
 						String profileImageName;
 						if (isSecondaryProfile)

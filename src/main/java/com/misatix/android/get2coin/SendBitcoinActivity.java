@@ -55,7 +55,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        final EditText bitcoinAmount = (EditText) findViewById(R.id.bitcoinAmount);
+        final EditText bitcoinAmount = findViewById(R.id.bitcoinAmount);
         bitcoinAmount.setOnFocusChangeListener(this);
         bitcoinAmount.addTextChangedListener(new TextWatcher() {
 
@@ -99,14 +99,14 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                     mConfirmTarget = 0;
                     mFee = 0;
                     autoChange = false;
-                    Button button = (Button) findViewById(R.id.payNowButton);
-                    EditText btcAddress = (EditText) findViewById(R.id.btcAddress);
+                    Button button = findViewById(R.id.payNowButton);
+                    EditText btcAddress = findViewById(R.id.btcAddress);
                     // Without a valid address the button and spinner are left as they are.
                     if (!Wallet.isBase58Address(btcAddress.getText().toString()) && !Wallet.isBech32Address(btcAddress.getText().toString()))
                         return;   // wait for valid address
                     button.setVisibility(exactOmegaValue > 0 ? View.VISIBLE : View.GONE);
                     button.setText(R.string.expectedFee);
-                    Spinner feeChoice = (Spinner) findViewById(R.id.feeChoice);
+                    Spinner feeChoice = findViewById(R.id.feeChoice);
                     feeChoice.setAdapter(null);
                     feeChoice.setEnabled(false);
                 } catch (NumberFormatException ignored) {
@@ -114,7 +114,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                 }
             }
         });
-        final EditText dollarAmount = (EditText) findViewById(R.id.dollarAmount);
+        final EditText dollarAmount = findViewById(R.id.dollarAmount);
         dollarAmount.setOnFocusChangeListener(this);
         dollarAmount.addTextChangedListener(new TextWatcher() {
 
@@ -153,13 +153,13 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                     mConfirmTarget = 0;
                     mFee = 0;
                     autoChange = false;
-                    Button button = (Button) findViewById(R.id.payNowButton);
-                    EditText btcAddress = (EditText) findViewById(R.id.btcAddress);
+                    Button button = findViewById(R.id.payNowButton);
+                    EditText btcAddress = findViewById(R.id.btcAddress);
                     if (!Wallet.isBase58Address(btcAddress.getText().toString()) && !Wallet.isBech32Address(btcAddress.getText().toString()))
                         return;   // wait for valid address
                     button.setVisibility(exactOmegaValue > 0 ? View.VISIBLE : View.GONE);
                     button.setText(R.string.expectedFee);
-                    Spinner feeChoice = (Spinner) findViewById(R.id.feeChoice);
+                    Spinner feeChoice = findViewById(R.id.feeChoice);
                     feeChoice.setAdapter(null);
                     feeChoice.setEnabled(false);
                 } catch (NumberFormatException ignored) {
@@ -168,7 +168,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
             }
         });
 
-        EditText btcAddress = (EditText) findViewById(R.id.btcAddress);
+        EditText btcAddress = findViewById(R.id.btcAddress);
         btcAddress.setOnFocusChangeListener(this);
         btcAddress.addTextChangedListener(new TextWatcher() {
 
@@ -188,14 +188,14 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
             }
         });
 
-        final Spinner feeChoice = (Spinner) findViewById(R.id.feeChoice);
+        final Spinner feeChoice = findViewById(R.id.feeChoice);
         feeChoice.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, Arrays.asList(getString(R.string.scanEnterAddress))));
         feeChoice.setEnabled(false);
         feeChoice.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                Button button = (Button) findViewById(R.id.payNowButton);
+                Button button = findViewById(R.id.payNowButton);
                 if (position > 0) {
                     // Spinner position 0 is the "expected fee" header, so entry position-1 of
                     // mTargetFees belongs to it; each entry has the form fee:target.
@@ -234,7 +234,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
             }
         });
 
-        EditText myDescription = (EditText) findViewById(R.id.myDescription);
+        EditText myDescription = findViewById(R.id.myDescription);
         myDescription.setOnFocusChangeListener(this);
         // Extras are cleared after use so a recreated activity doesn't process the same QR string
         // again.
@@ -249,7 +249,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
     @Override
     protected void onResume() {
         super.onResume();
-        EditText btcAddress = (EditText) findViewById(R.id.btcAddress);
+        EditText btcAddress = findViewById(R.id.btcAddress);
         // A non-null stored address replaces whatever the field holds.
         if (mBtcAddress != null)
             btcAddress.setText(mBtcAddress);
@@ -258,7 +258,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
     @Override
     protected void onStop() {
         super.onStop();
-        EditText btcAddress = (EditText) findViewById(R.id.btcAddress);
+        EditText btcAddress = findViewById(R.id.btcAddress);
         // The address is kept in a static field and the field cleared; onResume writes it back.
         mBtcAddress = btcAddress.getText().toString();
         btcAddress.setText("");
@@ -279,8 +279,8 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         sodium.sodium_bin2hex(walletB64, 65, App.wallet.pubKey, 32);
         String wallet = new String(walletB64, 0, 64);
         final String url = "https://payments.example/coinage/getbtcfee.php?wallet=" + wallet;
-        final Button button = (Button) findViewById(R.id.payNowButton);
-        final Spinner feeChoice = (Spinner) findViewById(R.id.feeChoice);
+        final Button button = findViewById(R.id.payNowButton);
+        final Spinner feeChoice = findViewById(R.id.feeChoice);
         // A zero amount sends no request and hides the pay button.
         if (exactOmegaValue == 0) {
             feeChoice.setAdapter(null);
@@ -303,8 +303,8 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                 @Override
                 public void run() {
                     autoChange = true;
-                    EditText bitcoinAmount = (EditText) findViewById(R.id.bitcoinAmount);
-                    EditText dollarAmount = (EditText) findViewById(R.id.dollarAmount);
+                    EditText bitcoinAmount = findViewById(R.id.bitcoinAmount);
+                    EditText dollarAmount = findViewById(R.id.dollarAmount);
                     bitcoinAmount.setText(String.format("%.8f", App.wallet.getTotal() * 1e-12));
                     dollarAmount.setText(String.format("%.2f", App.wallet.getTotal() * 1e-12 * App.btcRate));
                     autoChange = false;
@@ -385,9 +385,9 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
 
     public void updateFeeAndButton() {
         // no fee without valid address
-        final Spinner feeChoice = (Spinner) findViewById(R.id.feeChoice);
-        final Button button = (Button) findViewById(R.id.payNowButton);
-        EditText btcAddress = (EditText) findViewById(R.id.btcAddress);
+        final Spinner feeChoice = findViewById(R.id.feeChoice);
+        final Button button = findViewById(R.id.payNowButton);
+        EditText btcAddress = findViewById(R.id.btcAddress);
         feeChoice.setAdapter(null);
         feeChoice.setEnabled(false);
         // An invalid address restores the placeholder entry and hides the button.
@@ -428,7 +428,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                     i2 = qrString.length();
                 try {
                     String pw = URLDecoder.decode(qrString.substring(i1 + 8, i2), "UTF-8");
-                    EditText myDescription = (EditText) findViewById(R.id.myDescription);
+                    EditText myDescription = findViewById(R.id.myDescription);
                     myDescription.setText(pw);
                 } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
                 }
@@ -515,8 +515,8 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         if (omegaNoFeeValue * 10000 > App.wallet.getTotal()) {
             exactOmegaValue = App.wallet.getTotal();
             autoChange = true;
-            EditText bitcoinAmount = (EditText) findViewById(R.id.bitcoinAmount);
-            EditText dollarAmount = (EditText) findViewById(R.id.dollarAmount);
+            EditText bitcoinAmount = findViewById(R.id.bitcoinAmount);
+            EditText dollarAmount = findViewById(R.id.dollarAmount);
             // Integer division drops the last four digits before scaling: a total of 123456789
             // shows as 12345 * 1e-8 = 0.00012345.
             bitcoinAmount.setText(String.format("%.8f", (App.wallet.getTotal() / 10000) * 1e-8));
@@ -541,7 +541,7 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         // still empty; the user taps again once fees arrive.
         if (mTargetFees.size() == 0)
             return; // still nothing to pay (fee check runs in a background thread)
-        Spinner feeChoice = (Spinner) findViewById(R.id.feeChoice);
+        Spinner feeChoice = findViewById(R.id.feeChoice);
         // Position 0 is the header, not a fee.
         if (feeChoice.getSelectedItemPosition() <= 0) {
             feeChoice.performClick();   // nothing selected -> expand types on click

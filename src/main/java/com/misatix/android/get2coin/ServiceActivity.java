@@ -110,11 +110,11 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        LinearLayout content = (LinearLayout) findViewById(R.id.content);
+        LinearLayout content = findViewById(R.id.content);
         content.setOnTouchListener(this);
 
         try {
-            EditText et = (EditText) findViewById(R.id.searchTags);
+            EditText et = findViewById(R.id.searchTags);
             // Commas and more than five words are rejected by restoring the previous text
             et.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -149,7 +149,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
             // valid JSON, the fields and views keep their defaults and service stays null, which
             // onContinue3 treats as a new service.
             service = new JSONObject(getIntent().getStringExtra("service"));
-            et = (EditText) findViewById(R.id.serviceTitle);
+            et = findViewById(R.id.serviceTitle);
             // Every title change stamps lastmodified, including the setText just below, so merely
             // opening an existing service refreshes the stamp.
             et.addTextChangedListener(new TextWatcher() {
@@ -171,16 +171,16 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 }
             });
             et.setText(service.getString("title"));
-            et = (EditText) findViewById(R.id.description);
+            et = findViewById(R.id.description);
             et.setText(service.getString("description"));
-            et = (EditText) findViewById(R.id.searchTags);
+            et = findViewById(R.id.searchTags);
             // Tags are stored comma-separated but edited space-separated, e.g. "red,big" shows as
             // "red big"; onContinue3 converts back. The tag watcher is already active here, so a
             // stored list of more than five tags is rejected and the field stays empty.
             et.setText(service.has("searchtags") ? service.getString("searchtags").replace(",", " ") : "");
-            et = (EditText) findViewById(R.id.price);
+            et = findViewById(R.id.price);
             et.setText(service.getString("price"));
-            Switch sw = (Switch) findViewById(R.id.fixedPrice);
+            Switch sw = findViewById(R.id.fixedPrice);
             sw.setChecked(service.has("fixprice") && service.getBoolean("fixprice"));
             selectedCat = service.getString("category");
             // A missing key counts as an empty array. Entries beyond the slots this screen has
@@ -195,7 +195,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
             doc0 = array.length() > 0 ? array.getString(0) : null;
             doc1 = array.length() > 1 ? array.getString(1) : null;
 
-            ImageView iv = (ImageView) findViewById(R.id.image0);
+            ImageView iv = findViewById(R.id.image0);
             if (image0 != null) {
                 iv.setImageURI(Uri.fromFile(new File(App.getContext().getFilesDir() + "/" + image0)));
                 iv.setAlpha(1.0f);
@@ -203,7 +203,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 iv.setImageResource(R.drawable.imageedit);
                 iv.setAlpha(0.6f);
             }
-            iv = (ImageView) findViewById(R.id.image1);
+            iv = findViewById(R.id.image1);
             if (image1 != null) {
                 iv.setImageURI(Uri.fromFile(new File(App.getContext().getFilesDir() + "/" + image1)));
                 iv.setAlpha(1.0f);
@@ -211,7 +211,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 iv.setImageResource(R.drawable.imageedit);
                 iv.setAlpha(0.6f);
             }
-            iv = (ImageView) findViewById(R.id.image2);
+            iv = findViewById(R.id.image2);
             if (image2 != null) {
                 iv.setImageURI(Uri.fromFile(new File(App.getContext().getFilesDir() + "/" + image2)));
                 iv.setAlpha(1.0f);
@@ -219,7 +219,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 iv.setImageResource(R.drawable.imageedit);
                 iv.setAlpha(0.6f);
             }
-            iv = (ImageView) findViewById(R.id.video0);
+            iv = findViewById(R.id.video0);
             if (video0 != null) {
                 iv.setImageBitmap(ThumbnailUtils.createVideoThumbnail(App.getContext().getFilesDir() + "/" + video0, MediaStore.Images.Thumbnails.MINI_KIND));
                 iv.setAlpha(1.0f);
@@ -227,7 +227,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 iv.setImageResource(R.drawable.file_mov);
                 iv.setAlpha(0.6f);
             }
-            iv = (ImageView) findViewById(R.id.doc0);
+            iv = findViewById(R.id.doc0);
             if (doc0 != null) {
                 // A fixed 400 x 300 preview of the first page. With no clip rectangle and no
                 // transform the page is scaled to fill the whole bitmap, so its aspect ratio is
@@ -246,7 +246,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                 iv.setImageResource(R.drawable.file_pdf);
                 iv.setAlpha(0.6f);
             }
-            iv = (ImageView) findViewById(R.id.doc1);
+            iv = findViewById(R.id.doc1);
             if (doc1 != null) {
                 Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_4444);
                 ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(App.getContext().getFilesDir() + "/" + doc1), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -265,7 +265,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
         } catch (Exception ignored) {
         }
         String[] parts = selectedCat != null ? selectedCat.split("/") : null;
-        final Spinner spinner = (Spinner) findViewById(R.id.category);
+        final Spinner spinner = findViewById(R.id.category);
         List<String> list = new ArrayList<>();
         // Index 0 is a placeholder, so spinner position i maps to categories.children.get(i - 1).
         // selected takes list.size() before the add, which is that item's position.
@@ -310,7 +310,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                     }
                     ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(ServiceActivity.this, android.R.layout.simple_spinner_item, list);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    final Spinner subCategory = (Spinner) findViewById(R.id.subcategory);
+                    final Spinner subCategory = findViewById(R.id.subcategory);
                     subCategory.setVisibility(View.VISIBLE);
                     subCategory.setAdapter(dataAdapter);
                     // The sub-spinner's listener fires later, not inside setSelection, so the
@@ -342,7 +342,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                         }, 100);
                     }
                 } else {
-                    Spinner subCategory = (Spinner) findViewById(R.id.subcategory);
+                    Spinner subCategory = findViewById(R.id.subcategory);
                     subCategory.setVisibility(View.GONE);
                     // Placeholder chosen at the top level: hide the sub-spinner and drop any
                     // choice.
@@ -361,15 +361,15 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
      * the tap does nothing and shows no message.
      */
     public void onContinue1(View view) {
-        EditText et = (EditText) findViewById(R.id.serviceTitle);
+        EditText et = findViewById(R.id.serviceTitle);
         if (et.getText().length() != 0 && selectedCat != null) {
-            LinearLayout part1 = (LinearLayout) findViewById(R.id.part1);
+            LinearLayout part1 = findViewById(R.id.part1);
             part1.setVisibility(View.GONE);
-            LinearLayout part2 = (LinearLayout) findViewById(R.id.part2);
+            LinearLayout part2 = findViewById(R.id.part2);
             part2.setVisibility(View.VISIBLE);
-            LinearLayout part3 = (LinearLayout) findViewById(R.id.part3);
+            LinearLayout part3 = findViewById(R.id.part3);
             part3.setVisibility(View.GONE);
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.fullScroll(ScrollView.FOCUS_UP);
         }
     }
@@ -379,20 +379,20 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
      * not parse as a number counts as 0, e.g. "12,50" blocks while "12.50" passes.
      */
     public void onContinue2(View view) {
-        EditText et = (EditText) findViewById(R.id.description);
-        EditText price = (EditText) findViewById(R.id.price);
+        EditText et = findViewById(R.id.description);
+        EditText price = findViewById(R.id.price);
         double dPrice = 0;
         try {
             dPrice = Double.parseDouble(price.getText().toString());
         } catch (Exception ignored) { }
         if (et.getText().length() != 0 && !(dPrice <= 0)) {
-            LinearLayout part1 = (LinearLayout) findViewById(R.id.part1);
+            LinearLayout part1 = findViewById(R.id.part1);
             part1.setVisibility(View.GONE);
-            LinearLayout part2 = (LinearLayout) findViewById(R.id.part2);
+            LinearLayout part2 = findViewById(R.id.part2);
             part2.setVisibility(View.GONE);
-            LinearLayout part3 = (LinearLayout) findViewById(R.id.part3);
+            LinearLayout part3 = findViewById(R.id.part3);
             part3.setVisibility(View.VISIBLE);
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.fullScroll(ScrollView.FOCUS_UP);
         }
     }
@@ -743,7 +743,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                             handleNewFile(os, fileName);
                             source.setImageBitmap(bitmap);
                             source.setAlpha(1.0f);
-                            source = (ImageView) findViewById(source == findViewById(R.id.doc0) ? R.id.doc1 : R.id.doc0);
+                            source = findViewById(source == findViewById(R.id.doc0) ? R.id.doc1 : R.id.doc0);
                         } catch (Exception ignored) {
                         }
                     }
@@ -829,9 +829,9 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
      */
     public void onImage1(View view) {
         if (image0 == null)
-            source = (ImageView) findViewById(R.id.image0);
+            source = findViewById(R.id.image0);
         else
-            source = (ImageView) findViewById(R.id.image1);
+            source = findViewById(R.id.image1);
         onImage(source);
     }
     /**
@@ -839,15 +839,15 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
      */
     public void onImage2(View view) {
         if (image0 == null)
-            source = (ImageView) findViewById(R.id.image0);
+            source = findViewById(R.id.image0);
         else if (image1 == null)
-            source = (ImageView) findViewById(R.id.image1);
+            source = findViewById(R.id.image1);
         else
-            source = (ImageView) findViewById(R.id.image2);
+            source = findViewById(R.id.image2);
         onImage(source);
     }
     public void onVideo0(View view) {
-        source = (ImageView) findViewById(R.id.video0);
+        source = findViewById(R.id.video0);
 
         IconContextMenu cmImageSource = new IconContextMenu(this);
         cmImageSource.addItem(R.string.captureVideo, R.drawable.video, 2374005, false);
@@ -974,9 +974,9 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
      */
     public void onDoc1(View view) {
         if (doc0 == null)
-            source = (ImageView) findViewById(R.id.doc0);
+            source = findViewById(R.id.doc0);
         else
-            source = (ImageView) findViewById(R.id.doc1);
+            source = findViewById(R.id.doc1);
         onDoc(view);
     }
 
@@ -985,7 +985,7 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
      * nothing.
      */
     public void onContinue3(View view) {
-        final CheckBox cb = (CheckBox) findViewById(R.id.ownDeclaration);
+        final CheckBox cb = findViewById(R.id.ownDeclaration);
         if (cb.isChecked() && (video0 != null || image0 != null)) {
             new Thread(new Runnable() {
                 @Override
@@ -994,16 +994,16 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                     // the server took the offer; otherwise the screen stays open and says so.
                     String xmppUserid = App.XMPPGlobals.getMyXmppUserid();
                     EditText et;
-                    et = (EditText) findViewById(R.id.serviceTitle);
+                    et = findViewById(R.id.serviceTitle);
                     String title = et.getText().toString();
-                    et = (EditText) findViewById(R.id.searchTags);
+                    et = findViewById(R.id.searchTags);
                     // Inverse of the load step: "red big" becomes "red,big". trim drops outer
                     // spaces, but a double inner space leaves an empty tag, "a,,b".
                     String searchTags = et.getText().toString().trim().replace(" ", ",");
-                    et = (EditText) findViewById(R.id.description);
+                    et = findViewById(R.id.description);
                     String description = et.getText().toString();
-                    et = (EditText) findViewById(R.id.price);
-                    Switch sw = (Switch) findViewById(R.id.fixedPrice);
+                    et = findViewById(R.id.price);
+                    Switch sw = findViewById(R.id.fixedPrice);
                     try {
                         double price = Double.parseDouble(et.getText().toString());
                         boolean fixedPrice = sw.isChecked();

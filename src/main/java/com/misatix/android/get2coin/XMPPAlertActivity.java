@@ -421,8 +421,8 @@ public class XMPPAlertActivity extends Activity {
 			cloudLastModifiedStr = DateFormat.getDateFormat(App.getContext()).format(mCloudLastModified) + " " + DateFormat.getTimeFormat(App.getContext()).format(mCloudLastModified);
 		// Amounts are scaled by 1e-12 and then by btcRate. For example, 2,000,000,000,000 coins at
 		// a rate of 30000 shows "60000.00 $".
-		String localChoice = localPhoneNr + String.format(" (%.2f $, %s)", (double)localCoins*1e-12*App.btcRate, localLastModifiedStr);
-		String cloudChoice = cloudPhoneNr + String.format(" (%.2f $, %s)", (double)(mCloudCoins*1e-12)*App.btcRate, cloudLastModifiedStr);
+		String localChoice = localPhoneNr + String.format(" (%.2f $, %s)", localCoins*1e-12*App.btcRate, localLastModifiedStr);
+		String cloudChoice = cloudPhoneNr + String.format(" (%.2f $, %s)", mCloudCoins*1e-12*App.btcRate, cloudLastModifiedStr);
 		XMPPTransfer.writeBackupToLogFile("Backup: AskForOverwriteWallet: local choice: '" + localChoice + "', cloud choice: '" + cloudChoice + "'");
 		List<String> tmp = new ArrayList<>();
 		tmp.add(localChoice);

@@ -500,8 +500,8 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
             @Override
             public void onClick(View v) {
             	String prefix = mEnterPrefixSpinner.getSelectedItem().toString();
-            	String country = (String) XMPPPhonenumber.name2country.get(prefix);
-            	prefix = (String) XMPPPhonenumber.country2phone.get(country);
+            	String country = XMPPPhonenumber.name2country.get(prefix);
+            	prefix = XMPPPhonenumber.country2phone.get(country);
             	String phonenumberWithoutPrefix = mEnterPhonenumberEditText.getText().toString();
 
             	// +55 numbers need at least 10 digits, i.e. the 2-digit area code plus the
@@ -607,9 +607,9 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 		{
 			for (int x = 0; x < mEnterPrefixSpinner.getCount(); x++) {
 				obj = mEnterPrefixSpinner.getItemAtPosition(x);
-				String selectedCountry = (String) obj.toString();
-				String selectedCountryPrefix = (String) XMPPPhonenumber.name2country.get(selectedCountry);
-				selectedCountryPrefix = (String) XMPPPhonenumber.country2phone.get(selectedCountryPrefix);
+				String selectedCountry = obj.toString();
+				String selectedCountryPrefix = XMPPPhonenumber.name2country.get(selectedCountry);
+				selectedCountryPrefix = XMPPPhonenumber.country2phone.get(selectedCountryPrefix);
 				if(mEnteredPrefix.equals(selectedCountryPrefix))
 				{
 					mEnterPrefixSpinner.setSelection(x);
@@ -647,9 +647,9 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 			
 			for (int x = 0; x < mEnterPrefixSpinner.getCount(); x++) {
 				obj = mEnterPrefixSpinner.getItemAtPosition(x);
-				String selectedCountry = (String) obj.toString();
-				String selectedCountryPrefix = (String) XMPPPhonenumber.name2country.get(selectedCountry);
-				selectedCountryPrefix = (String) XMPPPhonenumber.country2phone.get(selectedCountryPrefix);
+				String selectedCountry = obj.toString();
+				String selectedCountryPrefix = XMPPPhonenumber.name2country.get(selectedCountry);
+				selectedCountryPrefix = XMPPPhonenumber.country2phone.get(selectedCountryPrefix);
 				if(mCountryPrefix.equals(selectedCountryPrefix))
 				{
 					mEnterPrefixSpinner.setSelection(x);
@@ -664,7 +664,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 			mEnterPrefixEditTextDefault = "555";
 		}
 		
-		ImageView questionMark = (ImageView)ad.findViewById(R.id.questionMark);
+		ImageView questionMark = ad.findViewById(R.id.questionMark);
 		questionMark.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -685,7 +685,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 		
         // Simple mode shows only the prefix spinner and the number field.
         if(mSimpleMode) {
-			TextView tvEnterPhonenumber = (TextView)ad.findViewById(R.id.tv_enterPhonenumber);
+			TextView tvEnterPhonenumber = ad.findViewById(R.id.tv_enterPhonenumber);
 			tvEnterPhonenumber.setText("");
 			questionMark.setVisibility(View.GONE);
 			mCreateSelfGenNumberRadioButton.setVisibility(View.GONE);
@@ -715,7 +715,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 		mSelfGeneratedPhonenumber = mPhonenumber.startsWith("555") || (
 				((mSimAbsent || mPhoneStatePermissionsDenied ) && (mPhonenumber.equals(""))) && ! mSimpleMode );
 		
-		TextView tvEnterPhonenumber = (TextView)view.findViewById(R.id.tv_enterPhonenumber);
+		TextView tvEnterPhonenumber = view.findViewById(R.id.tv_enterPhonenumber);
 		if( mSimAbsent ) {
 			tvEnterPhonenumber.setText(R.string.pleaseEnterPhonenumberNoSIM);
 		} else {
@@ -726,7 +726,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 		}
 		
 		// centralized prefix
-		mEnterPrefixSpinner = (Spinner)view.findViewById(R.id.et_enterPhonenumberPrefix);
+		mEnterPrefixSpinner = view.findViewById(R.id.et_enterPhonenumberPrefix);
 		List mCountries = null;
 		// With known SIM countries the spinner lists only those plus "555"; otherwise it lists
 		// every country.
@@ -776,16 +776,16 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 					LayoutInflater mInflater = LayoutInflater.from(mContext);
 					convertView = mInflater.inflate(R.layout.predialspinner_row_full, parent, false);
 					viewHolder = new ViewHolder();
-					viewHolder.label = (TextView) convertView.findViewById(R.id.predial);
-					viewHolder.label2 = (TextView) convertView.findViewById(R.id.name);
-					viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+					viewHolder.label = convertView.findViewById(R.id.predial);
+					viewHolder.label2 = convertView.findViewById(R.id.name);
+					viewHolder.icon = convertView.findViewById(R.id.icon);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
 				String nameTemp = getItem(position);
-				String countryTemp = (String) XMPPPhonenumber.name2country.get(nameTemp);
-				String phoneTemp = (String) XMPPPhonenumber.country2phone.get(countryTemp);
+				String countryTemp = XMPPPhonenumber.name2country.get(nameTemp);
+				String phoneTemp = XMPPPhonenumber.country2phone.get(countryTemp);
 				viewHolder.label.setText(phoneTemp);
 				viewHolder.label2.setText(nameTemp);
 				viewHolder.icon.setImageResource(XMPPPhonenumber.country2flag.get(countryTemp));
@@ -799,15 +799,15 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 					LayoutInflater mInflater = LayoutInflater.from(mContext);
 					convertView = mInflater.inflate(R.layout.predialspinner_row, parent, false);
 					viewHolder = new ViewHolder();
-					viewHolder.label = (TextView) convertView.findViewById(R.id.predial);
-					viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+					viewHolder.label = convertView.findViewById(R.id.predial);
+					viewHolder.icon = convertView.findViewById(R.id.icon);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
 				String nameTemp = getItem(position);
-				String countryTemp = (String) XMPPPhonenumber.name2country.get(nameTemp);
-				String phoneTemp = (String) XMPPPhonenumber.country2phone.get(countryTemp);
+				String countryTemp = XMPPPhonenumber.name2country.get(nameTemp);
+				String phoneTemp = XMPPPhonenumber.country2phone.get(countryTemp);
 				// The collapsed row shows the code without '-'.
 				phoneTemp = phoneTemp.replaceAll("-", "");
 				viewHolder.label.setText(phoneTemp);
@@ -820,7 +820,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 
 		mEnterPrefixSpinner.setAdapter(adapter);
 		
-		mEnterPhonenumberEditText = (EditText)view.findViewById(R.id.et_enterPhonenumber);
+		mEnterPhonenumberEditText = view.findViewById(R.id.et_enterPhonenumber);
 		mEnterPhonenumberEditText.setInputType(InputType.TYPE_CLASS_PHONE);
 		mEnterPhonenumberEditText.setMinEms(4);
 		// Input is capped at 16 characters.
@@ -862,8 +862,8 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 			}
 		});
 		
-        mUseRealPhonenumberRadioButton = (RadioButton)view.findViewById(R.id.rb_enterRealPhonenumber);
-        mCreateSelfGenNumberRadioButton = (RadioButton)view.findViewById(R.id.rb_enterSelfGenNumber);
+        mUseRealPhonenumberRadioButton = view.findViewById(R.id.rb_enterRealPhonenumber);
+        mCreateSelfGenNumberRadioButton = view.findViewById(R.id.rb_enterSelfGenNumber);
         if( mSelfGeneratedPhonenumber ) mCreateSelfGenNumberRadioButton.setChecked(true);
         else mUseRealPhonenumberRadioButton.setChecked(true);
         
@@ -926,9 +926,9 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 		        		
 		    			for (int x = 0; x < mEnterPrefixSpinner.getCount(); x++) {
 		    				obj = mEnterPrefixSpinner.getItemAtPosition(x);
-		    				String selectedCountry = (String) obj.toString();
-		    				String selectedCountryPrefix = (String) XMPPPhonenumber.name2country.get(selectedCountry);
-		    				selectedCountryPrefix = (String) XMPPPhonenumber.country2phone.get(selectedCountryPrefix);
+		    				String selectedCountry = obj.toString();
+		    				String selectedCountryPrefix = XMPPPhonenumber.name2country.get(selectedCountry);
+		    				selectedCountryPrefix = XMPPPhonenumber.country2phone.get(selectedCountryPrefix);
 		    				if(mCountryPrefix.equals(selectedCountryPrefix))
 		    				{
 		    					mEnterPrefixSpinner.setSelection(x);
@@ -973,7 +973,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
         	}
 		});
         
-        mAuto555 =(Button)view.findViewById(R.id.auto555);
+        mAuto555 =view.findViewById(R.id.auto555);
         mAuto555.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -987,7 +987,7 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 				mEnterPhonenumberEditText.setText(sb.toString());
 			}});
 		
-        mChangePhonenumberCheckbox = (CheckBox)view.findViewById(R.id.change_phonenumber_checkbox);
+        mChangePhonenumberCheckbox = view.findViewById(R.id.change_phonenumber_checkbox);
         mChangePhonenumberCheckbox.setOnClickListener( new View.OnClickListener() 
         	{ 
 	        	@Override
@@ -1081,8 +1081,8 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 			{
 				String phonenumber = "";
             	String prefix = mEnterPrefixSpinner.getSelectedItem().toString();
-            	String country = (String) XMPPPhonenumber.name2country.get(prefix);
-            	prefix = (String) XMPPPhonenumber.country2phone.get(country);
+            	String country = XMPPPhonenumber.name2country.get(prefix);
+            	prefix = XMPPPhonenumber.country2phone.get(country);
             	phonenumber = prefix + phonenumberWithoutPrefix;
             	
    			 	final SharedPreferences prefs = App.getContext().getSharedPreferences("shared_preferences_get2clouds", Context.MODE_PRIVATE);
@@ -1150,8 +1150,8 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 			} else {
 				phonenumberWithoutPrefix=mEnterPhonenumberEditText.getText().toString();
 				prefix = mEnterPrefixSpinner.getSelectedItem().toString();
-				String country = (String) XMPPPhonenumber.name2country.get(prefix);
-				prefix = (String) XMPPPhonenumber.country2phone.get(country);
+				String country = XMPPPhonenumber.name2country.get(prefix);
+				prefix = XMPPPhonenumber.country2phone.get(country);
 			}
 			
 			final String newPhonenumber;
@@ -1340,8 +1340,8 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 					boolean simMatchesTextedNumber = false;
 					String enteredNumber=mEnterPhonenumberEditText.getText().toString();
 					String prefix = mEnterPrefixSpinner.getSelectedItem().toString();
-					String country = (String) XMPPPhonenumber.name2country.get(prefix);
-					prefix = (String) XMPPPhonenumber.country2phone.get(country);
+					String country = XMPPPhonenumber.name2country.get(prefix);
+					prefix = XMPPPhonenumber.country2phone.get(country);
 					enteredNumber=prefix+enteredNumber;
 					enteredNumber=XMPPTransfer.NormalizePhonenumber(enteredNumber);
 					for(String i:choicesL) {
@@ -1371,8 +1371,8 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 		            				App.XMPPGlobals.setLine1Number(XMPPTransfer.NormalizePhonenumber(number));
 		            			 	String enteredNumber=mEnterPhonenumberEditText.getText().toString();
 		            				String prefix = mEnterPrefixSpinner.getSelectedItem().toString();
-		            				String country = (String) XMPPPhonenumber.name2country.get(prefix);
-		            				prefix = (String) XMPPPhonenumber.country2phone.get(country);
+		            				String country = XMPPPhonenumber.name2country.get(prefix);
+		            				prefix = XMPPPhonenumber.country2phone.get(country);
 		            				enteredNumber=prefix+enteredNumber;
 		            				enteredNumber=XMPPTransfer.NormalizePhonenumber(enteredNumber);
 		            				if(! number.equals(enteredNumber)) {
@@ -1455,8 +1455,8 @@ public class XMPPEnterPhonenumberPref  extends DialogPreference {
 		if(mEnterPrefixSpinner != null && (! mEnterPhonenumberEditText.getText().toString().equals(mEnterPrefixEditTextDefault) ))
 		{
 			String prefix = mEnterPrefixSpinner.getSelectedItem().toString();
-        	String country = (String) XMPPPhonenumber.name2country.get(prefix);
-        	prefix = (String) XMPPPhonenumber.country2phone.get(country);
+        	String country = XMPPPhonenumber.name2country.get(prefix);
+        	prefix = XMPPPhonenumber.country2phone.get(country);
 			bundle.putString("enteredPrefix",prefix);
 		}
 		else
