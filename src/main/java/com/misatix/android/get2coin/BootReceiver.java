@@ -35,23 +35,19 @@ public class BootReceiver extends BroadcastReceiver {
             //missing or malformed data is ignored
         }
 
-        DataAdapter db = new DataAdapter();
         String jid = App.XMPPGlobals.getMyXmppJid();
         // An empty jid means no account is set up, so nothing is scheduled.
         if (!jid.equals("")) {
             XMPPTransfer.writeToLogFile("BootReceiver onReceive(): found myjid -> start NotificationService\n");
 
-            int SDK_INT = android.os.Build.VERSION.SDK_INT;
-            JobInfo.Builder builder = null;
-
             // Fixed job id 4. Scheduling again with the same id replaces the earlier job.
-            builder = new JobInfo.Builder(4, new ComponentName(context, PeriodicService.class));
+            JobInfo.Builder builder = new JobInfo.Builder(4, new ComponentName(context, PeriodicService.class));
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
             builder.setPersisted(true);
             // 15 minutes is the platform's minimum period, with a 2-minute flex window.
             builder.setPeriodic(15*60*1000, 2*60*1000);
             // setRequiresBatteryNotLow exists only from API 26.
-            if (SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 builder.setRequiresBatteryNotLow(true);
 
             JobInfo myJobInfo = builder.build();

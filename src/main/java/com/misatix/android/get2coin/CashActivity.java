@@ -1101,7 +1101,6 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		new StringBuilder().append("onActivityResult(").append(requestCode).append(")");
 		if (requestCode == 718) {
 			BluetoothManager bluetoothManager = (BluetoothManager)App.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
 			BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();

@@ -83,7 +83,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
-        @SuppressWarnings("unchecked") String lastRoomName = getIntent().getStringExtra("roomName");
+        String lastRoomName = getIntent().getStringExtra("roomName");
         if (lastRoomName == null || lastRoomName.equals(roomName) || lastRoomName.equals(App.mLastIncomingRoomName)) {
             finish();
             return;

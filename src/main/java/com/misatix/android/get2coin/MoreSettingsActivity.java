@@ -83,7 +83,6 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
                                 App.XMPPGlobals.setMyRatingCount((long) ratingCount);
                                 App.XMPPGlobals.setMyRatingSum((long) ratingSum);
-                                String ratingStr = String.format("%.1f",(double)ratingSum/(double)ratingCount);
                             }
                         }
                     } else {
@@ -257,13 +256,11 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = null;
-
             int type = getItemViewType(position);
 
             LayoutInflater inflater = getLayoutInflater();
 
-            row = inflater.inflate((type == 0) ? R.layout.settings_user : R.layout.settings_row, parent, false);
+            View row = inflater.inflate((type == 0) ? R.layout.settings_user : R.layout.settings_row, parent, false);
 
             bindView(position, row);
 

@@ -44,13 +44,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
   @Override
   public void onMessageSent(String msg) {
-    new StringBuilder().append("FCM_onMessageSent: ").append(msg);
   }
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    new StringBuilder().append("FCM_onMessageReceived_From: ").append(remoteMessage.getFrom());
-
     Map<String,String> data2 = remoteMessage.getData();
 
     String sender_jid = "";
@@ -85,8 +82,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Check if message contains a data payload.
     if (data2.size() > 0) {
-      new StringBuilder().append("FCM_onMessageReceived_Data: ").append(data2);
-
       String body = data2.get("body");
       if ((body != null) && body.equals("CALL")) {
         String roomName = data2.get("roomname");
@@ -246,7 +241,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     40000
                 );
               } catch (Exception e) {
-                new StringBuilder().append("showNotification(): ").append(e);
               }
 
             } else {
@@ -259,7 +253,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       else { // No Video Call
 
         if ((note != null) && (note.length() > 0)) {
-          String su = data2.get("sender_jid");
           // A note starting with "!" is plain text after the mark; for example "!hi" becomes "hi".
           // Otherwise the note is Base64 of UTF-8 text, and if decoding to a string fails, the
           // text after the first character is used.
@@ -271,7 +264,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           XMPPTransfer xmppTransfer = new XMPPTransfer(false);
           XMPPTransfer.writeXmppMsgToLogFile(TAG+": onMessageReceived: call handleIncomingMessage for msg \""+msg+"\"");
           // Builds the full JID by appending the fixed domain to sender_jid.
-          xmppTransfer.handleIncomingMessage(msg, su + "@xmpp.example", true);
+          xmppTransfer.handleIncomingMessage(msg, sender_jid + "@xmpp.example", true);
         }
       }
 
@@ -332,15 +325,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
       }
     }
-
-    if (remoteMessage.getNotification() != null) {
-      new StringBuilder().append("FCM_onMessageReceived_Body: ").append(remoteMessage.getNotification().getBody());
-    }
   }
 
   @Override
   public void onNewToken(String s) {
-    new StringBuilder().append("FCM_onNewToken: ").append(s);
     XMPPTransfer.writeFCMToLogFile("FCM_onNewToken: " + s);
     // The token is stored so that later registration can read it from shared preferences.
     FileTransferActivity.putSharedPreferencesString("firebaseToken", s);
@@ -375,10 +363,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     } catch (Throwable t) {}
 
     NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(NOTIFICATION_SERVICE);
-    String txtText = NotificationText;
     // With two or more lines, the first becomes the title and the second the text, and later lines
     // are not shown. A single line is used whole as the text.
-    String[] txtLines = txtText.split("\n");
+    String[] txtLines = NotificationText.split("\n");
 
     Notification notification2;
     Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); // 2
@@ -393,7 +380,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
       Notification.Builder builder = new Notification.Builder(App.getContext(), channel.getId());
       builder.setContentIntent(actionintent).setSmallIcon(R.drawable.g2c_shapeable).setWhen(System.currentTimeMillis())
-          .setAutoCancel(true).setNumber(1).setSound(sound).setContentText(txtText);
+          .setAutoCancel(true).setNumber(1).setSound(sound).setContentText(NotificationText);
 
       if (txtLines.length > 1) builder.setContentTitle(txtLines[0]).setContentText(txtLines[1]);
       if (bm != null) builder.setLargeIcon(bm);
@@ -406,7 +393,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       // Before API 26 no channel exists, so the channel-less builder is used.
       NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getContext());
       builder.setContentIntent(actionintent).setSmallIcon(R.drawable.g2c_shapeable).setWhen(System.currentTimeMillis())
-          .setAutoCancel(true).setNumber(1).setSound(sound).setContentText(txtText);
+          .setAutoCancel(true).setNumber(1).setSound(sound).setContentText(NotificationText);
 
       if (txtLines.length > 1) builder.setContentTitle(txtLines[0]).setContentText(txtLines[1]);
       if (bm != null) builder.setLargeIcon(bm);
@@ -418,7 +405,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     try {
       notificationManager.notify(notID, notification2);
     } catch (Exception e) {
-      new StringBuilder().append("showNotification(): ").append(e);
     }
   }
 

@@ -58,13 +58,6 @@ public class NotificationServiceNew extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        try {
-            // Reads the SMS verification state; the value is not used here
-            boolean smsCanceled = XMPPPhonenumber.mSMScanceled;
-        } catch (Throwable ex) {
-        }
-
-
         // Check, if there is a phone number and the account was not connected:
         try {
             if ((!XMPPPhonenumber.ReadPhonenumber().isEmpty() && !App.XMPPGlobals.xmppIsConnected()) ||

@@ -28,10 +28,6 @@ public class PeriodicService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
         try {
-            boolean smsCanceled = XMPPPhonenumber.mSMScanceled;
-        } catch(Throwable ignored) {}
-
-        try {
             // Nothing is done until a phone number is stored.
             if (!XMPPPhonenumber.ReadPhonenumber().isEmpty()) {
                 if(!App.XMPPGlobals.xmppIsConnected()) {

@@ -68,10 +68,6 @@ public class PurchaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-        if (grantResults.length != 0) {
-            int result = grantResults[0];
-        }
     }
 
     public void onLicense(View view) {

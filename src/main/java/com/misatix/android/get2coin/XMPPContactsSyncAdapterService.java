@@ -19,9 +19,7 @@ public class XMPPContactsSyncAdapterService extends Service {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder ret = null;
-		ret = getSyncAdapter().getSyncAdapterBinder();
-		return ret;
+		return getSyncAdapter().getSyncAdapterBinder();
 	}
 	
 	private SyncAdapterImpl getSyncAdapter() {

@@ -1267,8 +1267,7 @@ public class XMPPTransfer {
                         XMPPPhonenumber.DeletePhonenumber(false, false);
                         String message = unRegNumber + "\n"
                                 + App.getContext().getResources().getString(R.string.numberDeregisteredByOther);
-                        Wallet wallet = App.wallet;
-                        if (wallet != null && (wallet.getTotal() > 0L || App.wallet.getCashTotal() > 0L)) {
+                        if (App.wallet != null && (App.wallet.getTotal() > 0L || App.wallet.getCashTotal() > 0L)) {
                             message = message + "\n" + App.getContext().getResources().getString(R.string.saveYourWallet);
                         }
                         XMPPAlertActivity.ShowAlert(message, false);
@@ -1385,7 +1384,6 @@ public class XMPPTransfer {
                         }
                     }, 40000L);
                 } catch (Exception e) {
-                    String error = "showNotification(): " + e;
                 }
             }
         }).start();
