@@ -81,8 +81,8 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
                                 XMPPTransfer.updateXMPPContactInDBbyUserid(App.XMPPGlobals.getMyXmppUserid(), (long) ratingSum, 26);
 
-                                App.XMPPGlobals.setMyRatingCount((long) ratingCount);
-                                App.XMPPGlobals.setMyRatingSum((long) ratingSum);
+                                App.XMPPGlobals.setMyRatingCount(ratingCount);
+                                App.XMPPGlobals.setMyRatingSum(ratingSum);
                             }
                         }
                     } else {
