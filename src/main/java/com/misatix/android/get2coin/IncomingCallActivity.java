@@ -98,15 +98,15 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         withVideo = getIntent().getBooleanExtra("withVideo", true);
 
-        String mVideoChatWith = getIntent().getStringExtra("userId");
+        String videoChatWith = getIntent().getStringExtra("userId");
         App.mVideoChatIsActive = true;
         App.mCurrentRoomName = roomName;
         App.mWithVideo = withVideo;
-        App.mVideoChatWith = mVideoChatWith;
+        App.mVideoChatWith = videoChatWith;
 
         TextView callerView = findViewById(R.id.caller);
-        String caller = XMPPTransfer.getStringFromContactDBbyUserid(mVideoChatWith, 30);
-        String nickname = XMPPTransfer.getStringFromContactDBbyUserid(mVideoChatWith, 4);
+        String caller = XMPPTransfer.getStringFromContactDBbyUserid(videoChatWith, 30);
+        String nickname = XMPPTransfer.getStringFromContactDBbyUserid(videoChatWith, 4);
         if (nickname != null && !nickname.isEmpty()) {
             if (caller != null && !caller.isEmpty()) {
                 caller += " (" + nickname + ")";
@@ -117,7 +117,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         callerView.setText(caller);
         ImageView photo = findViewById(R.id.profile_pic);
         photo.setClipToOutline(true);
-        photo.setImageURI(XMPPTransfer.getContactImageURIbyUserid(mVideoChatWith));
+        photo.setImageURI(XMPPTransfer.getContactImageURIbyUserid(videoChatWith));
 
         keepPlaying = true;
         App.startAsyncTask(new MakeNoise());
@@ -354,8 +354,8 @@ public class IncomingCallActivity extends AppCompatActivity {
     private class MakeNoise extends AsyncTask<Void, Long, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            Ringtone r = RingtoneManager.getRingtone(App.getContext(), notification);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Ringtone r = RingtoneManager.getRingtone(App.getContext(), ringtoneUri);
             if (r != null) {
                 long startTime = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime * 1000L;
                 // ring for at most 40 seconds

@@ -48,16 +48,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
   @Override
   public void onMessageReceived(RemoteMessage remoteMessage) {
-    Map<String,String> data2 = remoteMessage.getData();
+    Map<String,String> data = remoteMessage.getData();
 
     String sender_jid = "";
     String sender = "";
     String note = "";
     String msgIdent = "";
-    if (data2.size() > 0) {
-      sender_jid = data2.get("sender_jid");
-      sender = data2.get("sender");
-      note = data2.get("note");
+    if (data.size() > 0) {
+      sender_jid = data.get("sender_jid");
+      sender = data.get("sender");
+      note = data.get("note");
       if (note != null) {
         int posBeginXMLNode = note.indexOf("<msgid>");
         int posEndXMLNode = note.indexOf("</msgid>");
@@ -81,18 +81,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     // Check if message contains a data payload.
-    if (data2.size() > 0) {
-      String body = data2.get("body");
+    if (data.size() > 0) {
+      String body = data.get("body");
       if ((body != null) && body.equals("CALL")) {
-        String roomName = data2.get("roomname");
-        String hasVideo = data2.get("hasVideo");
-        String senderPhoneNumber = data2.get("sender_phonenumber");
+        String roomName = data.get("roomname");
+        String hasVideo = data.get("hasVideo");
+        String senderPhoneNumber = data.get("sender_phonenumber");
         // A call note without a room or a video flag is dropped before any contact is stored or
         // updated.
         if ((roomName == null) || (hasVideo == null)) {
           return;
         }
-        String senderTimeStr = data2.get("senderTime");
+        String senderTimeStr = data.get("senderTime");
         long senderTime = 0;
         if (senderTimeStr != null) {
           try {
@@ -108,10 +108,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // entry built from the phone number, followed by a sync.
         if ((name == null) || (name.length() == 0)
             || (XMPPTransfer.getStringFromContactDBbyUserid(sender, 6) == null)) {
-          String[] group = new String[2];
-          Arrays.fill(group, "");
+          String[] jids = new String[2];
+          Arrays.fill(jids, "");
           XMPPTransfer.saveUserDataInDB(new XMPPTransfer.XMPPContact(
-              XMPPTransfer.NormalizePhonenumber(senderPhoneNumber), senderPhoneNumber, sender, "", group, "",
+              XMPPTransfer.NormalizePhonenumber(senderPhoneNumber), senderPhoneNumber, sender, "", jids, "",
               "", false, "", "", false, 0));
           XMPPTransfer.SyncContact(true, true, false, XMPPTransfer.NormalizePhonenumber(senderPhoneNumber));
 
@@ -153,12 +153,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 "\n" + timeStr + ": " + App.getContext().getResources().getString(R.string.called);
 
             Calendar calendar = Calendar.getInstance();
-            // Sets selfprop seven calendar days ahead, shifted by the server offset like the other
+            // Sets the expiry seven calendar days ahead, shifted by the server offset like the other
             // times.
             calendar.add(Calendar.DAY_OF_YEAR, 7);
-            long selfprop = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime*1000;
+            long expireTime = calendar.getTimeInMillis() + App.mDiffNosServerTimeVsLocalTime*1000;
             long sent = System.currentTimeMillis() + App.mDiffNosServerTimeVsLocalTime*1000;
-            DataAdapter.BotherMeNoteInfo botherMeNoteInfo = new DataAdapter.BotherMeNoteInfo(256, sent, selfprop, -1, roomName);
+            DataAdapter.BotherMeNoteInfo botherMeNoteInfo = new DataAdapter.BotherMeNoteInfo(256, sent, expireTime, -1, roomName);
             botherMeNoteInfo.setText(noteHeader);
             botherMeNoteInfo.setMsgTo(App.XMPPGlobals.getMyXmppUserid());
             botherMeNoteInfo.setMsgFrom(sender);
@@ -258,8 +258,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
           // text after the first character is used.
           String msg = note.substring(1);
           if (!note.startsWith("!")) {
-            byte[] data1 = Base64.decode(note, Base64.DEFAULT);
-            try {msg = new String(data1, "UTF-8");} catch (Exception e) {}
+            byte[] decoded = Base64.decode(note, Base64.DEFAULT);
+            try {msg = new String(decoded, "UTF-8");} catch (Exception e) {}
           }
           XMPPTransfer xmppTransfer = new XMPPTransfer(false);
           XMPPTransfer.writeXmppMsgToLogFile(TAG+": onMessageReceived: call handleIncomingMessage for msg \""+msg+"\"");
@@ -367,8 +367,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // are not shown. A single line is used whole as the text.
     String[] txtLines = NotificationText.split("\n");
 
-    Notification notification2;
-    Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); // 2
+    Notification notification;
+    Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String id = "Notes channel";
@@ -387,7 +387,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
       builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-      notification2 = builder.build();
+      notification = builder.build();
 
     } else {
       // Before API 26 no channel exists, so the channel-less builder is used.
@@ -400,10 +400,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
       builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
-      notification2 = builder.build();
+      notification = builder.build();
     }
     try {
-      notificationManager.notify(notID, notification2);
+      notificationManager.notify(notID, notification);
     } catch (Exception e) {
     }
   }
