@@ -222,19 +222,19 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 		}
 		// Bytes past CASHCOINSIZE form a trailer whose last byte is a type tag. With at least 32
 		// extra bytes, the 32 right after the coin are the shower's public key, kept only for tags
-		// 97 and 98. The trailer is then cut off so only the coin remains. With no trailer both
+		// 'a' and 'b'. The trailer is then cut off so only the coin remains. With no trailer both
 		// shower fields are cleared.
 		if (cash.length > Wallet.CASHCOINSIZE) {
 			byte type = cash[cash.length-1];
 			if (cash.length >= (Wallet.CASHCOINSIZE + 32)) {
 				App.showerPubkey = Arrays.copyOfRange(cash, Wallet.CASHCOINSIZE, Wallet.CASHCOINSIZE + 32);
-				App.showerIsOnline = (type == 98) || (type == 106);
-				if ((type != 97) && (type != 98)) {
+				App.showerIsOnline = (type == 'b') || (type == 'j');
+				if ((type != 'a') && (type != 'b')) {
 					App.showerPubkey = null;
 				}
 			} else {
 				App.showerPubkey = null;
-				App.showerIsOnline = (type == 120);
+				App.showerIsOnline = (type == 'x');
 			}
 			cash = Arrays.copyOfRange(cash, 0, Wallet.CASHCOINSIZE);
 		} else {
@@ -606,20 +606,20 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 				try {
 					App.HttpsResponse response = Wallet.SendCoinageHttpsRequest("https://payserver.example/coinage/vericash.php?wallet=" + (new String(hex, 0, hex.length-1)), transferpackEnc);
 					if (response.statusCode == 200) {
-						int macLen;
+						int plainLength;
 						if (response.retData.length > 40) {
 							// The reply is a 24-byte nonce followed by crypto_box ciphertext with
 							// a 16-byte MAC. The plaintext is therefore length - 40 bytes, which
 							// is why more than 40 is required. Plaintext layout: 16-byte
 							// transaction id, then the new COINSIZE-byte coin.
 							byte[] nonce = Arrays.copyOf(response.retData, 24);
-							byte[] mac = Arrays.copyOfRange(response.retData, 24, response.retData.length);
-							macLen = mac.length - 16;
-							byte[] buff3 = new byte[macLen];
-							int result = sodium.crypto_box_open_easy(buff3, mac, mac.length, nonce, App.coinagePubkey, App.wallet.privKey);
+							byte[] ciphertext = Arrays.copyOfRange(response.retData, 24, response.retData.length);
+							plainLength = ciphertext.length - 16;
+							byte[] decrypted = new byte[plainLength];
+							int result = sodium.crypto_box_open_easy(decrypted, ciphertext, ciphertext.length, nonce, App.coinagePubkey, App.wallet.privKey);
 							if (result == 0) {
-								byte[] tranid = Arrays.copyOfRange(buff3, 0, 16);
-								byte[] newcoin = Arrays.copyOfRange(buff3, 16,  Wallet.COINSIZE+16);
+								byte[] tranid = Arrays.copyOfRange(decrypted, 0, 16);
+								byte[] newcoin = Arrays.copyOfRange(decrypted, 16,  Wallet.COINSIZE+16);
 								final String title = getString(R.string.cashVerified);
 								ArrayList<byte[]> oldcoins = new ArrayList<byte[]>();
 								for (int i = 0; i < App.wallet.coins.size(); i++) {
@@ -861,7 +861,7 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	public void onScanQR(View v) {
 		IntentIntegrator integrator = new IntentIntegrator(this);
-		integrator.setDesiredBarcodeFormats("QR_CODE");
+		integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 		integrator.setOrientationLocked(true);
 		// A null view means a programmatic restart after a scan, which uses the delete-confirm
 		// prompt. " [N]" or " [n]" tells whether near-field has a connected peer.
@@ -949,16 +949,16 @@ public class CashActivity extends AppCompatActivity implements AdapterView.OnIte
 						try {
 							App.HttpsResponse response = Wallet.SendCoinageHttpsRequest("https://payserver.example/coinage/depocash.php?wallet=" + (new String(hex, 0, hex.length-1)) + "&currency=" + mCurrency, transferpackEnc);
 							if (response.statusCode == 200) {
-								int macLen;
+								int plainLength;
 								if (response.retData.length > 40) {
 									byte[] nonce = Arrays.copyOf(response.retData, 24);
-									byte[] mac = Arrays.copyOfRange(response.retData, 24, response.retData.length);
-									macLen = mac.length - 16;
-									byte[] buff3 = new byte[macLen];
-									int result = sodium.crypto_box_open_easy(buff3, mac, mac.length, nonce, App.coinagePubkey, App.wallet.privKey);
+									byte[] ciphertext = Arrays.copyOfRange(response.retData, 24, response.retData.length);
+									plainLength = ciphertext.length - 16;
+									byte[] decrypted = new byte[plainLength];
+									int result = sodium.crypto_box_open_easy(decrypted, ciphertext, ciphertext.length, nonce, App.coinagePubkey, App.wallet.privKey);
 									if (result == 0) {
-										byte[] tranid = Arrays.copyOfRange(buff3, 0, 16);
-										byte[] newcoin = Arrays.copyOfRange(buff3, 16,  Wallet.COINSIZE+16);
+										byte[] tranid = Arrays.copyOfRange(decrypted, 0, 16);
+										byte[] newcoin = Arrays.copyOfRange(decrypted, 16,  Wallet.COINSIZE+16);
 										final String title = getString(R.string.cashDeposited);
 										// Each deposited coin is removed from the wallet by its
 										// first COINSIZE bytes before the transaction starts. The

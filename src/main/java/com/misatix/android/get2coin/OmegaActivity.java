@@ -504,16 +504,16 @@ public class OmegaActivity extends AppCompatActivity {
                     if (response.statusCode == 200 && response.retData.length > 40) {
                         byte[] nonce = Arrays.copyOf(response.retData, 24);
                         byte[] ciphertext = Arrays.copyOfRange(response.retData, 24, response.retData.length);
-                        byte[] purseID = new byte[ciphertext.length - 16];
+                        byte[] decrypted = new byte[ciphertext.length - 16];
 
                         // Returns 0 only if the box was sealed with the coinage public key for
                         // this wallet's key pair. Any other result is reported as a failed
                         // transaction.
-                        if (sodium.crypto_box_open_easy(purseID, ciphertext, ciphertext.length, nonce, App.coinagePubkey, App.wallet.privKey) == 0) {
+                        if (sodium.crypto_box_open_easy(decrypted, ciphertext, ciphertext.length, nonce, App.coinagePubkey, App.wallet.privKey) == 0) {
                             // Plaintext layout: 16-byte transaction id, then the coin of
                             // Wallet.COINSIZE bytes.
-                            byte[] transactionId = Arrays.copyOfRange(purseID, 0, 16);
-                            byte[] newCoin = Arrays.copyOfRange(purseID, 16, 16 + Wallet.COINSIZE);
+                            byte[] transactionId = Arrays.copyOfRange(decrypted, 0, 16);
+                            byte[] newCoin = Arrays.copyOfRange(decrypted, 16, 16 + Wallet.COINSIZE);
                             String usage = OmegaActivity.this.getString(R.string.bitcoinsReceived);
 
                             // current coins plus the new one
@@ -582,11 +582,11 @@ public class OmegaActivity extends AppCompatActivity {
                     if (response.statusCode == 200 && response.retData.length > 40) {
                         byte[] nonce = Arrays.copyOf(response.retData, 24);
                         byte[] ciphertext = Arrays.copyOfRange(response.retData, 24, response.retData.length);
-                        byte[] purseID = new byte[ciphertext.length - 16];
+                        byte[] decrypted = new byte[ciphertext.length - 16];
 
-                        if (sodium.crypto_box_open_easy(purseID, ciphertext, ciphertext.length, nonce, App.coinagePubkey, App.wallet.privKey) == 0) {
-                            byte[] transactionId = Arrays.copyOfRange(purseID, 0, 16);
-                            byte[] newCoin = Arrays.copyOfRange(purseID, 16, 16 + Wallet.COINSIZE);
+                        if (sodium.crypto_box_open_easy(decrypted, ciphertext, ciphertext.length, nonce, App.coinagePubkey, App.wallet.privKey) == 0) {
+                            byte[] transactionId = Arrays.copyOfRange(decrypted, 0, 16);
+                            byte[] newCoin = Arrays.copyOfRange(decrypted, 16, 16 + Wallet.COINSIZE);
                             String usage = OmegaActivity.this.getString(R.string.moneyBack);
 
                             ArrayList<byte[]> attachedCoins = new ArrayList<>();
@@ -678,9 +678,9 @@ public class OmegaActivity extends AppCompatActivity {
      */
     public void updateWallet() {
 
-        ((TextView) this.findViewById(R.id.creditLabel)).setText(String.format(mainFormat, mainFactor * (double) App.wallet.getTotal(mCurrency)));
-        ((TextView) this.findViewById(R.id.bitcoinLabel)).setText(String.format(mainFormat, mainFactor * (double) App.wallet.getTotal(mCurrency)));
-        ((TextView) this.findViewById(R.id.cashLabel)).setText(String.format(mainFormat, mainFactor * (double) App.wallet.getCashTotal(mCurrency)));
+        ((TextView) this.findViewById(R.id.creditLabel)).setText(String.format(mainFormat, mainFactor * App.wallet.getTotal(mCurrency)));
+        ((TextView) this.findViewById(R.id.bitcoinLabel)).setText(String.format(mainFormat, mainFactor * App.wallet.getTotal(mCurrency)));
+        ((TextView) this.findViewById(R.id.cashLabel)).setText(String.format(mainFormat, mainFactor * App.wallet.getCashTotal(mCurrency)));
 
         // Milliseconds, already shifted by the server offset when it was stored.
         Date rateTime = new Date(App.btcRateTime);
@@ -692,13 +692,13 @@ public class OmegaActivity extends AppCompatActivity {
         TextView cashUSD = this.findViewById(R.id.cashUSD);
 
         if (mCurrency == 0) {
-            creditUSD.setText(String.format("%.2f $ (%s)", mainFactor * (double) App.wallet.getTotal(mCurrency) * App.btcRate, currentTime));
-            bitcoinUSD.setText(String.format("%.2f $ (%s)", mainFactor * (double) App.wallet.getTotal(mCurrency) * App.btcRate, currentTime));
-            cashUSD.setText(String.format("%.2f $ (%s)", mainFactor * (double) App.wallet.getCashTotal(mCurrency) * App.btcRate, currentTime));
+            creditUSD.setText(String.format("%.2f $ (%s)", mainFactor * App.wallet.getTotal(mCurrency) * App.btcRate, currentTime));
+            bitcoinUSD.setText(String.format("%.2f $ (%s)", mainFactor * App.wallet.getTotal(mCurrency) * App.btcRate, currentTime));
+            cashUSD.setText(String.format("%.2f $ (%s)", mainFactor * App.wallet.getCashTotal(mCurrency) * App.btcRate, currentTime));
         } else {
             // Example: 2.50 divided by a goldRate of 60 shows 0.042 g.
-            creditUSD.setText(String.format("%.3f g", mainFactor * (double) App.wallet.getTotal(mCurrency) / App.goldRate));
-            cashUSD.setText(String.format("%.3f g", mainFactor * (double) App.wallet.getCashTotal(mCurrency) / App.goldRate));
+            creditUSD.setText(String.format("%.3f g", mainFactor * App.wallet.getTotal(mCurrency) / App.goldRate));
+            cashUSD.setText(String.format("%.3f g", mainFactor * App.wallet.getCashTotal(mCurrency) / App.goldRate));
         }
 
         mCurrencyTransactions.clear();
@@ -710,7 +710,7 @@ public class OmegaActivity extends AppCompatActivity {
         }
         ListView transactionList = this.findViewById(R.id.list);
         // Setting the same adapter again makes the list re-read count and rows.
-        transactionList.setAdapter((TransactionAdapter) transactionList.getAdapter());
+        transactionList.setAdapter(transactionList.getAdapter());
     }
 
     public void updateBtcRate() {
@@ -792,7 +792,7 @@ public class OmegaActivity extends AppCompatActivity {
                     public void run() {
                         OmegaActivity.this.updateWallet();
                         ListView transactionList = OmegaActivity.this.findViewById(R.id.list);
-                        transactionList.setAdapter((TransactionAdapter) transactionList.getAdapter());
+                        transactionList.setAdapter(transactionList.getAdapter());
                     }
                 });
             }
@@ -955,12 +955,12 @@ public class OmegaActivity extends AppCompatActivity {
                 time += formatter.format(timeStamp * 1000L);
                 dateView.setText(time);
                 usageView.setText(transaction.usage);
-                amountView.setText(String.format(mainFormat, mainFactor * (double) transaction.amount));
+                amountView.setText(String.format(mainFormat, mainFactor * transaction.amount));
                 if (mCurrency == 0) {
                     // Uses the stored cents when non-zero, otherwise the current rate.
-                    dollarView.setText(String.format("%.2f $", transaction.cents != 0 ? (double) transaction.cents * 1e-2 : (double) transaction.amount * mainFactor * App.btcRate));
+                    dollarView.setText(String.format("%.2f $", transaction.cents != 0 ? transaction.cents * 1e-2 : transaction.amount * mainFactor * App.btcRate));
                 } else {
-                    dollarView.setText(String.format("%.3f g", mainFactor * (double) transaction.amount / App.goldRate));
+                    dollarView.setText(String.format("%.3f g", mainFactor * transaction.amount / App.goldRate));
                 }
                 ImageView typeImage = view.findViewById(R.id.typeImage);
                 // The icon is picked by matching usage against the string resources.

@@ -275,9 +275,9 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
         SodiumAndroid sodium = new SodiumAndroid();
         // sodium_bin2hex writes 64 hex characters plus a terminating NUL for the 32-byte key,
         // hence 65 bytes of buffer and a 64-character string.
-        byte[] walletB64 = new byte[65];
-        sodium.sodium_bin2hex(walletB64, 65, App.wallet.pubKey, 32);
-        String wallet = new String(walletB64, 0, 64);
+        byte[] walletHex = new byte[65];
+        sodium.sodium_bin2hex(walletHex, 65, App.wallet.pubKey, 32);
+        String wallet = new String(walletHex, 0, 64);
         final String url = "https://payments.example/coinage/getbtcfee.php?wallet=" + wallet;
         final Button button = findViewById(R.id.payNowButton);
         final Spinner feeChoice = findViewById(R.id.feeChoice);
@@ -427,16 +427,16 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
                 if (i2 < 0)
                     i2 = qrString.length();
                 try {
-                    String pw = URLDecoder.decode(qrString.substring(i1 + 8, i2), "UTF-8");
+                    String message = URLDecoder.decode(qrString.substring(i1 + 8, i2), "UTF-8");
                     EditText myDescription = findViewById(R.id.myDescription);
-                    myDescription.setText(pw);
+                    myDescription.setText(message);
                 } catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
                 }
             }
 
             i1 = qrString.indexOf("g2c=1");
             // The limit is 5000 / 1e6 = 0.005.
-            if (i1 >= 0 && bitcoinOfQR <= (double) 5000 / 1e6) {
+            if (i1 >= 0 && bitcoinOfQR <= 5000 / 1e6) {
                 // g2c=1
                 runOnUiThread(new Runnable() {
 
@@ -584,9 +584,9 @@ public class SendBitcoinActivity extends AppCompatActivity implements View.OnFoc
             public void onClick(DialogInterface dialog, int whichButton) {
                 // create wallet request
                 SodiumAndroid sodium = new SodiumAndroid();
-                byte[] walletB64 = new byte[65];
-                sodium.sodium_bin2hex(walletB64, 65, App.wallet.pubKey, 32);
-                String wallet = new String(walletB64, 0, 64);
+                byte[] walletHex = new byte[65];
+                sodium.sodium_bin2hex(walletHex, 65, App.wallet.pubKey, 32);
+                String wallet = new String(walletHex, 0, 64);
                 final String url = "https://payments.example/coinage/paybtc.php?wallet=" + wallet;
                 // send it
                 Thread payBtc = new Thread(new Runnable() {
