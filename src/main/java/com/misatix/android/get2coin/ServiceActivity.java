@@ -425,15 +425,15 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
     }
 
     /**
-     * Uploads on a background thread named "upload_service_media". The status code is read but not
-     * used and any exception is dropped, so the local file and slot stay set whatever the outcome.
+     * Uploads on a background thread named "upload_service_media". The status code is not read
+     * and any exception is dropped, so the local file and slot stay set whatever the outcome.
      */
     void handleNewFile(final ByteArrayOutputStream os, final String fileName) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    int statusCode = SellerActivity.SendHttpsRequest("https://www.media-server.example/function45806/service_media.php?name=" + fileName, null, os).statusCode;
+                    SellerActivity.SendHttpsRequest("https://www.media-server.example/function45806/service_media.php?name=" + fileName, null, os);
                 } catch (Exception ignored) {
                 }
             }
@@ -915,18 +915,18 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
     }
 
     /**
-     * A filled slot gets a menu to replace (909023, the same value as PICK_DOC) or delete. An
+     * A filled slot gets a menu to replace (PICK_DOC) or delete. An
      * empty slot goes straight to the PDF picker.
      */
     public void onDoc(View view) {
         if ((source == findViewById(R.id.doc0) && doc0 != null) || (source == findViewById(R.id.doc1) && doc1 != null)) {
             IconContextMenu cmImageSource = new IconContextMenu(this);
-            cmImageSource.addItem(R.string.documents, R.drawable.file_pdf, 909023, false);
+            cmImageSource.addItem(R.string.documents, R.drawable.file_pdf, PICK_DOC, false);
             cmImageSource.addItem(R.string.delete, R.drawable.delete, 2376001, false);
             cmImageSource.setOnClickListener(new IconContextMenu.IconContextMenuOnClickListener() {
                 public void onClick(int menuId) {
                     switch (menuId) {
-                        case 909023:
+                        case PICK_DOC:
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             intent.setType("application/pdf");
                             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1023,27 +1023,27 @@ public class ServiceActivity extends AppCompatActivity implements View.OnTouchLi
                         // Filled slots are joined with commas and empty ones skipped. For example,
                         // image0 null, image1 "x.jpg" and image2 "y.jpg" give "x.jpg,y.jpg"; no
                         // images gives "".
-                        String smodels_h = image0 != null ? image0 : "";
+                        String fileNames = image0 != null ? image0 : "";
                         if (image1 != null) {
-                            if (smodels_h.length() > 0)
-                                smodels_h += ",";
-                            smodels_h += image1;
+                            if (fileNames.length() > 0)
+                                fileNames += ",";
+                            fileNames += image1;
                         }
                         if (image2 != null) {
-                            if (smodels_h.length() > 0)
-                                smodels_h += ",";
-                            smodels_h += image2;
+                            if (fileNames.length() > 0)
+                                fileNames += ",";
+                            fileNames += image2;
                         }
-                        service.put("images", smodels_h);
-                        smodels_h = video0 != null ? video0 : "";
-                        service.put("videos", smodels_h);
-                        smodels_h = doc0 != null ? doc0 : "";
+                        service.put("images", fileNames);
+                        fileNames = video0 != null ? video0 : "";
+                        service.put("videos", fileNames);
+                        fileNames = doc0 != null ? doc0 : "";
                         if (doc1 != null) {
-                            if (smodels_h.length() > 0)
-                                smodels_h += ",";
-                            smodels_h += doc1;
+                            if (fileNames.length() > 0)
+                                fileNames += ",";
+                            fileNames += doc1;
                         }
-                        service.put("documents", smodels_h);
+                        service.put("documents", fileNames);
                         // Stamped again at send time, whether or not the title watcher ran.
                         long lastmodified = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime;
                         service.put("lastmodified", lastmodified);

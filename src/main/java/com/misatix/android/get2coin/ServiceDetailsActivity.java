@@ -627,7 +627,6 @@ public class ServiceDetailsActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ("onActivityResult(" + requestCode + ")").toString();
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -667,13 +666,13 @@ public class ServiceDetailsActivity extends AppCompatActivity {
     }
 
     public void onServiceQR(View v) {
-        ByteArrayOutputStream apk = new ByteArrayOutputStream();
-        qrImage.compress(Bitmap.CompressFormat.PNG, 100, apk);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        qrImage.compress(Bitmap.CompressFormat.PNG, 100, png);
         // The PNG always goes to the same qr.png, overwriting the previous share. The provider
         // must expose the root of the files directory.
         String sharedImageFileName = App.getContext().getFilesDir().getPath() + File.separator + "qr.png";
         try {
-            apk.writeTo(new FileOutputStream(sharedImageFileName));
+            png.writeTo(new FileOutputStream(sharedImageFileName));
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             // A wildcard type fits the link text and the image sent together.
             sharingIntent.setType("*/*");
@@ -868,9 +867,9 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                             // counts as failure.
                             if (resp.statusCode == 200 && resp.retData.length > 24 + 16) {
                                 byte[] nonce = Arrays.copyOf(resp.retData, 24);
-                                byte[] request = Arrays.copyOfRange(resp.retData, 24, resp.retData.length);
-                                byte[] out = new byte[request.length - 16];
-                                int error = NaCL.crypto_box_open_easy(out, request, request.length, nonce,
+                                byte[] ciphertext = Arrays.copyOfRange(resp.retData, 24, resp.retData.length);
+                                byte[] out = new byte[ciphertext.length - 16];
+                                int error = NaCL.crypto_box_open_easy(out, ciphertext, ciphertext.length, nonce,
                                         App.coinagePubkey, App.wallet.privKey);
                                 // A result of 0 means the box authenticated against the server
                                 // key. The plaintext is a 16-byte coin address, the bought coin,
@@ -933,9 +932,9 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                             // minimum reply length of 8 + 1 + 24 + 16.
                                             if (resp.statusCode == 200 && resp.retData.length >= 8 + 1 + 24 + 16) {
                                                 nonce = Arrays.copyOf(resp.retData, 24);
-                                                request = Arrays.copyOfRange(resp.retData, 24, resp.retData.length);
-                                                out = new byte[request.length - 16];
-                                                error = NaCL.crypto_box_open_easy(out, request, request.length, nonce,
+                                                ciphertext = Arrays.copyOfRange(resp.retData, 24, resp.retData.length);
+                                                out = new byte[ciphertext.length - 16];
+                                                error = NaCL.crypto_box_open_easy(out, ciphertext, ciphertext.length, nonce,
                                                         App.coinagePubkey, App.wallet.privKey);
                                                 if (error == 0) {
                                                     ByteBuffer bb1 = ByteBuffer.allocate(Long.SIZE / 8);
@@ -943,7 +942,7 @@ public class ServiceDetailsActivity extends AppCompatActivity {
                                                     bb1.put(out, 0, Long.SIZE / 8);
                                                     bb1.rewind();
                                                     long serverTransactionId = bb1.getLong();
-                                                    int hasFinished = (int) out[Long.SIZE / 8];
+                                                    int hasFinished = out[Long.SIZE / 8];
                                                     // Only status 2 or 3 completes the coins, with 3
                                                     // passed on as true. Any lower status leaves the
                                                     // wallet pending.
