@@ -472,8 +472,7 @@ public class FindServiceActivity extends AppCompatActivity
                         // becomes "red,bike" and is sent as "red%2Cbike".
                         urlStr += "&search=" + URLEncoder.encode(searchTerms.getText().toString().replace(" ", ","), "UTF-8");
                     }
-                    App.HttpsResponse httpsResponse = SellerActivity.SendHttpsRequest(urlStr, null, null);
-                    final App.HttpsResponse response = httpsResponse;
+                    final App.HttpsResponse response = SellerActivity.SendHttpsRequest(urlStr, null, null);
                     if (response.statusCode == 200) {
                         runOnUiThread(new Runnable() {
                             @Override

@@ -89,10 +89,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 	boolean messSettRunning = false;
 
 	/**
-	 * Sends GET when sendData and odo are both null, otherwise POST. Missing phonenumber,
+	 * Sends GET when sendData and bodyStream are both null, otherwise POST. Missing phonenumber,
 	 * accesskey, deviceid and vc parameters are appended first.
 	 */
-	public static App.HttpsResponse SendHttpsRequest(String sendURL, byte [] sendData, ByteArrayOutputStream odo) throws Exception
+	public static App.HttpsResponse SendHttpsRequest(String sendURL, byte [] sendData, ByteArrayOutputStream bodyStream) throws Exception
 	{
 		URL url;
 		App.HttpsResponse ret = new App.HttpsResponse();
@@ -159,7 +159,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 
 				// No body and no stream means GET. Otherwise POST, and sendData wins when both are
 				// given.
-				if ((sendData == null) && (odo == null))
+				if ((sendData == null) && (bodyStream == null))
 				{
 					connection.setRequestMethod("GET");
 				
@@ -181,8 +181,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 						bos.close();
 					}
 					else
-					if (odo != null)
-						odo.writeTo(connection.getOutputStream());
+					if (bodyStream != null)
+						bodyStream.writeTo(connection.getOutputStream());
 				}
 
 				int responseCode = connection.getResponseCode();
@@ -213,10 +213,10 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 						// early, the unread tail stays zero bytes.
 						ret.retData = new byte[contentLength];
 						
-					    BufferedInputStream publisher = new BufferedInputStream(connection.getInputStream());
+					    BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
 					    // read until the buffer is full or the stream ends
-					    for (int n = 0, read; (n < ret.retData.length) && ((read = publisher.read(ret.retData, n, ret.retData.length - n)) >= 0); n += read) ;
-					    publisher.close();
+					    for (int n = 0, read; (n < ret.retData.length) && ((read = input.read(ret.retData, n, ret.retData.length - n)) >= 0); n += read) ;
+					    input.close();
 					}
 					breakOuter = false;
 				}
@@ -319,7 +319,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				String key = null;
 				for (int p = pos; p > 0 ; p--)
 				{
-					key = (String)iter.next();
+					key = iter.next();
 				}
 				final String finalLangKey = key;
 				// Replaced on every language pick so the level listener always captures the
@@ -522,15 +522,15 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		EditText skillName = findViewById(R.id.skillName);
 		skillName.addTextChangedListener(new TextWatcher() {
 
-			// henkok holds the text from before each edit. hRunning stops the restoring
+			// previous holds the text from before each edit. editRunning stops the restoring
 			// clear()/append() from overwriting that snapshot or being checked again.
-			String henkok;
-			boolean hRunning;
+			String previous;
+			boolean editRunning;
 			@Override
 			public void beforeTextChanged(CharSequence s, int start,
 					int count, int after) {
-				if (hRunning == false)
-					henkok = s.toString();
+				if (editRunning == false)
+					previous = s.toString();
 			}
 
 			@Override
@@ -541,15 +541,15 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			@Override
 			public void afterTextChanged(Editable s) {
 				// reject the separators used in the stored skill entry
-				if ((hRunning == false) &&
+				if ((editRunning == false) &&
 						((s.toString().contains(":") == true) || 
 						 (s.toString().contains(",") == true) ||
 				 		 (s.toString().contains("\n") == true)))
 				{
-					hRunning = true;
+					editRunning = true;
 					s.clear();
-					s.append(henkok);
-					hRunning = false;
+					s.append(previous);
+					editRunning = false;
 				}
 			}
 		});
@@ -558,14 +558,14 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 		// stored fields and ',' and newlines are also refused. Snapshot and restore work
 		// because both callbacks fire for the same field within one edit.
 		TextWatcher pipeWarner = new TextWatcher(){
-			String henkok;
-			boolean hRunning;
+			String previous;
+			boolean editRunning;
 
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
-				if (hRunning == false)
-					henkok = s.toString();
+				if (editRunning == false)
+					previous = s.toString();
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -573,15 +573,15 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
-				if ((hRunning == false) &&
+				if ((editRunning == false) &&
 					((s.toString().contains("|") == true) ||
 					 (s.toString().contains(",") == true) ||
 					 (s.toString().contains("\n") == true)))
 				{
-					hRunning = true;
+					editRunning = true;
 					s.clear();
-					s.append(henkok);
-					hRunning = false;
+					s.append(previous);
+					editRunning = false;
 				}
 			}
 		};
@@ -764,7 +764,6 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			if ((profileImageName != null) && (profileImageName.length() > 0))
 			{
 				String filePath = App.getContext().getFilesDir().getPath() + File.separator + profileImageName;
-				File contactImageFileName = new File(filePath);
 				profileImage.setImageURI(Uri.fromFile(new File(filePath)));
 			}
 			else
@@ -1132,7 +1131,7 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 												 					try
 												 					{
 												 				    	String xmppURL = "https://www.seller-api.example/function45806/del_service.php?id=" + id;
-												 				    	App.HttpsResponse httpsResponse = SendHttpsRequest(xmppURL, null, null);
+												 				    	SendHttpsRequest(xmppURL, null, null);
 												 					}
 												 					catch (Exception e) {
 												 					}
@@ -1191,7 +1190,6 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 				if ((profileImageName != null) && (profileImageName.length() > 0))
 				{
 					String filePath = App.getContext().getFilesDir().getPath() + File.separator + profileImageName;
-					File contactFileName = new File(filePath);
 					profileImage.setImageURI(Uri.fromFile(new File(filePath)));
 				}
 				else
@@ -1201,8 +1199,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
     }
     
     public void onContinue0(View v) {
-		((LinearLayout)findViewById(R.id.part1)).setVisibility(View.VISIBLE);
-		((LinearLayout)findViewById(R.id.part2)).setVisibility(View.GONE);
+		findViewById(R.id.part1).setVisibility(View.VISIBLE);
+		findViewById(R.id.part2).setVisibility(View.GONE);
     }
     
     /**
@@ -1219,9 +1217,9 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			(lName.getText().length() == 0) ||
 			(langs.getChildCount() == 0))
 			return;
-		((LinearLayout)findViewById(R.id.part1)).setVisibility(View.GONE);
-		((LinearLayout)findViewById(R.id.part2)).setVisibility(View.VISIBLE);
-		((LinearLayout)findViewById(R.id.part3)).setVisibility(View.GONE);
+		findViewById(R.id.part1).setVisibility(View.GONE);
+		findViewById(R.id.part2).setVisibility(View.VISIBLE);
+		findViewById(R.id.part3).setVisibility(View.GONE);
 		((ScrollView)findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         return;
     }
@@ -1238,8 +1236,8 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 			(skills.getChildCount() == 0) ||
 			(education.getChildCount() == 0))
 			return;
-		((LinearLayout)findViewById(R.id.part2)).setVisibility(View.GONE);
-		((LinearLayout)findViewById(R.id.part3)).setVisibility(View.VISIBLE);
+		findViewById(R.id.part2).setVisibility(View.GONE);
+		findViewById(R.id.part3).setVisibility(View.VISIBLE);
 
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
 
@@ -1289,16 +1287,15 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
                  long sellerUploadTime = preferences.getLong("sellerUploadTime", 0);
                  try
                  {
-                     int statusCode = -1;
                      // upload only if changed since the last upload
                      if (sellerUploadTime < FunctionChoiceActivity.sellerProfile.getInt("lastmodified"))
                      {
                     	 // Counted before the request, so failed uploads are counted too.
                     	 FileTransferActivity.putSharedPreferencesLong("numberOfSPSaves", FileTransferActivity.getSharedPreferencesLong("numberOfSPSaves") + 1);
                     	 
-                         statusCode = SellerActivity.SendHttpsRequest("https://www.seller-api.example/function45806/put_seller.php", FunctionChoiceActivity.sellerProfile.toString().getBytes(StandardCharsets.UTF_8), null).statusCode;
+                         SellerActivity.SendHttpsRequest("https://www.seller-api.example/function45806/put_seller.php", FunctionChoiceActivity.sellerProfile.toString().getBytes(StandardCharsets.UTF_8), null);
                          long mills = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime; 
-                         // The upload time is stored whatever statusCode was returned. A rejected
+                         // The upload time is stored whatever status was returned. A rejected
                          // upload is not repeated until lastmodified changes again.
                          preferences.edit().putLong("sellerUploadTime", mills).apply();
                      }
@@ -1639,7 +1636,6 @@ public class SellerActivity extends AppCompatActivity implements View.OnTouchLis
 						if ((profileImageName != null) && (profileImageName.length() > 0))
 						{
 							String filePath = App.getContext().getFilesDir().getPath() + File.separator + profileImageName;
-							File contactFileName = new File(filePath);
 							profileImage.setImageURI(Uri.fromFile(new File(filePath)));
 						}
 						else
