@@ -440,7 +440,7 @@ public class ContactPickerActivity extends AppCompatActivity {
 							// address book is in use. Groups go to the group settings, and other
 							// contacts get the rename dialog.
 							if (final_raw_contact_id != 0 && XMPPTransfer.getSharedPreferencesBoolean_Cached("privateAddressBook") == false){
-								Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, (long)final_raw_contact_id);
+								Uri contactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, final_raw_contact_id);
 						        Intent intentEdit = new Intent(Intent.ACTION_EDIT);
 						        intentEdit.setDataAndType(contactUri, ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 						        intentEdit.putExtra("finishActivityOnSaveCompleted", true);

@@ -491,14 +491,14 @@ public class Wallet {
 				//'2'/'3': finished, '1': canceled
 				byte returnCode = retData.retData[0];
 				long ts = System.currentTimeMillis() / 1000 + App.mDiffNosServerTimeVsLocalTime;
-				// 50 and 51 are ASCII '2' and '3', and '3' finishes with autoverify set.
-				if (returnCode == 50 || returnCode == 51)
+				// '3' finishes with autoverify set.
+				if (returnCode == '2' || returnCode == '3')
 				{
-					finishNextCoins(ts, returnCode == 51 ? true : false);
+					finishNextCoins(ts, returnCode == '3' ? true : false);
 					pending_type = 0;
 					savePending();
 					return true;
-				} else if (returnCode == 49)
+				} else if (returnCode == '1')
 				{
 					cancelNextCoins(ts);
 					pending_type = 0;
@@ -528,9 +528,9 @@ public class Wallet {
 				sodium.sodium_hex2bin(trid, 16, transactId.getBytes(StandardCharsets.UTF_8), 32, null, bin_end, hex_end);
 			}
 			App.HttpsResponse retData = SendCoinageHttpsRequest("https://payserver.example/coinage/transstate.php", trid);
-			if (retData.statusCode == HttpsURLConnection.HTTP_OK && retData.retData[0] >= 48 && retData.retData[0] <= 51)
+			if (retData.statusCode == HttpsURLConnection.HTTP_OK && retData.retData[0] >= '0' && retData.retData[0] <= '3')
 			{
-				return retData.retData[0] - 48;
+				return retData.retData[0] - '0';
 			}
 		} catch (Exception ex)
 		{
