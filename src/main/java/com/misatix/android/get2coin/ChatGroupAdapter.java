@@ -56,8 +56,8 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
     private boolean hasRegisteredPhonenumber;
     private boolean offerSelfieCheck;
 
-    public ChatGroupAdapter(Context context, int i, List<ChatGroup> list, boolean _offerSelfieCheck) {
-        super(context, i, list);
+    public ChatGroupAdapter(Context context, int resource, List<ChatGroup> chatGroups, boolean _offerSelfieCheck) {
+        super(context, resource, chatGroups);
         this.offerSelfieCheck = _offerSelfieCheck;
         this.hasRegisteredPhonenumber = !XMPPPhonenumber.ReadPhonenumber().equals("");
     }
@@ -67,18 +67,18 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
         return hasRegisteredPhonenumber || position != 1;
     }
 
-    public View getView(int i, View view, final ViewGroup viewGroup) {
+    public View getView(int position, View view, final ViewGroup parent) {
         final ViewHolder viewHolder;
-        final ChatGroup chatGroup = getItem(i);
+        final ChatGroup chatGroup = getItem(position);
         if (view == null) {
             viewHolder = new ViewHolder();
-            if (getItemViewType(i) == 0) {
+            if (getItemViewType(position) == 0) {
                 TextView textView = new TextView(getContext());
                 view = textView;
                 view.setPadding(8, 8, 8, 8);
                 viewHolder.name = textView;
             } else {
-                view = LayoutInflater.from(getContext()).inflate(R.layout.chatgroup_row, viewGroup, false);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.chatgroup_row, parent, false);
                 viewHolder.name = view.findViewById(R.id.name);
                 viewHolder.subtitle = view.findViewById(R.id.subtitle);
                 viewHolder.contactPic = view.findViewById(R.id.contactpic);
@@ -96,9 +96,9 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
 
         XMPPPhonenumber.ReadPhonenumber();
 
-        if (!isEnabled(i)) {
+        if (!isEnabled(position)) {
             view.setBackgroundColor(0x508090a0);
-            view.setAlpha((float) 0.8);
+            view.setAlpha(0.8f);
         } else {
             view.setBackgroundColor(0);
             view.setAlpha(1f);
@@ -107,10 +107,10 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
         if (chatGroup.unseenCount > 0) {
             if (ChatPickerActivity.mSearchText != null && ChatPickerActivity.mSearchText.length() > 0) {
                 Spannable spannable = new SpannableStringBuilder(chatGroup.displayName + " [" + chatGroup.unseenCount + "]");
-                String str = spannable.toString().toLowerCase();
-                int i2 = TextUtils.indexOf(str, ChatPickerActivity.mSearchText.toLowerCase());
-                if (i2 >= 0)
-                    spannable.setSpan(new StyleSpan(Typeface.BOLD), i2, i2 + ChatPickerActivity.mSearchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String lowerText = spannable.toString().toLowerCase();
+                int matchStart = TextUtils.indexOf(lowerText, ChatPickerActivity.mSearchText.toLowerCase());
+                if (matchStart >= 0)
+                    spannable.setSpan(new StyleSpan(Typeface.BOLD), matchStart, matchStart + ChatPickerActivity.mSearchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 viewHolder.name.setText(spannable);
             } else {
@@ -120,10 +120,10 @@ class ChatGroupAdapter extends ArrayAdapter<ChatGroup> {
         } else {
             if (ChatPickerActivity.mSearchText != null && ChatPickerActivity.mSearchText.length() > 0) {
                 Spannable spannable = new SpannableStringBuilder(chatGroup.displayName);
-                String str = spannable.toString().toLowerCase();
-                int i2 = TextUtils.indexOf(str, ChatPickerActivity.mSearchText.toLowerCase());
-                if (i2 >= 0)
-                    spannable.setSpan(new StyleSpan(Typeface.BOLD), i2, i2 + ChatPickerActivity.mSearchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String lowerText = spannable.toString().toLowerCase();
+                int matchStart = TextUtils.indexOf(lowerText, ChatPickerActivity.mSearchText.toLowerCase());
+                if (matchStart >= 0)
+                    spannable.setSpan(new StyleSpan(Typeface.BOLD), matchStart, matchStart + ChatPickerActivity.mSearchText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 viewHolder.name.setText(spannable);
             } else {
